@@ -1,0 +1,6 @@
+package com.obtalin.mopi;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package rc.letshow.manager;
+
+/**
+ * Holds no members.
+ */
+public class GoogleAnalyticsManager {
+
+}
