@@ -59,14 +59,14 @@ class MessageReader {
 				if (!buffer.hasRemaining()) {
 					return false;
 				}
-				_flowId = (buffer.get() & 0x13f);
+				_flowId = (buffer.get() & 0xff) + 64;
 				_state = STATE_FLOW_ID_READED;
 			} else {
 				if (_flowId == 1) {
 					if (buffer.remaining() < 2) {
 						return false;
 					}
-					_flowId = buffer.getUnsignedShort();
+					_flowId = buffer.getUnsignedShort() + 64;
 					_state = STATE_FLOW_ID_READED;
 				} else {
 					_state = STATE_FLOW_ID_READED;
