@@ -90,7 +90,7 @@ public final class Server {
     }
 
     /** The server's state, read once from the seed file and changed by the requests. */
-    static synchronized JSONObject data() {
+    public static synchronized JSONObject data() {
         if (seed == null) {
             File file = new File(System.getProperty(SEED_PROPERTY, "stubs/server/seed.json"));
             try {
