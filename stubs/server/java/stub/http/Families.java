@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HTTP server's family, follow-list, own-room and avatar commands (the server
- * can't be had): applications to a family, leaving it and the caller's family status (state keys
+ * can't be had): the families to apply to (a page of them, or those a search key finds),
+ * applications to a family, leaving it and the caller's family status (state keys
  * "families": the sessions that take members, and "familyMembers": one entry a user, status 1
  * applying or 2 joined), the singers the caller follows, the room the caller broadcasts in and the
  * avatar upload, answered from the state of HttpStandIn.data().
@@ -35,6 +36,8 @@ final class Families {
         commands.put("PBindChannelApply", Families::apply);
         commands.put("PCancelFamilyBind", Families::leave);
         commands.put("PUserFamilyStatusInfo", Families::status);
+        commands.put("PGetFamilyApplyList", Families::applyList);
+        commands.put("PSearchFamily", Families::search);
         commands.put("PGetFocusList", Families::follows);
         commands.put("POpenShowLive", Families::openShowLive);
         commands.put("PUpdateHeadPhoto", Families::headPhoto);
@@ -106,6 +109,38 @@ final class Families {
                     .put("last_safe_time", safe).put("safe_status", now() < safe ? 1 : 0);
         }
         return ok(data);
+    }
+
+    /** Page page (from 1) of size families (20 when not given) the caller can apply to, as data.list. */
+    static JSONObject applyList(Map<String, String> p) throws Exception {
+        JSONArray all = families(caller(p).optLong("uid"), null);
+        long size = p.containsKey("size") ? number(p.get("size")) : 20;
+        JSONArray page = new JSONArray();
+        long from = (Math.max(number(p.get("page")), 1) - 1) * size;
+        for (long i = from; i < all.length() && i < from + size; i++) {
+            page.put(all.get((int) i));
+        }
+        return ok(new JSONObject().put("list", page));
+    }
+
+    /** The families the caller can apply to whose sid or asid is key or whose name holds it (data.list). */
+    static JSONObject search(Map<String, String> p) throws Exception {
+        String key = p.get("key") == null ? "" : p.get("key").trim().toLowerCase();
+        return ok(new JSONObject().put("list", families(caller(p).optLong("uid"), key)));
+    }
+
+    /** The families that key (null: any) finds, but the one uid owns. */
+    private static JSONArray families(long uid, String key) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray all = list("families");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject f = family(all.getJSONObject(i).optLong("sid"));
+            if (f != null && f.optLong("owner") != uid && (key == null || key.equals(f.optString("sid"))
+                    || key.equals(f.optString("asid")) || f.optString("name").toLowerCase().contains(key))) {
+                out.put(f);
+            }
+        }
+        return out;
     }
 
     /** FamilyInfo's fields of family sid: its session's name, photo, owner and member count. */

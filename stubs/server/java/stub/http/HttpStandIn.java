@@ -56,6 +56,8 @@ public final class HttpStandIn {
         COMMANDS.put("PGetPasswordVerifyCode", p -> Accounts.verifyCode(p, "password"));
         COMMANDS.put("PGetPassword", Accounts::resetPassword);
         Families.register(COMMANDS);
+        Rooms.register(COMMANDS);
+        Screens.register(COMMANDS);
     }
 
     /** One command: the decoded parameters in, the reply out. */

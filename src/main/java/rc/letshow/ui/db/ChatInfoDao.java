@@ -14,7 +14,7 @@ import rc.letshow.ui.im.model.ChatInfo;
 /**
  * DAO for the per-conversation tables "CHAT_INFO_&lt;userId&gt;_&lt;otherUid&gt;".
 */
-public class ChatInfoDao extends AbstractDao<ChatInfo, Long> {
+public class ChatInfoDao extends UserTableDao<ChatInfo, Long> {
 
     /**
      * Each conversation gets its own table. For example, user 1001 talking to 2002 uses

@@ -15,7 +15,7 @@ import rc.letshow.ui.im.model.RecordListInfo;
 /**
  * DAO for the per-user tables "RECORD_LIST_INFO_&lt;uid&gt;".
  */
-public class RecordListInfoDao extends AbstractDao<RecordListInfo, Long> {
+public class RecordListInfoDao extends UserTableDao<RecordListInfo, Long> {
 
     /**
      * This starts at 0 until setUserId is called, and only setUserId points the config at the

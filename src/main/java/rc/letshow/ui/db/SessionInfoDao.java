@@ -14,7 +14,7 @@ import rc.letshow.api.model.channel.SessionInfo;
 /**
  * DAO for the per-user tables "SESSION_INFO_&lt;uid&gt;".
  */
-public class SessionInfoDao extends AbstractDao<SessionInfo, Long> {
+public class SessionInfoDao extends UserTableDao<SessionInfo, Long> {
 
     private long userId;
     /**

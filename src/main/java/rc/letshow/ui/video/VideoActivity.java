@@ -437,7 +437,7 @@ public class VideoActivity extends ParentActivity implements View.OnClickListene
         dialog.setOutsideTouchable(true);
         dialog.update();
         dialog.setAnimationStyle(R.style.alpha_animation);
-        dialog.showAtLocation($(R.id.outview), Gravity.BOTTOM, 0, 0);
+        dialog.showAtLocation((View) $(R.id.outview), Gravity.BOTTOM, 0, 0);
     }
 
     private void sendDm() {

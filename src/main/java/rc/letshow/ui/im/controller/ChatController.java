@@ -425,7 +425,7 @@ public class ChatController extends BaseController implements View.OnClickListen
 
                                 @Override
                                 public void onClick(View clickedView, int id, int postion) {
-                                    File saveDir = AppCacheDir.getImageDir();
+                                    File saveDir = new File(AppCacheDir.getImageDir());
                                     File nf = new File(saveDir, file.getName() + ".jpg");
                                     if (FileUtils.copyfile(file, nf, true)) {
                                         TipHelper.showLong(mContext.getString(R.string.file_save_to, nf.getAbsolutePath()));

@@ -1,8 +1,0 @@
-/*
- * Stand-in for the interface that the data-binding compiler generates for each app (no artifact
- * holds it); this app declares no binding adapters, so it has no members.
- */
-package android.databinding;
-
-public interface DataBindingComponent {
-}

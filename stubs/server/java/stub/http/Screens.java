@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the HTTP server's commands behind the account and album screens (the server can't
+ * be had): binding the caller's phone with a verify code (PPlatformBind) or changing it with the
+ * password (PUpdatePhoneBind), the one-time choice of a lasting account name in place of a temporary
+ * one (PResetAccount), and the caller's photo wall (PGetPhotoWall, PUploadRawPhoto; state key
+ * "photos" on the user's record), answered from the state of HttpStandIn.data(). Verify codes are
+ * the ones Accounts.verifyCode issued for "bind".
+ */
+package stub.http;
+
+import static stub.http.Accounts.caller;
+import static stub.http.HttpStandIn.find;
+import static stub.http.HttpStandIn.now;
+import static stub.http.HttpStandIn.ok;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stub.http.HttpStandIn.Failure;
+
+final class Screens {
+    /** As Accounts keeps account names. */
+    private static final String DOMAIN = "@accounts.example";
+
+    private Screens() {
+    }
+
+    static void register(Map<String, HttpStandIn.Command> commands) {
+        commands.put("PPlatformBind", p -> bindPhone(p, false));
+        commands.put("PUpdatePhoneBind", p -> bindPhone(p, true));
+        commands.put("PResetAccount", Screens::resetAccount);
+        commands.put("PGetPhotoWall", Screens::photoWall);
+        commands.put("PUploadRawPhoto", Screens::uploadPhoto);
+    }
+
+    /**
+     * Binds phoneNum to the caller with the code sent for it; a change (the code and the caller's
+     * password encrypted with the code) replaces the bound phone.
+     */
+    static JSONObject bindPhone(Map<String, String> p, boolean change) throws Exception {
+        JSONObject u = caller(p);
+        String area = p.get("areaCode") == null ? "" : p.get("areaCode").replace("+", "");
+        String phone = p.get("phoneNum") == null ? "" : p.get("phoneNum");
+        if (!phone.matches("\\d{5,15}") || !area.matches("\\d{1,4}")) {
+            throw new Failure(1015, "wrong phone number");
+        }
+        JSONObject codes = HttpStandIn.data().optJSONObject("verifyCodes");
+        JSONObject entry = codes == null ? null : codes.optJSONObject(area + "-" + phone);
+        String sent = entry == null || !"bind".equals(entry.optString("purpose")) ? null : entry.optString("code");
+        String code = change && sent != null ? Accounts.authDecode(p.get("verifyCode"), sent) : p.get("verifyCode");
+        if (code == null || code.isEmpty() || !code.equals(sent)) {
+            throw new Failure(1017, "wrong verify code");
+        }
+        if (now() - entry.optLong("sent") > 600) {
+            throw new Failure(1028, "verify code expired");
+        }
+        JSONObject owner = find("users", "phone", area + phone);
+        if (owner != null && owner != u) {
+            throw new Failure(1034, "phone already bound");
+        }
+        if (change && !u.optString("password").equals(Accounts.authDecode(p.get("password"), sent))) {
+            throw new Failure(1007, "password check failed");
+        }
+        u.put("phone", area + phone);
+        codes.remove(area + "-" + phone);
+        return ok(null);
+    }
+
+    /** Allowed while the caller's account is temporary (or marked resetAccount), once. */
+    static JSONObject resetAccount(Map<String, String> p) throws Exception {
+        JSONObject u = caller(p);
+        String account = p.get("account") == null ? "" : p.get("account").trim();
+        if (!u.optBoolean("resetAccount", u.optInt("isTemp") == 1)) {
+            throw new Failure(1044, "account can't be changed");
+        }
+        if (account.isEmpty()) {
+            throw new Failure(1045, "empty account");
+        }
+        if (!account.matches("[A-Za-z0-9_.]{5,20}")) {
+            throw new Failure(1023, "wrong account format");
+        }
+        if (find("users", "account", account + DOMAIN) != null) {
+            throw new Failure(1046, "account exists");
+        }
+        u.put("account", account + DOMAIN).put("resetAccount", false);
+        return ok(new JSONObject().put("account", account + DOMAIN));
+    }
+
+    /** The caller's photos, newest first, in PhotoInfo's fields. */
+    static JSONObject photoWall(Map<String, String> p) throws Exception {
+        JSONArray photos = caller(p).optJSONArray("photos");
+        return ok(new JSONObject().put("list", photos == null ? new JSONArray() : photos));
+    }
+
+    /** An uploaded photo (its bytes are not kept) joins the front of the caller's wall. */
+    static JSONObject uploadPhoto(Map<String, String> p) throws Exception {
+        JSONObject u = caller(p);
+        JSONArray photos = u.optJSONArray("photos");
+        long id = 1;
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            id = Math.max(id, photos.getJSONObject(i).optLong("id") + 1);
+        }
+        String img = "http://127.0.0.1/photo/" + u.optLong("uid") + "-" + id + ".jpg";
+        JSONObject photo = new JSONObject().put("id", id).put("img", img).put("img_big", img).put("time", String.valueOf(now()));
+        JSONArray wall = new JSONArray().put(photo);
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            wall.put(photos.get(i));
+        }
+        u.put("photos", wall);
+        return ok(photo);
+    }
+}
