@@ -1,0 +1,63 @@
+package rc.letshow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import rc.letshow.api.services.RCShowService;
+import stub.http.HttpStandIn;
+
+/**
+ * What the Android host does for the app, under Robolectric: the server stand-ins run on this
+ * machine, the app's stored LBS list points at it, and RCShowService runs and is handed to the
+ * app's binding as a device hands a bound service (Robolectric alone answers a bind with no
+ * service).
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the stand-ins and the app's service; returns the app once the service is bound. */
+    public static AppApplication start() {
+        HttpStandIn.start();
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        Configure.ins().setLastLbsAddress(new String[] {"127.0.0.1"});
+        Intent intent = new Intent(app, RCShowService.class);
+        RCShowService service = Robolectric.buildService(RCShowService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RCShowService.class), binder);
+        app.bindService(app);
+        waitFor(app::isServiceStart, 5000);
+        return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the time is up; the stand-ins answer from
+     * their own threads, and the app posts their answers to the main thread.
+     */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,174 @@
+package rc.letshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import rc.letshow.ui.LoginActivity;
+import rc.letshow.ui.MainFrame;
+import rc.letshow.ui.MineActivity;
+import rc.letshow.ui.R;
+import rc.letshow.ui.Splash;
+import rc.letshow.ui.im.ImFriendsActivity;
+import rc.letshow.ui.im.ImMessageActivity;
+import rc.letshow.ui.im.VoiceRoomEntryActivity;
+import stub.http.HttpStandIn;
+
+/**
+ * The app's start, with Robolectric as its host (README, "Start"): the server stand-ins come up,
+ * then the AppApplication of the manifest, then the manifest's launcher activity; from there a
+ * user with no stored login goes through the guide and the login panel, logs in with an account
+ * of stubs/server/seed.json and reaches MainFrame. Each screen is drawn to target/screens/ and its
+ * visible texts are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static int shot;
+
+    @BeforeClass
+    public static void standIns() {
+        HttpStandIn.start();
+    }
+
+    @Test
+    public void startLogInAndReachMainFrame() {
+        AppApplication app = AppHost.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
+        Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        show(splash, "splash");
+
+        View loginWays = splash.findViewById(R.id.login_ways_layout);
+        // a fresh install shows the guide first: the user swipes to its last page and taps it
+        AppHost.waitFor(() -> loginWays.isShown() || guidePages(splash) != null, 5000);
+        ViewGroup guide = guidePages(splash);
+        if (guide != null) {
+            show(splash, "guide");
+            guide.getChildAt(guide.getChildCount() - 1).performClick();
+        }
+        assertTrue("login panel", AppHost.waitFor(loginWays::isShown, 5000));
+        show(splash, "login-panel");
+
+        splash.findViewById(R.id.login_way_rc).performClick();
+        LoginActivity login = (LoginActivity) next(splash, LoginActivity.class);
+        show(login, "login");
+        ((EditText) login.findViewById(R.id.user_name)).setText("bob");
+        ((EditText) login.findViewById(R.id.password)).setText("bob-pass");
+        login.findViewById(R.id.login).performClick();
+
+        MainFrame main = (MainFrame) next(login, MainFrame.class);
+        show(main, "main");
+        // the four tabs; Robolectric does not run a TabHost's child activities, so each tab's
+        // activity is started here as the tab would start it
+        TabHost tabs = main.getTabHost();
+        List<String> tags = new ArrayList<>();
+        Class<?>[] tabActivities = {VoiceRoomEntryActivity.class, ImMessageActivity.class,
+                ImFriendsActivity.class, MineActivity.class};
+        for (int i = 0; i < tabActivities.length; i++) {
+            tabs.setCurrentTab(i);
+            tags.add(tabs.getCurrentTabTag());
+            Activity tab = Robolectric.buildActivity(tabActivities[i].asSubclass(Activity.class)).setup().get();
+            AppHost.waitFor(() -> false, 300);
+            show(tab, "tab-" + i);
+        }
+        assertEquals(Arrays.asList(main.getString(R.string.voice_session), main.getString(R.string.message),
+                main.getString(R.string.friends), main.getString(R.string.tab_me)), tags);
+    }
+
+    private static ViewGroup guidePages(Activity a) {
+        View content = a.findViewById(R.id.frag_content);
+        if (content == null || !content.isShown()) {
+            return null;
+        }
+        List<android.support.v4.view.ViewPager> pagers = new ArrayList<>();
+        collect(content, android.support.v4.view.ViewPager.class, pagers);
+        return pagers.isEmpty() ? null : pagers.get(0);
+    }
+
+    /** The activity that `from` started, created and resumed as the host would. */
+    private static Activity next(Activity from, Class<? extends Activity> expected) {
+        final Intent[] started = new Intent[1];
+        AppHost.waitFor(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i == null) {
+                i = shadowOf(from).getNextStartedActivity();
+            }
+            if (i != null && i.getComponent() != null
+                    && i.getComponent().getClassName().equals(expected.getName())) {
+                started[0] = i;
+            }
+            return started[0] != null;
+        }, 10000);
+        assertNotNull(expected.getSimpleName() + " started", started[0]);
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** Draws the window into target/screens/ and prints the texts it shows. */
+    private static void show(Activity a, String name) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        List<TextView> texts = new ArrayList<>();
+        collect(root, TextView.class, texts);
+        StringBuilder sb = new StringBuilder("[screen] " + file.getName() + ":");
+        for (TextView t : texts) {
+            if (t.isShown() && t.getText().length() > 0) {
+                sb.append(" | ").append(t.getText());
+            }
+        }
+        System.out.println(sb);
+    }
+
+    private static <T> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), type, out);
+            }
+        }
+    }
+}
