@@ -130,6 +130,8 @@ public final class HttpStandIn {
                     answer = api(form.get("param"));
                 } else if (path.endsWith("/get_region.php")) {
                     answer = Accounts.region(form, ex.getRemoteAddress().getAddress().getHostAddress());
+                } else if (path.endsWith("/nads/api/get_sess_sorts.php")) {
+                    answer = Rooms.hotSessions(form);
                 }
             }
             if (answer == null) {

@@ -12,11 +12,14 @@ import static stub.http.Accounts.caller;
 import static stub.http.Accounts.contains;
 import static stub.http.Accounts.number;
 import static stub.http.Accounts.pick;
+import static stub.http.HttpStandIn.data;
 import static stub.http.HttpStandIn.find;
 import static stub.http.HttpStandIn.list;
 import static stub.http.HttpStandIn.now;
 import static stub.http.HttpStandIn.ok;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -270,5 +273,38 @@ final class Rooms {
             }
         }
         return null;
+    }
+
+    /**
+     * get_sess_sorts.php, the hot voice groups: the sessions with the most members first, a page
+     * of {@code size} from {@code page} (1-based), as {"code":0,"data":[{"sid":"..."}]}.
+     */
+    static JSONObject hotSessions(Map<String, String> form) throws JSONException {
+        List<JSONObject> sessions = new ArrayList<JSONObject>();
+        JSONArray all = data().optJSONArray("sessions");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            sessions.add(all.getJSONObject(i));
+        }
+        sessions.sort((a, b) -> memberCount(b) - memberCount(a));
+        int size = Math.max(1, parse(form.get("size"), 10));
+        int from = (Math.max(1, parse(form.get("page"), 1)) - 1) * size;
+        JSONArray list = new JSONArray();
+        for (int i = from; i < sessions.size() && i < from + size; i++) {
+            list.put(new JSONObject().put("sid", String.valueOf(sessions.get(i).optLong("sid"))));
+        }
+        return new JSONObject().put("code", 0).put("data", list);
+    }
+
+    private static int memberCount(JSONObject session) {
+        JSONArray members = session.optJSONArray("members");
+        return members == null ? 0 : members.length();
+    }
+
+    private static int parse(String value, int otherwise) {
+        try {
+            return Integer.parseInt(value);
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
     }
 }

@@ -22,6 +22,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.http.URL_API;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.R;
+import rc.letshow.ui.fragments.SignInDialogFragment;
 import rc.letshow.ui.dialog.AlertDialog;
 import rc.letshow.ui.model.DailySignInGift;
 import rc.letshow.ui.model.PersonInfo;
@@ -182,6 +183,9 @@ public class SignInController extends BaseController
     }
 
     public void showCheckInDialog(FragmentActivity activity, DialogInterface.OnDismissListener listener, SignInInfo signInInfo) {
+        SignInDialogFragment dialog = SignInDialogFragment.createInstance(signInInfo);
+        dialog.setOnDismissListener(listener);
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "sign_in").commitAllowingStateLoss();
     }
 
     public void showResignDialog(final FragmentActivity activity, final int repCost, final DailySignInGift dailySignInGift) {

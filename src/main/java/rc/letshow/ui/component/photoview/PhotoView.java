@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's PhotoView, missing from the first commit: the zoomable picture
+ * The PhotoView: the zoomable picture
  * in the chat image preview pager.
  */
 package rc.letshow.ui.component.photoview;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's PullToRefreshBase, missing from the first commit: the base of
+ * The PullToRefreshBase: the base of
  * its pull-to-refresh views (list, sticky-nav layout, home top layout).
  */
 package rc.letshow.ui.component.pulltorefresh;

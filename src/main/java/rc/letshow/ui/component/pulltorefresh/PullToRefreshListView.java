@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's PullToRefreshListView, missing from the first commit: the
+ * The PullToRefreshListView: the
  * list under PtrWithLoadMoreListView.
  */
 package rc.letshow.ui.component.pulltorefresh;

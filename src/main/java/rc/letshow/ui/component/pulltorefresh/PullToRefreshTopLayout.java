@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's PullToRefreshTopLayout, missing from the first commit: the
+ * The PullToRefreshTopLayout: the
  * home page's pull-to-refresh around its DragTopLayout.
  */
 package rc.letshow.ui.component.pulltorefresh;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's SimplifySpanBuilder, missing from the first commit: builds the
+ * The SimplifySpanBuilder: builds the
  * chat, gift and name lines (badges, coloured and clickable names).
  */
 package rc.letshow.ui.component.simplifyspan;

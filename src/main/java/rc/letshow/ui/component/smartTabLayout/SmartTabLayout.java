@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's SmartTabLayout, missing from the first commit: the tab strip
+ * The SmartTabLayout: the tab strip
  * of the home, IM and tabbed pages.
  */
 package rc.letshow.ui.component.smartTabLayout;

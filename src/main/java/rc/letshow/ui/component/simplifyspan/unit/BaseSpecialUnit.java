@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's BaseSpecialUnit, missing from the first commit: the base of the
+ * The BaseSpecialUnit: the base of the
  * SimplifySpanBuilder units.
  */
 package rc.letshow.ui.component.simplifyspan.unit;

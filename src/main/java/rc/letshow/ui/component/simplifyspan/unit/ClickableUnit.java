@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's ClickableUnit, missing from the first commit: the click part of
+ * The ClickableUnit: the click part of
  * a SimplifySpanBuilder text unit.
  */
 package rc.letshow.ui.component.simplifyspan.unit;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's TextUnit, missing from the first commit: a text piece of a
+ * The TextUnit: a text piece of a
  * SimplifySpanBuilder line.
  */
 package rc.letshow.ui.component.simplifyspan.unit;

@@ -1,0 +1,58 @@
+package rc.letshow.common.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rc.letshow.AppData;
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.api.WidgetApp;
+import rc.letshow.api.cores.ClientApi;
+import rc.letshow.api.model.client.ClientDataInfo;
+import rc.letshow.manager.UserInfoManager;
+
+/** The app's HTTP JSON requests (HttpJsonTask on TaskManager's pool) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class HttpJsonTaskTest {
+
+    private static final TaskManager TASKS = TaskManager.getInstance();
+
+    @Test
+    public void regionLookupReachesTheStartHandler() {
+        AppHost.start();
+        // the start's own lookup (task 4024) must be done, or the next one is refused as a duplicate
+        assertTrue(AppHost.waitFor(() -> TASKS.findTask(4024) == null, 10000));
+        ClientDataInfo client = AppData.getInstance().getClientData();
+        client.region = 0;
+        ((ClientApi) WidgetApp.getInstance().getClientApi()).getRegion();
+        assertTrue(AppHost.waitFor(() -> client.region == 1, 10000));
+    }
+
+    /** PGetBaseInfo is POSTed with the login's token; a token the server did not issue fails. */
+    @Test
+    public void baseInfoNeedsTheLoginToken() {
+        AppHost.start();
+        WidgetApp.getInstance().getClientApi().loginByAccount("carol", "carol-pass", 0);
+        // the login fetches my own info as task 4004, the id every base-info request takes
+        assertTrue(AppHost.waitFor(() -> WidgetApp.getInstance().getClientApi().isLogined()
+                && TASKS.findTask(4004) == null, 10000));
+        String[] got = new String[1];
+        UserInfoManager.UserBaseInfoListener listener = (uid, info, failed) -> got[0] = failed ? "failed" : info.getNick();
+
+        UserInfoManager.getInstance().updateUserInfo(10001, listener);
+        assertTrue(AppHost.waitFor(() -> got[0] != null, 10000));
+        assertEquals("Alice", got[0]);
+
+        got[0] = null;
+        AppData.getInstance().getClientData().getTokenInfo().token = "stale";
+        UserInfoManager.getInstance().updateUserInfo(10001, listener);
+        assertTrue(AppHost.waitFor(() -> got[0] != null, 10000));
+        assertEquals("failed", got[0]);
+    }
+}
