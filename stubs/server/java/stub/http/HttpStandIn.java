@@ -58,6 +58,7 @@ public final class HttpStandIn {
         Families.register(COMMANDS);
         Rooms.register(COMMANDS);
         Screens.register(COMMANDS);
+        Lists.register(COMMANDS);
     }
 
     /** One command: the decoded parameters in, the reply out. */
@@ -132,6 +133,8 @@ public final class HttpStandIn {
                     answer = Accounts.region(form, ex.getRemoteAddress().getAddress().getHostAddress());
                 } else if (path.endsWith("/nads/api/get_sess_sorts.php")) {
                     answer = Rooms.hotSessions(form);
+                } else if (path.endsWith("/user/uploadchatimg.php")) {
+                    answer = Lists.chatImage(form);
                 }
             }
             if (answer == null) {

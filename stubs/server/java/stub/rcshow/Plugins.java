@@ -4,7 +4,8 @@
  * command is answered through RoomListener.onPluginResponse with its R* reply and the B* room
  * broadcasts, computed from the request and from the state: users (coins), gifts and shows of the
  * seed, and its "plugins" record (flower and fan-call rules, singer levels, mounts, gift boxes,
- * and per-user packets, follows, mounts and flowers, per-singer charm, flowers and experience).
+ * egg types, and per-user packets, follows, mounts, flowers and eggs, per-singer charm, flowers,
+ * experience, guards and the coins each fan gave).
  */
 package stub.rcshow;
 
@@ -61,7 +62,7 @@ public final class Plugins {
                     break;
                 case "PInitUser":
                     send(SHOW, obj("cmd", "RInitUser", "result", 0, "GiftPacket", packet(mine),
-                            "UserInfo", userInfo(me, mine),
+                            "UserInfo", userInfo(me, mine), "EggInfo", eggInfo(mine, now),
                             "follow", singer != null && Server.contains(list(mine, "follows"), singer.getLong("uid"))));
                     break;
                 case "PGetUserInfo":
@@ -131,6 +132,28 @@ public final class Plugins {
                     }
                     send(SHOW, opened);
                     break;
+                case "PGetSingerGuard":
+                    send(SHOW, obj("cmd", "RGetSingerGuard", "list", guards(singer, now)));
+                    break;
+                case "PGetEggInfo":
+                    send(SHOW, eggInfo(mine, now).put("cmd", "RGetEggInfo"));
+                    break;
+                case "PRefreshEgg":
+                    // force 1 buys a full set of eggs; without it the reply is the eggs held
+                    int cost = cfg().getJSONObject("eggs").getInt("refreshCost");
+                    int refreshed = req.optInt("force") == 0 ? 0 : me.optInt("coins") < cost ? 128 : 0;
+                    if (req.optInt("force") != 0 && refreshed == 0) {
+                        me.put("coins", me.optInt("coins") - cost);
+                        eggs(mine, now, true);
+                    }
+                    send(SHOW, eggInfo(mine, now).put("cmd", "RRefreshEgg").put("result", refreshed)
+                            .put("coinBalance", me.optInt("coins")));
+                    break;
+                case "PSmashEgg":
+                    // ShowPlugin.PSmashEgg(eggId, greeting) sends them as "uid" and "egg": the
+                    // smashing user's uid and the egg's type
+                    smashEgg(req.optString("egg"), me, mine, now);
+                    break;
                 default:
                     break;
             }
@@ -173,6 +196,9 @@ public final class Plugins {
         }
         JSONObject stats = record("singers", singer.getLong("uid"));
         stats.put("charm", stats.optInt("charm") + value).put("experience", stats.optInt("experience") + value);
+        String fan = String.valueOf(me.getLong("uid"));
+        JSONObject given = stats.has("given") ? stats.getJSONObject("given") : new JSONObject();
+        stats.put("given", given.put(fan, given.optLong(fan) + value));
         send(SHOW, reply.put("coinBalance", me.optInt("coins")));
         send(SHOW, obj("cmd", "BSendGift", "users", new JSONArray().put(userJson(me, mine)),
                 "list", new JSONArray().put(obj("id", id, "num", num, "uid", me.getLong("uid"),
@@ -185,6 +211,105 @@ public final class Plugins {
                     "receiver", singer.getLong("uid"), "receiverNick", singer.optString("nick"),
                     "senderNick", me.optString("nick"))));
         }
+    }
+
+    /** The guards of the singer whose term runs (plugins.singers[].guards), as GuardInfo reads them. */
+    private static JSONArray guards(JSONObject singer, long now) throws JSONException {
+        JSONArray all = singer == null ? new JSONArray() : list(record("singers", singer.getLong("uid")), "guards");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject g = all.getJSONObject(i);
+            JSONObject u = Server.user(g.optLong("uid"));
+            if (u != null && g.optLong("endTime") > now) {
+                out.put(new JSONObject(g.toString()).put("nick", u.optString("nick")).put("richManLevel", u.optInt("level"))
+                        .put("dayLeft", (g.getLong("endTime") - now + 86399) / 86400));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The types of the user's eggs left. A new round (one egg of every type of plugins.eggs) starts
+     * when none is left, to be smashed refreshDuration minutes on; renew refills the round.
+     */
+    private static JSONArray eggs(JSONObject mine, long now, boolean renew) throws JSONException {
+        JSONObject cfg = cfg().getJSONObject("eggs");
+        if (renew || list(mine, "eggs").length() == 0) {
+            JSONArray types = cfg.getJSONArray("types");
+            JSONArray all = new JSONArray();
+            for (int i = 0; i < types.length(); i++) {
+                all.put(types.getJSONObject(i).getString("type"));
+            }
+            mine.put("eggs", all);
+            if (!renew) {
+                mine.put("eggsOpen", now + cfg.getLong("refreshDuration") * 60);
+            }
+        }
+        return mine.getJSONArray("eggs");
+    }
+
+    /** EggInfo: the refresh cost and minutes, and the user's eggs, each with the value of its best prize. */
+    private static JSONObject eggInfo(JSONObject mine, long now) throws JSONException {
+        JSONObject cfg = cfg().getJSONObject("eggs");
+        JSONArray own = eggs(mine, now, false);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < own.length(); i++) {
+            JSONObject t = eggType(own.getString(i));
+            JSONArray prizes = list(t, "prizes");
+            int best = 0;
+            for (int j = 0; j < prizes.length(); j++) {
+                best = Math.max(best, prizeValue(prizes.getJSONObject(j)));
+            }
+            out.put(obj("type", t.getString("type"), "price", t.optInt("price"), "priceType", t.optInt("priceType"),
+                    "bestBonus", best));
+        }
+        return obj("refreshDuration", cfg.getInt("refreshDuration"), "refreshCost", cfg.getInt("refreshCost"), "eggs", out);
+    }
+
+    /**
+     * 126: no egg of this type left, 130: not open yet (durationTime: seconds to wait), 128: too
+     * few coins; else the price is paid, the egg goes and the type's prizes, in turn, one goes to
+     * the packet.
+     */
+    private static void smashEgg(String type, JSONObject me, JSONObject mine, long now) throws JSONException {
+        JSONArray own = eggs(mine, now, false);
+        int at = -1;
+        for (int i = 0; i < own.length(); i++) {
+            at = type.equals(own.getString(i)) ? i : at;
+        }
+        JSONObject t = eggType(type);
+        int price = t == null ? 0 : t.optInt("price");
+        long wait = mine.optLong("eggsOpen") - now;
+        int result = at < 0 || t == null ? 126 : wait > 0 ? 130 : me.optInt("coins") < price ? 128 : 0;
+        JSONObject reply = obj("cmd", "RSmashEgg", "result", result, "durationTime", Math.max(0, wait));
+        if (result == 0) {
+            JSONArray prizes = t.getJSONArray("prizes");
+            int n = mine.optInt("smashed");
+            JSONObject prize = prizes.getJSONObject(n % prizes.length());
+            JSONObject gift = Server.find(Server.data().optJSONArray("gifts"), "id", prize.getLong("gift"));
+            me.put("coins", me.optInt("coins") - price);
+            mine.put("smashed", n + 1);
+            own.remove(at);
+            addToPacket(mine, prize.getInt("gift"), prize.getInt("amount"));
+            reply.put("gift", prize.getInt("gift")).put("amount", prize.getInt("amount")).put("giftName", gift.optString("name"))
+                    .put("value", prizeValue(prize)).put("eggs", eggInfo(mine, now).get("eggs"));
+        }
+        send(SHOW, reply.put("coinBalance", me.optInt("coins")));
+    }
+
+    private static JSONObject eggType(String type) throws JSONException {
+        JSONArray types = cfg().getJSONObject("eggs").getJSONArray("types");
+        for (int i = 0; i < types.length(); i++) {
+            if (types.getJSONObject(i).getString("type").equals(type)) {
+                return types.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static int prizeValue(JSONObject prize) throws JSONException {
+        JSONObject gift = Server.find(Server.data().optJSONArray("gifts"), "id", prize.getLong("gift"));
+        return gift == null ? 0 : gift.optInt("price") * prize.getInt("amount");
     }
 
     /** One flower grows every flowerTimer seconds while fewer than maxFlower are held. */

@@ -24,6 +24,7 @@ public final class Server {
     /** Where the seed data is read from; -Drcshow.seed=... points elsewhere. */
     public static final String SEED_PROPERTY = "rcshow.seed";
 
+    static final long LATENCY_MS = 30;
     private static final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
     private static volatile boolean running;
     private static JSONObject seed;
@@ -84,9 +85,24 @@ public final class Server {
         framesPerPacket = num;
     }
 
-    /** Queues an answer for the loop thread. */
+    /**
+     * Queues an answer for the loop thread, which runs it after a network's round trip
+     * (LATENCY_MS), as the real server's answers come: the app sends a request, then finishes
+     * its own part of that step before the answer can arrive.
+     */
     static void post(Runnable event) {
-        events.add(event);
+        long due = System.currentTimeMillis() + LATENCY_MS;
+        events.add(() -> {
+            long wait = due - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            event.run();
+        });
     }
 
     /** The server's state, read once from the seed file and changed by the requests. */

@@ -63,7 +63,7 @@ public class TaskTools {
                 if (builder.length() > 0) {
                     builder.append("&");
                 }
-                builder.append("nstat").append(HttpUtil.getJsonVersionInfo());
+                builder.append("nstat=").append(HttpUtil.getJsonVersionInfo());
             }
             params.clear();
         }

@@ -81,8 +81,9 @@ public class UserTablesTest {
                 .where(ChatInfoDao.Properties.MsgId.eq(1002)).unique();
         assertEquals("Thanks Bob, see you tonight", chat.getMsg().text);
         assertEquals(10001, chat.uid);
-        assertTrue(AppHost.waitFor(() -> fresh.getRecordListInfoDao(10002).load(10001L) != null, 5000));
-        assertEquals("Thanks Bob, see you tonight", fresh.getRecordListInfoDao(10002).load(10001L).getMsg());
+        // the conversation row ends on the latest message once the pull is stored
+        assertTrue(AppHost.waitFor(() -> fresh.getRecordListInfoDao(10002).load(10001L) != null
+                && "Thanks Bob, see you tonight".equals(fresh.getRecordListInfoDao(10002).load(10001L).getMsg()), 5000));
 
         // the same message delivered again is not stored twice
         ChatInfo again = new ChatInfo(chat);
