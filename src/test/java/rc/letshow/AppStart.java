@@ -79,6 +79,7 @@ public class AppStart {
             guide.getChildAt(guide.getChildCount() - 1).performClick();
         }
         assertTrue("login panel", AppHost.waitFor(loginWays::isShown, 5000));
+        AppHost.waitFor(() -> false, 400); // the panel slides up
         show(splash, "login-panel");
 
         splash.findViewById(R.id.login_way_rc).performClick();
