@@ -56,6 +56,7 @@ public final class HttpStandIn {
         COMMANDS.put("PGetPasswordVerifyCode", p -> Accounts.verifyCode(p, "password"));
         COMMANDS.put("PGetPassword", Accounts::resetPassword);
         Families.register(COMMANDS);
+        Payments.register(COMMANDS);
         Rooms.register(COMMANDS);
         Screens.register(COMMANDS);
         Lists.register(COMMANDS);

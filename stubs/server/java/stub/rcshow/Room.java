@@ -135,6 +135,13 @@ public final class Room {
         entered(s);
     }
 
+    /** A show plug-in broadcast that the HTTP server sends to channel (roomSid, roomCid). */
+    public static synchronized void broadcast(long roomSid, long roomCid, String json) {
+        if (sid != 0 && sid == roomSid && cid == roomCid) {
+            post(l -> l.onPluginResponse(6, json));
+        }
+    }
+
     public static synchronized void leaveShowRoom() {
         int result = sid != 0 ? OK : ENONEXIST;
         leave();

@@ -41,21 +41,26 @@ public final class Server {
     private Server() {
     }
 
-    /** Runs the event loop until stop(); every listener call happens here. */
+    /**
+     * Runs the event loop until stop(); every listener call happens here. A loop started while
+     * another runs (each RCShowService starts one) waits its turn, so the answers keep their order.
+     */
     public static void start() {
         running = true;
-        while (running) {
-            Runnable event;
-            try {
-                event = events.poll(50, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            if (event != null) {
+        synchronized (events) {
+            while (running) {
+                Runnable event;
                 try {
-                    event.run();
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
+                    event = events.poll(50, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (event != null) {
+                    try {
+                        event.run();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

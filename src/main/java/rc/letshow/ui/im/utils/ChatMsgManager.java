@@ -74,14 +74,17 @@ public class ChatMsgManager {
         return this;
     }
 
-    /** Hands the list, newest first, to the callback on the main thread. */
+    /**
+     * Hands the list, newest first, to the callback on the main thread, always after the caller
+     * returns (MessageFragment sets up its views after asking).
+     */
     public void loadRecordList(final OnLoadRecord callback) {
-        ui(() -> {
+        AppApplication.getContext().runOnUiThreadDelay(() -> {
             loaded();
             if (callback != null) {
                 callback.onLoaded(records);
             }
-        });
+        }, 0);
     }
 
     /** The live list (the adapter of the messages page holds it too). */
