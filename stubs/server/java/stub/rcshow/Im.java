@@ -29,8 +29,6 @@ public final class Im {
     /** onFriendRequestReply results (IMMsgManager: 1 agreed, anything else refused). */
     static final int AGREE = 1;
     static final int REFUSE = 0;
-    /** Longest piece of a segmented JSON reply. */
-    static final int SEGMENT = 1024;
     /** The friend request text the app composes (IMMsgManager.ADD_FRIEND_XML), fields in Base64. */
     static final String REQUEST_XML = "<result><item><nick>%s</nick><extra>%s</extra><type>0</type><account>%s</account>"
             + "<nickto>%s</nickto><accountto>%s</accountto></item></result>";
@@ -42,10 +40,6 @@ public final class Im {
 
     private interface Reply {
         void to(ImListener l, JSONObject user) throws JSONException;
-    }
-
-    private interface Pieces {
-        void send(int all, int index, String json);
     }
 
     private Im() {
@@ -122,7 +116,7 @@ public final class Im {
                     }
                 }
             }
-            send(read.toString(), l::onSyncStatusResult);
+            Server.sendInPieces(read.toString(), l::onSyncStatusResult);
         });
     }
 
@@ -340,7 +334,7 @@ public final class Im {
     /** Connected, then the contact list, the friends' presence and the requests not yet acknowledged. */
     private static void connected(ImListener l, JSONObject user) throws JSONException {
         l.onContected();
-        send(contacts(user).toString(), (all, index, json) -> l.onContactList(me, all, index, json));
+        Server.sendInPieces(contacts(user).toString(), (all, index, json) -> l.onContactList(me, all, index, json));
         JSONArray friends = list(user, "friends");
         for (int i = 0; i < friends.length(); i++) {
             JSONObject show = Server.find(Server.data().optJSONArray("shows"), "uid", friends.getLong(i));
@@ -407,7 +401,7 @@ public final class Im {
                     found.put(m);
                 }
             }
-            send(found.toString(), l::onPullResult);
+            Server.sendInPieces(found.toString(), l::onPullResult);
         });
     }
 
@@ -529,12 +523,5 @@ public final class Im {
 
     private static String base64(String s) {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(String json, Pieces to) {
-        int all = (json.length() + SEGMENT - 1) / SEGMENT;
-        for (int i = 0; i < all; i++) {
-            to.send(all, i, json.substring(i * SEGMENT, Math.min(json.length(), (i + 1) * SEGMENT)));
-        }
     }
 }

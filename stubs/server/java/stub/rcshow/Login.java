@@ -24,15 +24,9 @@ public final class Login {
     static final String ACCOUNT_DOMAIN = "@accounts.example";
     /** The kind of token a login issues; token logins come back with it. */
     static final String TOKEN_KIND = "link";
-    /** Longest piece of a segmented JSON reply. */
-    static final int SEGMENT = 1024;
 
     private interface Reply {
         void to(LoginListener l) throws JSONException;
-    }
-
-    private interface Pieces {
-        void send(int all, int index, String json);
     }
 
     private Login() {
@@ -82,7 +76,7 @@ public final class Login {
                 JSONObject lists = new JSONObject();
                 lists.put("joined", sessions(joined(Server.uid), Server.uid));
                 lists.put("collection", sessions(user.optJSONArray("favorites"), Server.uid));
-                send(lists.toString(), l::onSyncSessList);
+                Server.sendInPieces(lists.toString(), l::onSyncSessList);
             }
         });
     }
@@ -108,7 +102,7 @@ public final class Login {
                     info.put("collection", sessions(user.optJSONArray("favorites"), targetUid));
                 }
             }
-            send(info.toString(), l::onGetUserSessInfo);
+            Server.sendInPieces(info.toString(), l::onGetUserSessInfo);
         });
     }
 
@@ -276,12 +270,6 @@ public final class Login {
         return favorites;
     }
 
-    private static void send(String json, Pieces to) {
-        int all = (json.length() + SEGMENT - 1) / SEGMENT;
-        for (int i = 0; i < all; i++) {
-            to.send(all, i, json.substring(i * SEGMENT, Math.min(json.length(), (i + 1) * SEGMENT)));
-        }
-    }
 
     private static String newKey() {
         return UUID.randomUUID().toString().replace("-", "");

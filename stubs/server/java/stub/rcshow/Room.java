@@ -75,7 +75,6 @@ public final class Room {
     static final int SAMPLE_RATE = 16000;
     static final int FRAME_SAMPLES = 320;
     static final int VOICE_FRAMES = 50;
-    static final int SEGMENT = 1024;
 
     /** What the room server keeps for one channel. */
     private static final class Channel {
@@ -842,10 +841,10 @@ public final class Room {
 
     /** Sends json in pieces as SegmentedTypeParser joins them (0-based index of all). */
     private static void send(String json, Pieces to) {
-        int all = Math.max(1, (json.length() + SEGMENT - 1) / SEGMENT);
+        int all = Math.max(1, (json.length() + Server.SEGMENT - 1) / Server.SEGMENT);
         for (int i = 0; i < all; i++) {
             int index = i;
-            String piece = json.substring(i * SEGMENT, Math.min(json.length(), (i + 1) * SEGMENT));
+            String piece = json.substring(i * Server.SEGMENT, Math.min(json.length(), (i + 1) * Server.SEGMENT));
             post(l -> to.send(l, all, index, piece));
         }
     }

@@ -25,6 +25,8 @@ public final class Server {
     public static final String SEED_PROPERTY = "rcshow.seed";
 
     static final long LATENCY_MS = 30;
+    /** Longest piece of a segmented JSON reply. */
+    static final int SEGMENT = 1024;
     private static final LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
     private static volatile boolean running;
     private static JSONObject seed;
@@ -156,5 +158,17 @@ public final class Server {
 
     static long nowSeconds() {
         return System.currentTimeMillis() / 1000L;
+    }
+
+    interface Pieces {
+        void send(int all, int index, String json);
+    }
+
+    /** Hands json on in pieces as SegmentedTypeParser joins them (0-based index of all). */
+    static void sendInPieces(String json, Pieces to) {
+        int all = (json.length() + SEGMENT - 1) / SEGMENT;
+        for (int i = 0; i < all; i++) {
+            to.send(all, i, json.substring(i * SEGMENT, Math.min(json.length(), (i + 1) * SEGMENT)));
+        }
     }
 }
