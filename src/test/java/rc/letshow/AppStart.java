@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import rc.letshow.ui.HomeActivity;
 import rc.letshow.ui.LoginActivity;
 import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.MineActivity;
@@ -53,6 +54,7 @@ import stub.http.HttpStandIn;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
     private static int shot;
+    private static boolean screens;
 
     @BeforeClass
     public static void standIns() {
@@ -67,6 +69,31 @@ public class AppStart {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
+        screens = true;
+        MainFrame main = logIn(launch, "bob", "bob-pass");
+        show(main, "main");
+        // the five tabs; Robolectric does not run a TabHost's child activities, so each tab's
+        // activity is started here as the tab would start it
+        TabHost tabs = main.getTabHost();
+        List<String> tags = new ArrayList<>();
+        Class<?>[] tabActivities = {HomeActivity.class, VoiceRoomEntryActivity.class, ImMessageActivity.class,
+                ImFriendsActivity.class, MineActivity.class};
+        for (int i = 0; i < tabActivities.length; i++) {
+            tabs.setCurrentTab(i);
+            tags.add(tabs.getCurrentTabTag());
+            Activity tab = Robolectric.buildActivity(tabActivities[i].asSubclass(Activity.class)).setup().get();
+            AppHost.waitFor(() -> false, 300);
+            show(tab, "tab-" + i);
+        }
+        assertEquals(Arrays.asList(main.getString(R.string.tab_home), main.getString(R.string.voice_session),
+                main.getString(R.string.message), main.getString(R.string.friends), main.getString(R.string.tab_me)), tags);
+    }
+
+    /**
+     * From the launcher's Splash started with `launch`: the guide, the login panel and the account
+     * login; returns MainFrame, created as the host would (its tabs' activities are not).
+     */
+    public static MainFrame logIn(Intent launch, String user, String password) {
         Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         show(splash, "splash");
 
@@ -85,27 +112,10 @@ public class AppStart {
         splash.findViewById(R.id.login_way_rc).performClick();
         LoginActivity login = (LoginActivity) next(splash, LoginActivity.class);
         show(login, "login");
-        ((EditText) login.findViewById(R.id.user_name)).setText("bob");
-        ((EditText) login.findViewById(R.id.password)).setText("bob-pass");
+        ((EditText) login.findViewById(R.id.user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
-
-        MainFrame main = (MainFrame) next(login, MainFrame.class);
-        show(main, "main");
-        // the four tabs; Robolectric does not run a TabHost's child activities, so each tab's
-        // activity is started here as the tab would start it
-        TabHost tabs = main.getTabHost();
-        List<String> tags = new ArrayList<>();
-        Class<?>[] tabActivities = {VoiceRoomEntryActivity.class, ImMessageActivity.class,
-                ImFriendsActivity.class, MineActivity.class};
-        for (int i = 0; i < tabActivities.length; i++) {
-            tabs.setCurrentTab(i);
-            tags.add(tabs.getCurrentTabTag());
-            Activity tab = Robolectric.buildActivity(tabActivities[i].asSubclass(Activity.class)).setup().get();
-            AppHost.waitFor(() -> false, 300);
-            show(tab, "tab-" + i);
-        }
-        assertEquals(Arrays.asList(main.getString(R.string.voice_session), main.getString(R.string.message),
-                main.getString(R.string.friends), main.getString(R.string.tab_me)), tags);
+        return (MainFrame) next(login, MainFrame.class);
     }
 
     private static ViewGroup guidePages(Activity a) {
@@ -119,7 +129,7 @@ public class AppStart {
     }
 
     /** The activity that `from` started, created and resumed as the host would. */
-    private static Activity next(Activity from, Class<? extends Activity> expected) {
+    public static Activity next(Activity from, Class<? extends Activity> expected) {
         final Intent[] started = new Intent[1];
         AppHost.waitFor(() -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -138,6 +148,9 @@ public class AppStart {
 
     /** Draws the window into target/screens/ and prints the texts it shows. */
     private static void show(Activity a, String name) {
+        if (!screens) {
+            return;
+        }
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

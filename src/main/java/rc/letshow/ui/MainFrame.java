@@ -67,7 +67,7 @@ import rc.letshow.util.TipHelper;
 import rc.letshow.util.Util;
 
 /**
- * Tab host for the main screen. Four radio buttons map one-to-one onto tabs 0 to 3, and it listens
+ * Tab host for the main screen. Five radio buttons map one-to-one onto tabs 0 to 4, and it listens
  * on the EventBus for login, connection and unread-message events.
  */
 public class MainFrame extends TabActivity implements CompoundButton.OnCheckedChangeListener {
@@ -121,6 +121,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 
 
     protected void initRadioBtns() {
+        initRadioBtn(R.id.radio_home);
         initRadioBtn(R.id.radio_voice_room);
         initRadioBtn(R.id.radio_message);
         initRadioBtn(R.id.radio_im_friends);
@@ -213,13 +214,14 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
 
         Resources r = getResources();
 
-        // Tabs must be added in this order, because onCheckedChanged selects them by index 0 to 3.
+        // Tabs must be added in this order, because onCheckedChanged selects them by index 0 to 4.
+        createActivityTabSpec(r.getString(R.string.tab_home), R.drawable.tab_radio_home, HomeActivity.class);
         createActivityTabSpec(r.getString(R.string.voice_session), R.drawable.tab_radio_voice_groups, VoiceRoomEntryActivity.class);
         createActivityTabSpec(r.getString(R.string.message), R.drawable.tab_radio_messages, ImMessageActivity.class);
         createActivityTabSpec(r.getString(R.string.friends), R.drawable.tab_radio_friends, ImFriendsActivity.class);
         createActivityTabSpec(r.getString(R.string.tab_me), R.drawable.tab_radio_mine, MineActivity.class);
 
-        RadioButton btn = (RadioButton)findViewById(R.id.radio_voice_room);
+        RadioButton btn = (RadioButton)findViewById(R.id.radio_home);
         // Checking this button selects tab 0 through onCheckedChanged, so the tabs must already
         // exist.
         btn.setChecked(true);
@@ -484,20 +486,24 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             switch (buttonView.getId()) {
-                case R.id.radio_voice_room:
+                case R.id.radio_home:
                     setContainerView(0);
+                    UserActionTracker.sendAction(TAG,"首页");
+                    break;
+                case R.id.radio_voice_room:
+                    setContainerView(1);
                     UserActionTracker.sendAction(TAG,"语言群");
                     break;
                 case R.id.radio_message:
-                    setContainerView(1);
+                    setContainerView(2);
                     UserActionTracker.sendAction(TAG,"消息");
                     break;
                 case R.id.radio_im_friends:
-                    setContainerView(2);
+                    setContainerView(3);
                     UserActionTracker.sendAction(TAG,"好友");
                     break;
                 case R.id.radio_mine:
-                    setContainerView(3);
+                    setContainerView(4);
                     UserActionTracker.sendAction(TAG,"我");
                     break;
             }
