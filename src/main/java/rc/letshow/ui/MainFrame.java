@@ -111,6 +111,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
     }
 
     public void onClick(View v) {
+        if (v.getId() == R.id.btn_go_live) enterMyBroadcastRoom();
     }
 
     @Override

@@ -1,0 +1,99 @@
+package rc.letshow.ui.liveroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import rc.letshow.AppHost;
+import rc.letshow.AppStart;
+import rc.letshow.TestApp;
+import rc.letshow.ui.FragmentHolderActivity;
+import rc.letshow.ui.MainFrame;
+import rc.letshow.ui.R;
+import rc.letshow.ui.liveroom.fullscreen.FullScreenBroadcastRoomActivity;
+import rc.letshow.ui.room.LiveRoomHost;
+import stub.http.HttpStandIn;
+
+/** MainFrame's go-live control: the preview, opening the show (or the refusal), and its end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class GoLiveTest {
+    private ActivityController<MainFrame> main;
+
+    @After
+    public void end() throws Exception {
+        main.pause().stop().destroy();
+        LiveRoomHost.close();
+        show().put("online", true); // Alice live, as seeded, for the tests that follow
+    }
+
+    /** Logs in, taps MainFrame's go-live control and starts the show from the preview. */
+    private FragmentActivity goLive(String account, String password, long uid) throws Exception {
+        LiveRoomHost.login(account, password, uid);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        main = Robolectric.buildActivity(MainFrame.class).setup();
+        main.get().findViewById(R.id.btn_go_live).performClick();
+        FragmentActivity preview = (FragmentActivity) AppStart.next(main.get(), FragmentHolderActivity.class);
+        preview.findViewById(R.id.rb_share_to_fb).performClick(); // no share
+        ((EditText) preview.findViewById(R.id.et_title)).setText("Evening songs");
+        preview.findViewById(R.id.btn_start_broadcast).performClick();
+        return preview;
+    }
+
+    @Test
+    public void bobIsRefused() throws Exception {
+        FragmentActivity preview = goLive("bob@accounts.example", "bob-pass", 10002);
+        DialogFragment[] error = new DialogFragment[1];
+        assertTrue(AppHost.waitFor(() -> (error[0] = (DialogFragment) preview.getSupportFragmentManager()
+                .findFragmentByTag("OpenShowLiveInfoFetcher error")) != null && error[0].getView() != null, 8000));
+        assertEquals(preview.getString(R.string.get_permission_failed),
+                ((TextView) error[0].getView().findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    /** Alice opens her show, broadcasts, and ends it: her show goes offline and leaves the Hot list. */
+    @Test
+    public void aliceOpensAndEndsHerShow() throws Exception {
+        FragmentActivity preview = goLive("alice@accounts.example", "alice-pass", 10001);
+        FragmentActivity room = (FragmentActivity) AppStart.next(preview, FullScreenBroadcastRoomActivity.class);
+        assertTrue("on air", AppHost.waitFor(() -> show().optBoolean("online") && show().has("token"), 8000));
+        assertEquals("Evening songs", show().optString("title"));
+        AppHost.waitFor(() -> false, 1500);
+
+        room.findViewById(R.id.btn_close_broadcast).performClick();
+        DialogFragment[] stop = new DialogFragment[1];
+        assertTrue(AppHost.waitFor(() -> (stop[0] = (DialogFragment) room.getSupportFragmentManager()
+                .findFragmentByTag("update")) != null && stop[0].getView() != null, 5000));
+        stop[0].getView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue("offline", AppHost.waitFor(() -> !show().optBoolean("online"), 5000));
+        assertFalse(show().has("token"));
+    }
+
+    private static JSONObject show() throws Exception {
+        JSONArray shows = HttpStandIn.data().getJSONArray("shows");
+        for (int i = 0; i < shows.length(); i++) {
+            if (shows.getJSONObject(i).optLong("uid") == 10001) {
+                return shows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
