@@ -355,6 +355,7 @@ public class FullScreenBroadcastController extends BaseController implements IBa
                         if (mVideoBroadcaster.isBroadcasting()) {
                             mVideoBroadcaster.stopBroadcast();
                         }
+                        _videoPlugin.deleteStream();
                         mCameraView.disableView();
                         showBroadcastEndView();
                     }
@@ -637,6 +638,7 @@ public class FullScreenBroadcastController extends BaseController implements IBa
                 if(mVideoBroadcaster.isBroadcasting()) {
                     mVideoBroadcaster.stopBroadcast();
                 }
+                _videoPlugin.deleteStream();
                 mCameraView.disableView();
                 showBroadcastEndView();
                 break;
