@@ -1,0 +1,54 @@
+package rc.letshow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rc.letshow.AppHost;
+import rc.letshow.AppStart;
+import rc.letshow.TestApp;
+import rc.letshow.manager.UserInfoManager;
+import rc.letshow.ui.room.LiveRoomHost;
+
+/** Settings' edit-account row: the edit screen for the current account saves a new name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class EditAccountTest {
+
+    @Test
+    public void settingsRowEditsTheAccountName() throws Exception {
+        LiveRoomHost.login("dave@accounts.example", "dave-pass", 10004);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        row((ViewGroup) settings.getWindow().getDecorView(), settings.getString(R.string.title_edit_account)).performClick();
+        EditAccountActivity edit = (EditAccountActivity) AppStart.next(settings, EditAccountActivity.class);
+        EditText name = (EditText) ((ViewGroup) edit.findViewById(R.id.fragment_holder)).getChildAt(0);
+        assertEquals("dave@accounts.example", name.getText().toString());
+
+        name.setText("dave_sings");
+        edit.findViewById(R.id.actionbar_right).performClick();
+        assertTrue(AppHost.waitFor(edit::isFinishing, 8000));
+        assertEquals("dave_sings@accounts.example", UserInfoManager.getInstance().getMyInfo().getAccount());
+    }
+
+    private static View row(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            View r = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? v
+                    : v instanceof ViewGroup ? row((ViewGroup) v, text) : null;
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+}
