@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -55,6 +56,7 @@ import stub.http.HttpStandIn;
 public class AppStart {
     private static int shot;
     private static boolean screens;
+    private static final List<ActivityController<? extends Activity>> built = new ArrayList<>();
 
     @BeforeClass
     public static void standIns() {
@@ -94,7 +96,7 @@ public class AppStart {
      * login; returns MainFrame, created as the host would (its tabs' activities are not).
      */
     public static MainFrame logIn(Intent launch, String user, String password) {
-        Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        Splash splash = build(Splash.class, launch);
         show(splash, "splash");
 
         View loginWays = splash.findViewById(R.id.login_ways_layout);
@@ -143,7 +145,24 @@ public class AppStart {
             return started[0] != null;
         }, 10000);
         assertNotNull(expected.getSimpleName() + " started", started[0]);
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return build(expected, started[0]);
+    }
+
+    /** Creates and resumes the activity as the host would; close() ends it. */
+    public static <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        built.add(controller);
+        return controller.get();
+    }
+
+    /** A test's end: the activities that build() made are destroyed, the last first. */
+    public static void close() {
+        for (int i = built.size() - 1; i >= 0; i--) {
+            if (!built.get(i).get().isDestroyed()) {
+                built.get(i).pause().stop().destroy();
+            }
+        }
+        built.clear();
     }
 
     /** Draws the window into target/screens/ and prints the texts it shows. */

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,10 +25,16 @@ import rc.letshow.ui.room.LiveRoomHost;
 @Config(application = TestApp.class)
 public class EditAccountTest {
 
+    @After
+    public void end() {
+        AppStart.close();
+    }
+
     @Test
     public void settingsRowEditsTheAccountName() throws Exception {
         LiveRoomHost.login("dave@accounts.example", "dave-pass", 10004);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppHost.waitFor(() -> "dave@accounts.example".equals(UserInfoManager.getInstance().getMyInfo().getAccount()), 8000);
+        SettingsActivity settings = AppStart.build(SettingsActivity.class, null);
         row((ViewGroup) settings.getWindow().getDecorView(), settings.getString(R.string.title_edit_account)).performClick();
         EditAccountActivity edit = (EditAccountActivity) AppStart.next(settings, EditAccountActivity.class);
         EditText name = (EditText) ((ViewGroup) edit.findViewById(R.id.fragment_holder)).getChildAt(0);

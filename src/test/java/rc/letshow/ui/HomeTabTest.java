@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppData;
@@ -40,6 +39,7 @@ public class HomeTabTest {
 
     @After
     public void leaveRoom() {
+        AppStart.close();
         LiveRoomHost.close();
     }
 
@@ -48,9 +48,10 @@ public class HomeTabTest {
         LiveRoomHost.resetEventBus();
         shadowOf(AppHost.start()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WidgetApp.getInstance().getClientApi().logout(); // no earlier test's login lingers
         MainFrame main = AppStart.logIn(launch, "bob", "bob-pass");
         assertEquals(main.getString(R.string.tab_home), main.getTabHost().getCurrentTabTag());
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return AppStart.build(HomeActivity.class, null);
     }
 
     static Intent launch() {

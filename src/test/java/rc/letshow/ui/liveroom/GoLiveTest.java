@@ -16,10 +16,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -36,11 +34,9 @@ import stub.http.HttpStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GoLiveTest {
-    private ActivityController<MainFrame> main;
-
     @After
     public void end() throws Exception {
-        main.pause().stop().destroy();
+        AppStart.close();
         LiveRoomHost.close();
         show().put("online", true); // Alice live, as seeded, for the tests that follow
     }
@@ -50,9 +46,9 @@ public class GoLiveTest {
         LiveRoomHost.login(account, password, uid);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        main = Robolectric.buildActivity(MainFrame.class).setup();
-        main.get().findViewById(R.id.btn_go_live).performClick();
-        FragmentActivity preview = (FragmentActivity) AppStart.next(main.get(), FragmentHolderActivity.class);
+        MainFrame main = AppStart.build(MainFrame.class, null);
+        main.findViewById(R.id.btn_go_live).performClick();
+        FragmentActivity preview = (FragmentActivity) AppStart.next(main, FragmentHolderActivity.class);
         preview.findViewById(R.id.rb_share_to_fb).performClick(); // no share
         ((EditText) preview.findViewById(R.id.et_title)).setText("Evening songs");
         preview.findViewById(R.id.btn_start_broadcast).performClick();
@@ -69,7 +65,7 @@ public class GoLiveTest {
                 ((TextView) error[0].getView().findViewById(R.id.tv_version)).getText().toString());
     }
 
-    /** Alice opens her show, broadcasts, and ends it: her show goes offline and leaves the Hot list. */
+    /** Alice opens her show, broadcasts, and ends it: the server has her show offline, with no stream. */
     @Test
     public void aliceOpensAndEndsHerShow() throws Exception {
         FragmentActivity preview = goLive("alice@accounts.example", "alice-pass", 10001);
