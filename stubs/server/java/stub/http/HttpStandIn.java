@@ -136,6 +136,8 @@ public final class HttpStandIn {
                     answer = Rooms.hotSessions(form);
                 } else if (path.endsWith("/user/uploadchatimg.php")) {
                     answer = Lists.chatImage(form);
+                } else if (path.endsWith("/index.php") && "appCheck".equals(form.get("method"))) {
+                    answer = Screens.appCheck(form);
                 }
             }
             if (answer == null) {

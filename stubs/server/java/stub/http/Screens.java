@@ -2,9 +2,10 @@
  * Stand-in for the HTTP server's commands behind the account and album screens (the server can't
  * be had): binding the caller's phone with a verify code (PPlatformBind) or changing it with the
  * password (PUpdatePhoneBind), the one-time choice of a lasting account name in place of a temporary
- * one (PResetAccount), and the caller's photo wall (PGetPhotoWall, PUploadRawPhoto; state key
- * "photos" on the user's record), answered from the state of HttpStandIn.data(). Verify codes are
- * the ones Accounts.verifyCode issued for "bind".
+ * one (PResetAccount), the caller's photo wall (PGetPhotoWall, PUploadRawPhoto, PDelPhoto; state key
+ * "photos" on the user's record), and the QR login of another device (index.php?method=appCheck on
+ * s.livestage.example; the login codes that device shows are the seed's "qrLogins"), answered from
+ * the state of HttpStandIn.data(). Verify codes are the ones Accounts.verifyCode issued for "bind".
  */
 package stub.http;
 
@@ -33,6 +34,7 @@ final class Screens {
         commands.put("PResetAccount", Screens::resetAccount);
         commands.put("PGetPhotoWall", Screens::photoWall);
         commands.put("PUploadRawPhoto", Screens::uploadPhoto);
+        commands.put("PDelPhoto", Screens::deletePhoto);
     }
 
     /**
@@ -88,9 +90,13 @@ final class Screens {
         return ok(new JSONObject().put("account", account + DOMAIN));
     }
 
-    /** The caller's photos, newest first, in PhotoInfo's fields. */
+    /** The photos of the caller, or of the user singerUid names, newest first, in PhotoInfo's fields. */
     static JSONObject photoWall(Map<String, String> p) throws Exception {
-        JSONArray photos = caller(p).optJSONArray("photos");
+        JSONObject u = caller(p);
+        if (p.get("singerUid") != null) {
+            u = find("users", "uid", p.get("singerUid"));
+        }
+        JSONArray photos = u == null ? null : u.optJSONArray("photos");
         return ok(new JSONObject().put("list", photos == null ? new JSONArray() : photos));
     }
 
@@ -110,5 +116,32 @@ final class Screens {
         }
         u.put("photos", wall);
         return ok(photo);
+    }
+
+    /** Removes the caller's photo of that id from the wall. */
+    static JSONObject deletePhoto(Map<String, String> p) throws Exception {
+        JSONArray photos = caller(p).optJSONArray("photos");
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            if (String.valueOf(photos.getJSONObject(i).optLong("id")).equals(p.get("id"))) {
+                photos.remove(i);
+                return ok(null);
+            }
+        }
+        throw new Failure(1004, "no such photo");
+    }
+
+    /** {code}: 0 when the caller confirms a login code that no one has confirmed yet; it then belongs to the caller. */
+    static JSONObject appCheck(Map<String, String> p) throws Exception {
+        JSONObject login = find("qrLogins", "data", p.get("data"));
+        try {
+            JSONObject u = caller(p);
+            if (login == null || login.has("uid")) {
+                throw new Failure(1004, "unknown or used login code");
+            }
+            login.put("uid", u.optLong("uid")).put("time", now());
+            return new JSONObject().put("code", 0);
+        } catch (Failure f) {
+            return new JSONObject().put("code", f.code);
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The friends tab of MainFrame: the friends
  * page (IMFriendsFragment) shown as ImMessageActivity shows the messages page, with IMFragment's
- * menu on the title bar's right: add a friend, or manage the groups (needs more than one group and
+ * menu on the title bar's right: add a friend, scan a QR code, or manage the groups (needs more than one group and
  * the network).
  */
 package rc.letshow.ui.im;
@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import rc.letshow.ui.R;
+import rc.letshow.ui.ScanQrCodeActivity;
 import rc.letshow.util.AppUtils;
 import rc.letshow.util.TipHelper;
 
@@ -50,6 +51,10 @@ public class ImFriendsActivity extends ImMessageActivity implements View.OnClick
                 menu.dismiss();
                 AppUtils.startActivity(this, SearchFriendsActivity.class);
                 break;
+            case R.id.btn_scan_qr_code:
+                menu.dismiss();
+                AppUtils.startActivity(this, ScanQrCodeActivity.class);
+                break;
             case R.id.btn_group_manager:
                 menu.dismiss();
                 IMFriendsFragment page = (IMFriendsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -68,6 +73,7 @@ public class ImFriendsActivity extends ImMessageActivity implements View.OnClick
         if (menu == null) {
             View content = LayoutInflater.from(this).inflate(R.layout.pop_friend_menu, null, false);
             content.findViewById(R.id.btn_add_friend).setOnClickListener(this);
+            content.findViewById(R.id.btn_scan_qr_code).setOnClickListener(this);
             content.findViewById(R.id.btn_group_manager).setOnClickListener(this);
             menu = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             menu.setBackgroundDrawable(new ColorDrawable());
