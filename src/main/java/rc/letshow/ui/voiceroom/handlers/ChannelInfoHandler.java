@@ -24,6 +24,7 @@ import rc.letshow.ui.room.SimpleBaseRoomHandler;
 import rc.letshow.ui.voiceroom.VoiceRoomEvent;
 import rc.letshow.ui.voiceroom.fragments.ChannelListFragment;
 import rc.letshow.ui.voiceroom.fragments.ChannelUserListFragment;
+import rc.letshow.util.Alert;
 import rc.letshow.util.HttpUtil;
 
 /**
@@ -224,5 +225,12 @@ public class ChannelInfoHandler extends SimpleBaseRoomHandler implements View.On
   }
 
     private void showGotoShowRoomDialog(SingerSummary summary) {
+        new Alert.Builder(mBaseRoomActivity)
+                .title(R.string.alert_title_text)
+                .content(R.string.goto_show_room_tips)
+                .leftBtnText(R.string.cancel)
+                .rightBtnText(R.string.confirm)
+                .rightListener(new ChannelInfoShowRoomListener(this, summary))
+                .showDialog();
     }
 }
