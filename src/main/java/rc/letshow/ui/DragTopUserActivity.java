@@ -1,7 +1,8 @@
 /*
  * The base of the user profile screens: the
  * user_drag_top layout, a header with the user's face and nick over a DragTopLayout, a title bar
- * (back, title, right button) and a ViewPager of the fragments that getFragments returns. The
+ * (back, title, right button) and a ViewPager of the fragments that getFragments returns, under
+ * tabs with the titles it adds to pageTitles. The
  * subclass sets the layout (setRootView) and binds the views marked here (ViewUtils.bindViewIds,
  * stopping at ParentActivity) before initDragView.
  */
@@ -16,9 +17,11 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rc.letshow.ui.component.DragTopLayout;
+import rc.letshow.ui.component.smartTabLayout.SmartTabLayout;
 import rc.letshow.ui.fragments.BaseFragment;
 import rc.letshow.ui.model.PersonInfo;
 import rc.letshow.util.ViewInject;
@@ -39,6 +42,8 @@ public abstract class DragTopUserActivity extends ParentActivity {
     private TextView tvNick;
     @ViewInject(id = R.id.vp_list)
     protected ViewPager vpFragment;
+    @ViewInject(id = R.id.viewpagertab)
+    private SmartTabLayout pagerTab;
 
     protected DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheOnDisk(true)
@@ -49,6 +54,8 @@ public abstract class DragTopUserActivity extends ParentActivity {
             .build();
 
     private List<BaseFragment> mFragments;
+    /** The tab titles of the pages, in the order of getFragments. */
+    protected final List<String> pageTitles = new ArrayList<>();
 
     /**
      * The pages, in order; called once, from the first initDragView.
@@ -74,7 +81,15 @@ public abstract class DragTopUserActivity extends ParentActivity {
             public int getCount() {
                 return mFragments.size();
             }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return pageTitles.get(position);
+            }
         });
+        // Every page is made at once, so updates (MineActivity's 1045) reach pages not yet shown.
+        vpFragment.setOffscreenPageLimit(mFragments.size());
+        pagerTab.setViewPager(vpFragment);
         vpFragment.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

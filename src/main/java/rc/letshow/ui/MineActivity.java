@@ -79,10 +79,6 @@ public class MineActivity extends DragTopUserActivity implements View.OnClickLis
 	}
 
 
-	/**
-	 * Only the info fragment is created here. albumFragment and videoFragment stay null, so their
-	 * null checks skip them.
-	 */
 	@Override
 	protected List<BaseFragment> getFragments() {
 		List<BaseFragment> mFragments = new ArrayList<>();
@@ -91,6 +87,16 @@ public class MineActivity extends DragTopUserActivity implements View.OnClickLis
 		infoFragment.setInfo(userInfo);
 		infoFragment.setDragTopLayout(dragTopLayout);
 		mFragments.add(infoFragment);
+		pageTitles.add(getString(R.string.user_page_info));
+
+		albumFragment = UserAlbumFragment.createIns((int) userInfo.getUid());
+		mFragments.add(albumFragment);
+		pageTitles.add(getString(R.string.user_page_album));
+
+		videoFragment = UserVideoFragment.createIns((int) userInfo.getUid());
+		videoFragment.setDragTopLayout(dragTopLayout);
+		mFragments.add(videoFragment);
+		pageTitles.add(getString(R.string.user_page_video));
 
 		return mFragments;
 	}

@@ -30,6 +30,7 @@ import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.ChannelManagerController;
 import rc.letshow.controller.FollowController;
 import rc.letshow.manager.UserInfoManager;
+import rc.letshow.ui.album.UserAlbumFragment;
 import rc.letshow.ui.component.OuterView;
 import rc.letshow.ui.component.PickerView;
 import rc.letshow.ui.dialog.AlertDialog;
@@ -40,6 +41,7 @@ import rc.letshow.ui.im.model.InviteInfo;
 import rc.letshow.ui.im.utils.ContactListManager;
 import rc.letshow.ui.im.utils.IntentHelper;
 import rc.letshow.ui.model.PersonInfo;
+import rc.letshow.ui.video.UserVideoFragment;
 import rc.letshow.util.Alert;
 import rc.letshow.util.AppUtils;
 import rc.letshow.util.TipHelper;
@@ -275,6 +277,13 @@ public class UserActivity extends DragTopUserActivity implements View.OnClickLis
         infoFragment.setInfo(userInfo);
         infoFragment.setDragTopLayout(dragTopLayout);
         fragments.add(infoFragment);
+        pageTitles.add(getString(R.string.user_page_info));
+        fragments.add(UserAlbumFragment.createIns((int) userInfo.getUid()));
+        pageTitles.add(getString(R.string.user_page_album));
+        UserVideoFragment videoFragment = UserVideoFragment.createIns((int) userInfo.getUid());
+        videoFragment.setDragTopLayout(dragTopLayout);
+        fragments.add(videoFragment);
+        pageTitles.add(getString(R.string.user_page_video));
         return fragments;
     }
 

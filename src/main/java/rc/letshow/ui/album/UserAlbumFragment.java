@@ -2,7 +2,9 @@
  * The album page of the "me" screen: the
  * caller's photo wall (PGetPhotoWall) in a grid after an "add" cell, which picks local images
  * (LocalImageActivity with "forAlbumImg") for AlbumPhotoManager to upload; photos still uploading
- * are shown dimmed. Tapping a photo shows it large until a tap or Back.
+ * are shown dimmed. Tapping a photo shows it large until a tap or Back; a long press offers to
+ * delete it (PDelPhoto). On another user's screen it shows that user's wall, with no "add" cell
+ * and no delete.
  */
 package rc.letshow.ui.album;
 
@@ -32,35 +34,54 @@ import rc.letshow.http.AlbumPhotoManager;
 import rc.letshow.http.OnUploadStateListener;
 import rc.letshow.http.URL_API;
 import rc.letshow.manager.LocalAlbumManager;
+import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.R;
 import rc.letshow.ui.fragments.BaseFragment;
 import rc.letshow.ui.model.LocalAlbumInfo.LocalImageInfo;
 import rc.letshow.ui.model.PhotoInfo;
+import rc.letshow.util.Alert;
 import rc.letshow.util.AppUtils;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.Response;
 
 public class UserAlbumFragment extends BaseFragment implements OnUploadStateListener {
     private static final int TASK_PHOTO_WALL = 4140;
+    private static final int TASK_DEL_PHOTO = 4146;
     private static final int COLUMNS = 3;
 
     private final AlbumPhotoManager manager = AlbumPhotoManager.ins();
     private BaseAdapter adapter;
     private ImageView preview;
+    private int uid;
+    /** The caller's own album keeps the manager's list (uploads included) and the "add" cell. */
+    private boolean mine;
+    private List<PhotoInfo> photos;
+
+    public static UserAlbumFragment createIns(int uid) {
+        UserAlbumFragment fragment = new UserAlbumFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("uid", uid);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final int size = getResources().getDisplayMetrics().widthPixels / COLUMNS;
+        uid = getArguments().getInt("uid");
+        mine = uid == UserInfoManager.getInstance().getMyUid();
+        photos = mine ? manager.getPhotos() : new ArrayList<PhotoInfo>();
+        final int first = mine ? 1 : 0;
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return manager.getPhotos().size() + 1;
+                return photos.size() + first;
             }
 
             @Override
             public PhotoInfo getItem(int position) {
-                return position == 0 ? null : manager.getPhotos().get(position - 1);
+                return position < first ? null : photos.get(position - first);
             }
 
             @Override
@@ -92,14 +113,23 @@ public class UserAlbumFragment extends BaseFragment implements OnUploadStateList
         grid.setNumColumns(COLUMNS);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, view, position, id) -> {
-            if (position == 0) {
+            if (position < first) {
                 Bundle args = new Bundle();
                 args.putBoolean("forAlbumImg", true);
                 AppUtils.startActivityForResult(getActivity(), LocalImageActivity.class, args);
             } else {
-                ImageLoader.getInstance().displayImage(manager.getPhotos().get(position - 1).getImg(), preview);
+                ImageLoader.getInstance().displayImage(photos.get(position - first).getImg(), preview);
                 preview.setVisibility(View.VISIBLE);
             }
+        });
+        grid.setOnItemLongClickListener((parent, view, position, id) -> {
+            final PhotoInfo photo = (PhotoInfo) adapter.getItem(position);
+            if (!mine || photo == null || photo.state != PhotoInfo.STATE_NORMAL) {
+                return false;
+            }
+            Alert.show(getActivity(), R.string.alert_title_text, R.string.album_delete_photo, R.string.confirm,
+                    R.string.cancel, v -> delete(photo), null, true);
+            return true;
         });
         preview = new ImageView(getActivity());
         preview.setBackgroundColor(Color.BLACK);
@@ -117,20 +147,41 @@ public class UserAlbumFragment extends BaseFragment implements OnUploadStateList
     public void onDestroyView() {
         manager.removeListener(this);
         TaskManager.getInstance().delTask(TASK_PHOTO_WALL);
+        TaskManager.getInstance().delTask(TASK_DEL_PHOTO);
         super.onDestroyView();
+    }
+
+    /** Removes the photo from the wall; the wall is read again once the server confirms. */
+    private void delete(PhotoInfo photo) {
+        String param = HttpUtil.addParam(HttpUtil.addParam("", "cmd", URL_API.PDelPhoto), "id", String.valueOf(photo.id));
+        HttpJsonTask task = new HttpJsonTask(TASK_DEL_PHOTO, URL_API.BASE + HttpUtil.base64Encode(ClientApi.addUrlTokenTail(param)));
+        task.setHandler((HttpJsonTask.HttpResponseHandler) (taskId, code, json) -> {
+            Response response = new Response(json);
+            if (response.isSuccess()) {
+                update();
+            } else {
+                response.showMessage();
+            }
+        });
+        TaskManager.getInstance().addTask(task);
     }
 
     /** Reads the photo wall again; photos still uploading stay in front. */
     public void update() {
         String param = HttpUtil.addParam("", "cmd", URL_API.PGetPhotoWall);
+        if (!mine) {
+            param = HttpUtil.addParam(param, "singerUid", String.valueOf(uid));
+        }
         HttpJsonTask task = new HttpJsonTask(TASK_PHOTO_WALL, URL_API.BASE + HttpUtil.base64Encode(ClientApi.addUrlTokenTail(param)));
         task.setHandler((HttpJsonTask.HttpResponseHandler) (taskId, code, json) -> {
             Response response = new Response(json);
             if (response.isSuccess() && adapter != null) {
-                List<PhotoInfo> photos = response.getListFrom(PhotoInfo.class, "data.list");
-                manager.clear();
-                manager.addAll(manager.getUploadingPhotos());
-                manager.addAll(photos == null ? new ArrayList<PhotoInfo>() : photos);
+                List<PhotoInfo> wall = response.getListFrom(PhotoInfo.class, "data.list");
+                photos.clear();
+                if (mine) {
+                    photos.addAll(manager.getUploadingPhotos());
+                }
+                photos.addAll(wall == null ? new ArrayList<PhotoInfo>() : wall);
                 adapter.notifyDataSetChanged();
             }
         });

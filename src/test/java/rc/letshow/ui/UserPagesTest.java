@@ -1,0 +1,183 @@
+package rc.letshow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.manager.UserInfoManager;
+import rc.letshow.ui.album.LocalImageActivity;
+import rc.letshow.ui.album.UserAlbumFragment;
+import rc.letshow.ui.component.smartTabLayout.SmartTabLayout;
+import rc.letshow.ui.dialog.AlertDialog;
+import rc.letshow.ui.model.PhotoInfo;
+import rc.letshow.ui.room.LiveRoomHost;
+import rc.letshow.ui.video.UserVideoFragment;
+import rc.letshow.ui.video.VideoIndexInfo;
+import stub.http.HttpStandIn;
+
+/** The album and short-video pages of the Me tab and of another user's profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class UserPagesTest {
+
+    private static FragmentActivity meTab() throws Exception {
+        LiveRoomHost.login("alice", "alice-pass", 10001);
+        assertTrue(AppHost.waitFor(() -> UserInfoManager.getInstance().getMyInfo() != null
+                && UserInfoManager.getInstance().getMyInfo().getUid() == 10001, 5000));
+        return Robolectric.buildActivity(MineActivity.class).setup().get();
+    }
+
+    /** Shows the page of that tab title and returns its fragment's view. */
+    private static View page(FragmentActivity a, int title, Class<?> type) {
+        SmartTabLayout tabs = a.findViewById(R.id.viewpagertab);
+        ViewPager pager = a.findViewById(R.id.vp_list);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (((TextView) tabs.getTabAt(i)).getText().toString().equals(a.getString(title))) {
+                tabs.getTabAt(i).performClick();
+            }
+        }
+        AppHost.waitFor(() -> false, 300);
+        Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertTrue(type.isInstance(page));
+        return page.getView();
+    }
+
+    private static JSONArray photos() throws Exception {
+        synchronized (HttpStandIn.data()) {
+            JSONArray users = HttpStandIn.data().getJSONArray("users");
+            JSONArray photos = users.getJSONObject(0).optJSONArray("photos");
+            return photos == null ? new JSONArray() : new JSONArray(photos.toString());
+        }
+    }
+
+    @Test
+    public void aliceUploadsTwoPhotosToHerAlbumAndDeletesOne() throws Exception {
+        // the device's pictures, in its media store
+        for (int i = 0; i < 2; i++) {
+            ContentValues image = new ContentValues();
+            image.put(MediaStore.Images.Media.DISPLAY_NAME, "pic" + i + ".jpg");
+            image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
+            Cursor row = store.query(store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image), null, null, null, null);
+            row.moveToFirst();
+            File file = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
+            file.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(8 + i, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        FragmentActivity me = meTab();
+        GridView grid = (GridView) ((ViewGroup) page(me, R.string.user_page_album, UserAlbumFragment.class)).getChildAt(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent pick = shadowOf(me).getNextStartedActivity();
+        LocalImageActivity picker = Robolectric.buildActivity(LocalImageActivity.class, pick).setup().get();
+        GridView local = (GridView) ((ViewGroup) picker.findViewById(R.id.fragment_holder)).getChildAt(0);
+        local.performItemClick(null, 0, 0);
+        local.performItemClick(null, 1, 1);
+        picker.findViewById(R.id.actionbar_right).performClick();
+        shadowOf(me).receiveResult(pick, Activity.RESULT_OK, null);
+
+        assertTrue(AppHost.waitFor(() -> photos().length() == 2 && grid.getAdapter().getCount() == 3
+                && ((PhotoInfo) grid.getAdapter().getItem(2)).id > 0, 8000));
+
+        // a long press on a photo deletes it, after a confirmation
+        int deleted = ((PhotoInfo) grid.getAdapter().getItem(1)).id;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) me.getSupportFragmentManager().findFragmentByTag("update");
+        confirm.getView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppHost.waitFor(() -> photos().length() == 1 && grid.getAdapter().getCount() == 2, 5000));
+        assertTrue(photos().getJSONObject(0).getInt("id") != deleted);
+    }
+
+    /** The more button of the row of that video, once the list shows it. */
+    private static View more(View page, int id) {
+        RecyclerView list = page.findViewById(R.id.simple_rcy_list);
+        View[] more = new View[1];
+        assertTrue("row of video " + id, AppHost.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View v = list.getChildAt(i).findViewById(R.id.iv_more);
+                if (v != null && ((VideoIndexInfo) v.getTag()).id == id) {
+                    more[0] = v;
+                }
+            }
+            return more[0] != null;
+        }, 5000));
+        return more[0];
+    }
+
+    private static View menu(View more, int button) {
+        more.performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return menu.getContentView().findViewById(button);
+    }
+
+    private static JSONObject video(int id) throws Exception {
+        synchronized (HttpStandIn.data()) {
+            JSONArray videos = HttpStandIn.data().getJSONArray("smallVideos");
+            for (int i = 0; i < videos.length(); i++) {
+                if (videos.getJSONObject(i).getInt("id") == id) {
+                    return new JSONObject(videos.getJSONObject(i).toString());
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void alicePinsAndDeletesHerVideoAndCarolsVideosOfferOnlyReport() throws Exception {
+        FragmentActivity me = meTab();
+        View page = page(me, R.string.user_page_video, UserVideoFragment.class);
+        menu(more(page, 2), R.id.btn_stick_top).performClick();
+        assertTrue(AppHost.waitFor(() -> video(2).getInt("is_top") == 1, 5000));
+        menu(more(page, 2), R.id.btn_delete).performClick();
+        assertTrue(AppHost.waitFor(() -> video(2) == null, 5000));
+
+        UserActivity.start(me, 10003, false, false);
+        FragmentActivity carol = Robolectric.buildActivity(UserActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
+        View report = menu(more(page(carol, R.string.user_page_video, UserVideoFragment.class), 3), R.id.btn_report);
+        View menu = (View) report.getParent();
+        List<Integer> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.btn_report, R.id.btn_stick_top, R.id.btn_delete}) {
+            shown.add(menu.findViewById(id).getVisibility());
+        }
+        assertEquals("[0, 8, 8]", shown.toString());
+    }
+}
