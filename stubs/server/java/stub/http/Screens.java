@@ -90,7 +90,7 @@ final class Screens {
         return ok(new JSONObject().put("account", account + DOMAIN));
     }
 
-    /** The photos of the caller, or of the user singerUid names, newest first, in PhotoInfo's fields. */
+    /** The photos of the caller, or of the user that singerUid names, newest first, in PhotoInfo's fields. */
     static JSONObject photoWall(Map<String, String> p) throws Exception {
         JSONObject u = caller(p);
         if (p.get("singerUid") != null) {
@@ -130,7 +130,7 @@ final class Screens {
         throw new Failure(1004, "no such photo");
     }
 
-    /** {code}: 0 when the caller confirms a login code that no one has confirmed yet; it then belongs to the caller. */
+    /** {code}: 0 when the caller confirms a login code that no one has confirmed yet, which is then the caller's. */
     static JSONObject appCheck(Map<String, String> p) throws Exception {
         JSONObject login = find("qrLogins", "data", p.get("data"));
         try {
@@ -138,7 +138,7 @@ final class Screens {
             if (login == null || login.has("uid")) {
                 throw new Failure(1004, "unknown or used login code");
             }
-            login.put("uid", u.optLong("uid")).put("time", now());
+            login.put("uid", u.optLong("uid"));
             return new JSONObject().put("code", 0);
         } catch (Failure f) {
             return new JSONObject().put("code", f.code);
