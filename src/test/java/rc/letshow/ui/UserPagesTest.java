@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +66,7 @@ public class UserPagesTest {
     private static View page(FragmentActivity a, int title, Class<?> type) {
         SmartTabLayout tabs = a.findViewById(R.id.viewpagertab);
         ViewPager pager = a.findViewById(R.id.vp_list);
+        assertTrue(AppHost.waitFor(() -> pager.getAdapter() != null, 5000)); // once the user's info is in
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (((TextView) tabs.getTabAt(i)).getText().toString().equals(a.getString(title))) {
                 tabs.getTabAt(i).performClick();
@@ -79,12 +78,22 @@ public class UserPagesTest {
         return page.getView();
     }
 
-    private static JSONArray photos() throws Exception {
+    /** A copy of the stand-in's record of that list whose field has that value; null when none. */
+    private static JSONObject stored(String list, String field, int value) throws Exception {
         synchronized (HttpStandIn.data()) {
-            JSONArray users = HttpStandIn.data().getJSONArray("users");
-            JSONArray photos = users.getJSONObject(0).optJSONArray("photos");
-            return photos == null ? new JSONArray() : new JSONArray(photos.toString());
+            JSONArray all = HttpStandIn.data().getJSONArray(list);
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).optInt(field) == value) {
+                    return new JSONObject(all.getJSONObject(i).toString());
+                }
+            }
         }
+        return null;
+    }
+
+    private static JSONArray photos() throws Exception {
+        JSONArray photos = stored("users", "uid", 10001).optJSONArray("photos");
+        return photos == null ? new JSONArray() : photos;
     }
 
     @Test
@@ -149,35 +158,21 @@ public class UserPagesTest {
         return menu.getContentView().findViewById(button);
     }
 
-    private static JSONObject video(int id) throws Exception {
-        synchronized (HttpStandIn.data()) {
-            JSONArray videos = HttpStandIn.data().getJSONArray("smallVideos");
-            for (int i = 0; i < videos.length(); i++) {
-                if (videos.getJSONObject(i).getInt("id") == id) {
-                    return new JSONObject(videos.getJSONObject(i).toString());
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void alicePinsAndDeletesHerVideoAndCarolsVideosOfferOnlyReport() throws Exception {
         FragmentActivity me = meTab();
         View page = page(me, R.string.user_page_video, UserVideoFragment.class);
         menu(more(page, 2), R.id.btn_stick_top).performClick();
-        assertTrue(AppHost.waitFor(() -> video(2).getInt("is_top") == 1, 5000));
+        assertTrue(AppHost.waitFor(() -> stored("smallVideos", "id", 2).getInt("is_top") == 1, 5000));
         menu(more(page, 2), R.id.btn_delete).performClick();
-        assertTrue(AppHost.waitFor(() -> video(2) == null, 5000));
+        assertTrue(AppHost.waitFor(() -> stored("smallVideos", "id", 2) == null, 5000));
 
         UserActivity.start(me, 10003, false, false);
         FragmentActivity carol = Robolectric.buildActivity(UserActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
         View report = menu(more(page(carol, R.string.user_page_video, UserVideoFragment.class), 3), R.id.btn_report);
         View menu = (View) report.getParent();
-        List<Integer> shown = new ArrayList<>();
-        for (int id : new int[] {R.id.btn_report, R.id.btn_stick_top, R.id.btn_delete}) {
-            shown.add(menu.findViewById(id).getVisibility());
-        }
-        assertEquals("[0, 8, 8]", shown.toString());
+        assertEquals(View.VISIBLE, report.getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_stick_top).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_delete).getVisibility());
     }
 }
