@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.braderix.mira.RtmpStandIn;
+
 import stub.rcshow.Server;
 
 public final class HttpStandIn {
@@ -94,6 +96,7 @@ public final class HttpStandIn {
                 server.createContext("/", HttpStandIn::handle);
                 server.start();
             }
+            RtmpStandIn.start();
         } catch (Exception e) {
             throw new IllegalStateException("HTTP stand-in", e);
         }

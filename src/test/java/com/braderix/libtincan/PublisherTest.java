@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stub.http.HttpStandIn;
+import stub.rcshow.Server;
+
 /** A publisher and a player of one stream, their states reported through their listeners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -28,9 +31,11 @@ public class PublisherTest {
     }
 
     @Test
-    public void aLatePlayerGetsTheStreamUntilThePublisherCloses() {
+    public void aLatePlayerGetsTheStreamUntilThePublisherCloses() throws Exception {
+        // the live-stream server the url names takes a show's stream under the token it was issued
+        HttpStandIn.start();
         byte[] url = "rtmp://127.0.0.1/live".getBytes();
-        byte[] name = "room-9".getBytes();
+        byte[] name = Server.data().getJSONArray("shows").getJSONObject(0).optString("token", "20001:30001").getBytes();
         ServiceLooper.Init();
         Publisher publisher = new Publisher();
         publisher.setListener(new Publisher.Listener() {
