@@ -6,15 +6,17 @@
  * join later. A publisher's close ends its players. On an rtmp:// url the publisher also publishes
  * to that server, as the library does: handshake, "connect" to the url's app with the stream name
  * as its token, "createStream", "publish" of the name; Start fails unless the server answers
- * NetStream.Publish.Start, and each packet then goes to the server as an audio or video message. Start needs ServiceLooper.Init, and the events (start, audio, video, close)
- * reach the Java objects' private callbacks (onStart, onAudio, onVideo, onClose) from
- * ServiceLooper.Pulse, one a call, as the app's loop drives it. The handle is in `context`.
+ * NetStream.Publish.Start, and each packet then goes to the server as an audio or video message.
+ * Start needs ServiceLooper.Init, and the events (start, audio, video, close) reach the Java
+ * objects' private callbacks (onStart, onAudio, onVideo, onClose) from ServiceLooper.Pulse, one a
+ * call, as the app's loop drives it. The handle is in `context`.
  */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <netdb.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
@@ -175,8 +177,8 @@ static int rtmp_publish(const char *url, const char *name, int *sid) {
     ok = ok && !rtmp_send(fd, 3, 20, 0, 0, m, len);
     /* the replies: connect's, then createStream's _result with the stream id */
     while (ok && (len = rtmp_recv(fd, m, sizeof m, &type)) >= 0) {
-        if (type == 20 && len >= 30 && !memcmp(m + 3, "_error", 6)) ok = 0;
-        if (type == 20 && len >= 30 && !memcmp(m + 3, "_result", 7) && m[11] == 0x40) {
+        if (type == 20 && len >= 29 && !memcmp(m + 3, "_error", 6)) ok = 0;
+        if (type == 20 && len >= 29 && !memcmp(m + 3, "_result", 7) && m[11] == 0x40) {
             uint64_t b = 0;
             double v;
             for (int i = 0; i < 8; i++) b = b << 8 | m[21 + i];

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stub.http.HttpStandIn;
+import stub.rcshow.Server;
+
 /** The broadcast path: H.264 and AAC frames muxed into FLV tags and published through PublishThread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,14 +59,17 @@ public class PublishThreadTest {
 
     @Test
     public void aPlayerOfTheStreamGetsTheFlvTagsThatArePublished() throws Exception {
+        // the live-stream server the url names takes a show's stream under the token it was issued
+        HttpStandIn.start();
+        String name = Server.data().getJSONArray("shows").getJSONObject(0).optString("token", "20001:30001");
         Events events = new Events();
         PublishThread thread = new PublishThread();
         thread.start();
-        thread.publish(URL, "room-7", events);
+        thread.publish(URL, name, events);
         assertEquals("published", events.next());
         Player player = new Player();
         player.setListener(events);
-        assertTrue(player.Start(URL.getBytes(), URL.length(), "room-7".getBytes(), 6));
+        assertTrue(player.Start(URL.getBytes(), URL.length(), name.getBytes(), name.length()));
         assertEquals("playing", events.next());
 
         // as the broadcast's video encoder: sequence header from SPS/PPS, then one tag a frame

@@ -61,7 +61,9 @@ public class LiveStreamTest {
     @Test
     public void alicesBroadcastReachesAPlayerOfHerStream() throws Exception {
         LiveRoomHost.login("alice@accounts.example", "alice-pass", 10001);
-        // In her channel, she asks for her stream as her broadcast room does.
+        // In her own room's channel (as entering her show to broadcast marks it), she asks for her
+        // stream as her broadcast room does.
+        AppData.getInstance().getChannelData().bIsMyRoom = true;
         WidgetApp.getInstance().getClientApi().PJoinChannel(20001, 30001, true);
         assertTrue(AppHost.waitFor(() -> AppData.getInstance().getChannelData().state == 3, 8000));
         EventBus.getDefault().register(this);
