@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -107,6 +108,7 @@ public class AppApplication extends MultiDexApplication {
             return;
         }
         CrashReport.initCrashReport(getApplicationContext(), AppUtils.getBuglyAppId(), false);
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         TimeRecorder tr = new TimeRecorder("AppApplication");
         tr.start();

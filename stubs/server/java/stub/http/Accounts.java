@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HTTP server's start-up and account commands (the server can't be had): region,
- * device info, ads, app version, base info, registration, Facebook login and binding, phone verify
- * codes and password reset, answered from the state of HttpStandIn.data().
+ * device info, ads, app version, base info, registration, Facebook login and binding, guest login,
+ * phone verify codes and password reset, and log uploads ("logUploads"), answered from the state of
+ * HttpStandIn.data().
  */
 package stub.http;
 
@@ -171,6 +172,50 @@ final class Accounts {
         }
         u.put("token", UUID.randomUUID().toString().replace("-", ""));
         return ok(pick(u, "uid", "token").put("isTemp", u.optInt("isTemp")));
+    }
+
+    /** PGetAutoRegister: the device's guest account (a new temporary one for a new or empty imei), a new token. */
+    static JSONObject autoRegister(Map<String, String> p) throws Exception {
+        String imei = p.get("imei") == null ? "" : p.get("imei");
+        JSONObject u = imei.isEmpty() ? null : find("users", "imei", imei);
+        if (u == null) {
+            u = newUser(null).put("isTemp", 1).put("imei", imei);
+            u.put("account", "guest_" + u.optLong("uid") + DOMAIN).put("nick", "guest_" + u.optLong("uid"));
+        }
+        u.put("token", UUID.randomUUID().toString().replace("-", ""));
+        return ok(pick(u, "uid", "token"));
+    }
+
+    /** PPlatformBind with platform fb: fbToken's Facebook account becomes the caller's, if no other holds it. */
+    static JSONObject bindFacebook(Map<String, String> p) throws Exception {
+        String fbToken = fbToken(p);
+        JSONObject u = caller(p);
+        JSONObject owner = find("users", "fbToken", fbToken);
+        if (owner != null && owner != u) {
+            throw new Failure(1034, "facebook account already bound");
+        }
+        u.put("fbToken", fbToken);
+        return ok(null);
+    }
+
+    /** The caller's bindings: Facebook (1 or 0), phone, and whether a temporary account is Facebook's or a guest's. */
+    static JSONObject platformBindInfo(Map<String, String> p) throws Exception {
+        JSONObject u = caller(p);
+        int temp = u.optInt("isTemp");
+        return ok(new JSONObject().put("fb", u.has("fbToken") ? 1 : 0).put("mobileNum", u.optString("phone"))
+                .put("isTemp", new JSONObject().put("fb", u.has("fbToken") ? temp : 0).put("guest", u.has("imei") ? temp : 0)));
+    }
+
+    /** PUploadException: a runtime log, crash or feedback, kept with the device's fields. */
+    static JSONObject uploadLog(Map<String, String> p) throws Exception {
+        if (p.get("logType") == null || p.get("logContent") == null) {
+            throw new Failure(1004, "params illegal");
+        }
+        JSONObject log = new JSONObject(p);
+        log.remove("cmd");
+        log.remove("r");
+        list("logUploads").put(log);
+        return ok(null);
     }
 
     /**

@@ -55,6 +55,9 @@ public final class HttpStandIn {
         COMMANDS.put("PGetPhoneBindVerifyCode", p -> Accounts.verifyCode(p, "bind"));
         COMMANDS.put("PGetPasswordVerifyCode", p -> Accounts.verifyCode(p, "password"));
         COMMANDS.put("PGetPassword", Accounts::resetPassword);
+        COMMANDS.put("PGetAutoRegister", Accounts::autoRegister);
+        COMMANDS.put("PGetPlatformBindInfo", Accounts::platformBindInfo);
+        COMMANDS.put("PUploadException", Accounts::uploadLog);
         Families.register(COMMANDS);
         Payments.register(COMMANDS);
         Rooms.register(COMMANDS);

@@ -3,7 +3,8 @@
  * sign-in and its packages (state key "signIn": the week's days and packages with their gifts;
  * "signIns": each user's signed days and packages of the week), a singer's daily tasks ("singerTasks";
  * "taskRecords": each singer's day start charm, flowers and fans and the rewards claimed), the
- * singer's live area and user reports ("reports"), answered from the state of HttpStandIn.data().
+ * singer's live area and user reports ("reports"), and the daily gift packet ("dailyPacket", once a
+ * day per user), answered from the state of HttpStandIn.data().
  * Gifts won go into the user's packet of the plug-in state (plugins.users[].packet).
  */
 package stub.http;
@@ -44,6 +45,7 @@ final class Rooms {
         commands.put("PGetTaskReward", Rooms::taskReward);
         commands.put("PSetLiveArea", Rooms::liveArea);
         commands.put("PSendReport", Rooms::report);
+        commands.put("PGetActivityDailyPacket", Rooms::dailyPacket);
     }
 
     /** Days since 1970-01-01 (UTC), and the day of the week, Monday 1 to Sunday 7. */
@@ -127,6 +129,24 @@ final class Rooms {
         }
         return ok(new JSONObject().put("dayIndex", index).put("packetIndex", won)
                 .put("repSingInCost", config.optInt("repSignInCost")));
+    }
+
+    /** The day's packet, the first time the caller asks that day: its gifts go to the packet. */
+    static JSONObject dailyPacket(Map<String, String> p) throws Exception {
+        JSONObject u = caller(p);
+        JSONObject packet = HttpStandIn.data().optJSONObject("dailyPacket");
+        if (packet == null || u.optLong("dailyPacketDay", -1) == today()) {
+            throw new Failure(1061, "no packet today");
+        }
+        u.put("dailyPacketDay", today());
+        award(u.optLong("uid"), packet.getJSONArray("gifts"));
+        JSONArray gifts = new JSONArray();
+        for (int i = 0; i < packet.getJSONArray("gifts").length(); i++) {
+            JSONObject g = packet.getJSONArray("gifts").getJSONObject(i);
+            gifts.put(new JSONObject().put("id", g.getInt("giftId")).put("name", g.optString("name"))
+                    .put("url", g.optString("img")).put("qty", g.getInt("giftQty")));
+        }
+        return ok(pick(packet, "title", "subTitle", "description").put("gifts", gifts));
     }
 
     /** Puts the gifts (type 1) of a sign-in reward into the user's packet. */

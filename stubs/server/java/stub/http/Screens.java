@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HTTP server's commands behind the account and album screens (the server can't
- * be had): binding the caller's phone with a verify code (PPlatformBind) or changing it with the
+ * be had): binding the caller's phone with a verify code (PPlatformBind; its Facebook platform is
+ * Accounts') or changing it with the
  * password (PUpdatePhoneBind), the one-time choice of a lasting account name in place of a temporary
  * one (PResetAccount), and the caller's photo wall (PGetPhotoWall, PUploadRawPhoto; state key
  * "photos" on the user's record), answered from the state of HttpStandIn.data(). Verify codes are
@@ -28,7 +29,7 @@ final class Screens {
     }
 
     static void register(Map<String, HttpStandIn.Command> commands) {
-        commands.put("PPlatformBind", p -> bindPhone(p, false));
+        commands.put("PPlatformBind", p -> "fb".equals(p.get("platform")) ? Accounts.bindFacebook(p) : bindPhone(p, false));
         commands.put("PUpdatePhoneBind", p -> bindPhone(p, true));
         commands.put("PResetAccount", Screens::resetAccount);
         commands.put("PGetPhotoWall", Screens::photoWall);

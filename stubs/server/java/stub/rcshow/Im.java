@@ -122,7 +122,9 @@ public final class Im {
 
     /**
      * The app passes (peer, message id, time in seconds or 0) (ImApiImpl.readTextMessage): the
-     * peer's messages to the user up to that id or time become read; the answer names the last.
+     * peer's messages to the user up to that id or time become read. The read receipt is the
+     * sender's, not the reader's: it names the last one, and goes to the session only if that is
+     * the sender's (the sender's next session learns it from syncTextMessageStatus).
      */
     public static void readTextMessage(long peer, long msgId, long time) {
         answer((l, user) -> {
@@ -136,8 +138,8 @@ public final class Im {
                     last = Math.max(last, m.optLong("id"));
                 }
             }
-            if (last > 0) {
-                l.onTextMessageRead(peer, last);
+            if (last > 0 && peer == me) {
+                l.onTextMessageRead(me, last);
             }
         });
     }

@@ -160,6 +160,22 @@ public final class Login {
         });
     }
 
+    /**
+     * The server refuses the account uid (an operator's block, with the code that the app shows): a
+     * connection logged in as it loses its token and session, and is told so.
+     */
+    public static void refuse(long uid, int code) {
+        answer(l -> {
+            JSONObject user = Server.user(uid);
+            user.remove("token");
+            user.remove("sessKey");
+            if (Server.uid == uid) {
+                Server.uid = 0;
+                l.onAccountUnavailable(code);
+            }
+        });
+    }
+
     /** A keep-alive: no listener has an answer for it and this connection never idles out. */
     public static void ping() {
     }

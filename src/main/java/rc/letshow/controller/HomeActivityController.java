@@ -36,6 +36,7 @@ import rc.letshow.api.cores.ClientApi;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
 import rc.letshow.api.model.RewardGift;
+import rc.letshow.api.model.RewardGiftInfo;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.api.services.ApiCore;
 import rc.letshow.api.services.TokenInfo;
@@ -162,6 +163,22 @@ public class HomeActivityController extends BaseController implements AdViewFlip
         requestData("PGetActivityDailyPacket", 4040, new HttpJsonTask.HttpResponseHandler(){
             @Override
             public void onHttpTaskResponse(int taskId, int resId, JSONObject jsonObj) {
+                if (checkSignDataInvalid(jsonObj)) {
+                    return;
+                }
+                JSONObject data = jsonObj.optJSONObject("data");
+                RewardGift rewardGift = new RewardGift();
+                rewardGift.title = data.optString("title");
+                rewardGift.subTitle = data.optString("subTitle");
+                rewardGift.description = data.optString("description");
+                rewardGift.mInfos = new ArrayList<>();
+                JSONArray gifts = data.optJSONArray("gifts");
+                for (int i = 0; i < gifts.length(); i++) {
+                    RewardGiftInfo info = new RewardGiftInfo();
+                    info.setData(gifts.optJSONObject(i));
+                    rewardGift.mInfos.add(info);
+                }
+                showGiftDialogIfInNead(_mainActivity, rewardGift);
             }
         });
     }

@@ -10,7 +10,10 @@ import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import de.greenrobot.event.EventBus;
 
@@ -125,6 +128,27 @@ public class LoginController extends BaseController {
         LifeCycle.Track(TAG, this);
 
         callbackManager_ = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager_, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                String fbToken = loginResult.getAccessToken().getToken();
+                if (isFbLogin_) {
+                    AppData.getInstance().getClientData().fbToken = fbToken;
+                    EventBus.getDefault().post(new EventData(2055, fbToken));
+                } else {
+                    EventBus.getDefault().post(new EventData(2053, fbToken));
+                }
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                ExceptionLogUtil.logException(error);
+            }
+        });
     }
 
     public boolean tryFBLoginFromCache(int retry) {

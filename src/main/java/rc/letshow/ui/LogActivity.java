@@ -81,7 +81,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener, H
 	}
 
 	public void bindData() {
-		
+		holder.log.setText(ExceptionLogUtil.getLog());
 	}
 
 

@@ -83,6 +83,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
         EventBus.getDefault().register(this);
         getCustomActionBarTitleView().setText(R.string.settings);
         ctrl = new SettingController(this);
+        EventBus.getDefault().post(new EventData(2052));
         bindView();
         bindListener();
         FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
@@ -193,7 +194,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
 
 
     public void updateFacebookView() {
-
+        updateFacebookView(ctrl.isBind);
     }
 
 

@@ -1,6 +1,7 @@
 package rc.letshow.util;
 
 import android.os.Build;
+import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,6 +43,11 @@ public class ExceptionLogUtil {
 		}
 	}
 	public static void logException(Throwable e) {
+		log(Log.getStackTraceString(e));
+	}
+
+	public static String getLog() {
+		return mContent.toString();
 	}
 	
 	/**

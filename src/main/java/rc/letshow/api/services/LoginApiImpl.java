@@ -424,7 +424,9 @@ public class LoginApiImpl implements LoginApi,PingSortHostsTask.OnPingCallback {
 		
 		@Override
 		public void onAccountUnavailable(int err) {
-			
+			if(null != _loginListener) {
+				_loginListener.onAccountUnavailable(err);
+			}
 		}
 	}
 	

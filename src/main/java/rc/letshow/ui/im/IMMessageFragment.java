@@ -109,8 +109,8 @@ public class IMMessageFragment extends BaseFragment implements ContactListManage
         if (item.uid == ChatMsgManager.UID_FRIEND_REQUEST) {
             AppUtils.startActivity(getActivity(), NewFriendsActivity.class);
         } else {
-            item.unRead = 0;
             if (item.uid == ChatMsgManager.UID_SYSTEM) {
+                item.unRead = 0;
                 AppUtils.startActivity(getActivity(), SystemMsgActivity.class);
             } else if (callback != null) {
                 callback.onStartChat(item.uid, item.getNick());

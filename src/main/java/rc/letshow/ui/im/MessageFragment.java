@@ -316,7 +316,6 @@ public class MessageFragment extends BaseFragment
                 } else if (item.uid == -123) {
                     AppUtils.startActivity(getActivity(), NewFriendsActivity.class);
                 } else {
-                    item.unRead = 0;
                     if (onActionCallback != null) {
                         onActionCallback.startChat(item.uid, item.getNick());
                     } else {

@@ -248,7 +248,14 @@ public class ChatMsgHelper {
      * @param msgSeq
      */
     public void onTextMessageDelivered(long uid, long msgSeq) {
-
+        ChatInfoDao dao = daoSession.getChatInfoDao(uid);
+        for (ChatInfo msgInfo : dao.queryBuilder().where(ChatInfoDao.Properties.MsgSeq.eq(msgSeq)).list()) {
+            msgInfo.status = ChatInfo.STATUS_SENDED;
+            dao.update(msgInfo);
+            for (final ImMsgStateListener l : msgStateListeners) {
+                l.onTextMessageDelivered(msgInfo);
+            }
+        }
     }
 
     /**
@@ -258,7 +265,15 @@ public class ChatMsgHelper {
      * @param msgSeq
      */
     public void onTextMessageRead(long uid, long msgSeq) {
-
+        ChatInfoDao dao = daoSession.getChatInfoDao(uid);
+        for (ChatInfo msgInfo : dao.queryBuilder().where(ChatInfoDao.Properties.Type.eq(1), ChatInfoDao.Properties.MsgId.le(msgSeq),
+                ChatInfoDao.Properties.Status.eq(ChatInfo.STATUS_SENDED)).list()) {
+            msgInfo.status = ChatInfo.STATUS_BEREADED;
+            dao.update(msgInfo);
+            for (final ImMsgStateListener l : msgStateListeners) {
+                l.onTextMessageRead(msgInfo);
+            }
+        }
     }
 
     /**

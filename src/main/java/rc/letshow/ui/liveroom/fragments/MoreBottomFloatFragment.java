@@ -259,6 +259,7 @@ public class MoreBottomFloatFragment extends LiveBottomFloatFragment implements 
             this.taskRes = taskRes;
             this.url = url;
             this.mode = mode;
+            this.taskName = getString(taskRes);
         }
 
         public MoreItem(String url, String taskName, String iconUrl, int mode) {

@@ -1,0 +1,121 @@
+package rc.letshow.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.login.FacebookHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import rc.letshow.AppApplication;
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.ui.MainFrame;
+import rc.letshow.ui.R;
+import rc.letshow.ui.Splash;
+import rc.letshow.ui.dialog.AlertDialog;
+import rc.letshow.ui.im.ImMessageActivity;
+import rc.letshow.ui.room.LiveRoomHost;
+import stub.rcshow.Login;
+
+/** Logging in with Facebook and as a guest from the app's start; the server refusing the account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class LoginJobsTest {
+    private Splash splash;
+
+    @Before
+    public void start() throws Exception {
+        LiveRoomHost.resetEventBus();
+        AppApplication app = AppHost.start();
+        AccessToken.setCurrentAccessToken(null); // a fresh install holds no Facebook login (the SDK outlives a test)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        splash = Robolectric.buildActivity(Splash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    /** The Splash's login panel, after the guide that a fresh install shows. */
+    private View panel() {
+        View ways = splash.findViewById(R.id.login_ways_layout);
+        ViewPager[] guide = new ViewPager[1];
+        assertTrue(AppHost.waitFor(() -> ways.isShown() || (guide[0] = find(splash.findViewById(R.id.frag_content), ViewPager.class)) != null, 5000));
+        if (guide[0] != null) {
+            guide[0].getChildAt(guide[0].getChildCount() - 1).performClick();
+        }
+        assertTrue(AppHost.waitFor(ways::isShown, 5000));
+        return ways;
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private boolean mainFrameStarted() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        i = i != null ? i : shadowOf(splash).getNextStartedActivity();
+        return i != null && MainFrame.class.getName().equals(i.getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookLoginFromThePanelReachesMainFrame() {
+        panel().findViewById(R.id.login_way_fb).performClick();
+        ShadowActivity.IntentForResult fb = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), fb.intent.getComponent().getClassName());
+        // the Facebook app hands back Bob's token, which the server knows
+        shadowOf(splash).receiveResult(fb.intent, Activity.RESULT_OK, FacebookHost.tokenResult(fb.intent, "fb-token-bob", "1002"));
+        assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
+    }
+
+    @Test
+    public void guestLoginReachesMainFrame() {
+        panel();
+        LoginController.getInstance().startGuestLogin();
+        assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
+    }
+
+    @Test
+    public void refusedAccountShowsTheDialog() throws Exception {
+        LiveRoomHost.login("carol@accounts.example", "carol-pass", 10003);
+        Robolectric.buildActivity(MainFrame.class).setup();
+        // the tab in front (Robolectric runs no TabHost child, so it is started as the tab would)
+        ImMessageActivity main = Robolectric.buildActivity(ImMessageActivity.class).setup().get();
+        Login.refuse(10003, 510);
+        String text = main.getString(R.string.tip_account_unavailable, 510);
+        assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertDialog
+                && ((AlertDialog) f).getDialog() != null && texts(((AlertDialog) f).getDialog().getWindow().getDecorView()).contains(text)), 5000));
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append('|').append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

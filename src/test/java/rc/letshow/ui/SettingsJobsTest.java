@@ -1,0 +1,81 @@
+package rc.letshow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.login.FacebookHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.ui.room.LiveRoomHost;
+import rc.letshow.util.ExceptionLogUtil;
+import stub.http.HttpStandIn;
+
+/** Settings: linking Facebook; the runtime log behind the title's five taps, and its upload. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class SettingsJobsTest {
+
+    @Test
+    public void facebookRowBindsAndShowsBound() throws Exception {
+        LiveRoomHost.login("alice@accounts.example", "alice-pass", 10001);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
+        TextView tip = settings.findViewById(R.id.facebook_tip);
+        assertTrue(tip.getText().toString(), AppHost.waitFor(() -> settings.getString(R.string.not_bind_phone).equals(tip.getText().toString()), 8000));
+        settings.findViewById(R.id.bind_facebook).performClick();
+        ShadowActivity.IntentForResult fb = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(fb.intent, Activity.RESULT_OK, FacebookHost.tokenResult(fb.intent, "fb-token-alice", "1001"));
+        assertTrue(AppHost.waitFor(() -> settings.getString(R.string.have_binded).equals(tip.getText().toString()), 5000));
+        assertEquals("fb-token-alice", user(10001).optString("fbToken"));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void logShowsWhatWasLoggedAndUploadsIt() throws Exception {
+        LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
+        ExceptionLogUtil.logException(new IllegalStateException("log-test"));
+        ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = opened.get();
+        for (int i = 0; i < 5; i++) {
+            settings.findViewById(R.id.actionbar_title).performClick();
+        }
+        Activity debug = Robolectric.buildActivity(DebugActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        opened.pause().stop().destroy();
+        debug.findViewById(R.id.actionbar_right).performClick();
+        Intent log = shadowOf(debug.getApplication()).getNextStartedActivity();
+        LogActivity screen = Robolectric.buildActivity(LogActivity.class, log).setup().get();
+        String shown = ((TextView) screen.findViewById(R.id.logContent)).getText().toString();
+        assertTrue(shown, shown.contains("java.lang.IllegalStateException: log-test"));
+        screen.findViewById(R.id.uploadBtn).performClick();
+        assertTrue(AppHost.waitFor(() -> "日志上报成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
+        JSONArray uploads = HttpStandIn.data().getJSONArray("logUploads");
+        assertTrue(uploads.getJSONObject(uploads.length() - 1).getString("logContent").contains(shown));
+    }
+
+    private static JSONObject user(long uid) {
+        JSONArray users = HttpStandIn.data().optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optLong("uid") == uid) {
+                return users.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
