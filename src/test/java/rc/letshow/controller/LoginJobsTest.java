@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import rc.letshow.AppApplication;
 import rc.letshow.AppHost;
+import rc.letshow.Configure;
 import rc.letshow.TestApp;
 import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.R;
@@ -46,7 +47,9 @@ public class LoginJobsTest {
     public void start() throws Exception {
         LiveRoomHost.resetEventBus();
         AppApplication app = AppHost.start();
-        AccessToken.setCurrentAccessToken(null); // a fresh install holds no Facebook login (the SDK outlives a test)
+        // a fresh install holds no login (the Facebook SDK and Configure outlive a test)
+        AccessToken.setCurrentAccessToken(null);
+        Configure.ins().saveLastAccount("", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
         splash = Robolectric.buildActivity(Splash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -28,7 +29,7 @@ import rc.letshow.ui.im.utils.ChatMsgManager;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
 
-/** Read and delivery receipts: Bob opens Alice's unread message from the Messages tab, and answers. */
+/** Read and delivery receipts: Bob opens Alice's unread message from the Messages tab; a message he sends is delivered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ReceiptsTest {
@@ -50,15 +51,19 @@ public class ReceiptsTest {
         }, 8000));
         list.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
         Intent chat = shadowOf(tab).getNextStartedActivity();
-        ChatActivity talk = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        ActivityController<ChatActivity> talk = Robolectric.buildActivity(ChatActivity.class, chat).setup();
         assertTrue(AppHost.waitFor(() -> message(1002).getBoolean("read"), 5000));
 
-        EditText input = talk.findViewById(R.id.inputField);
+        talk.pause().stop().destroy();
+        // Bob writes to Dave (a talk the other tests leave alone)
+        talk = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", 10004).putExtra("name", "Dave")).setup();
+        EditText input = talk.get().findViewById(R.id.inputField);
         input.setText("See you at nine");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        ChatInfoDao dao = DaoManager.ins().getDaoSession().getChatInfoDao(10001);
+        ChatInfoDao dao = DaoManager.ins().getDaoSession().getChatInfoDao(10004);
         assertTrue(AppHost.waitFor(() -> dao.queryBuilder().where(ChatInfoDao.Properties.Status.eq(ChatInfo.STATUS_SENDED),
                 ChatInfoDao.Properties.Msg.like("%See you at nine%")).count() == 1, 5000));
+        talk.pause().stop().destroy();
     }
 
     private static JSONObject message(long id) {
