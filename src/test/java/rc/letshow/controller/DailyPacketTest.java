@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -26,7 +27,8 @@ public class DailyPacketTest {
     @Test
     public void firstHomeVisitOfTheDayShowsThePacket() throws Exception {
         LiveRoomHost.login("dave@accounts.example", "dave-pass", 10004);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = first.get();
         assertTrue(AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("giftDialog") != null, 8000));
         JSONArray users = HttpStandIn.data().getJSONObject("plugins").getJSONArray("users");
         JSONObject dave = null;
@@ -35,7 +37,9 @@ public class DailyPacketTest {
         }
         assertEquals(2, dave.getJSONArray("packet").getJSONObject(0).getInt("id"));
 
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertFalse(AppHost.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("giftDialog") != null, 2000));
+        first.pause().stop().destroy();
+        ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertFalse(AppHost.waitFor(() -> second.get().getSupportFragmentManager().findFragmentByTag("giftDialog") != null, 2000));
+        second.pause().stop().destroy();
     }
 }

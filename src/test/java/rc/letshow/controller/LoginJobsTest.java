@@ -16,12 +16,17 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.FacebookHost;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,6 +47,8 @@ import stub.rcshow.Login;
 @Config(application = TestApp.class)
 public class LoginJobsTest {
     private Splash splash;
+    /** The screens a test opens; closed at its end, so that none hears the next test's events. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -51,7 +58,20 @@ public class LoginJobsTest {
         AccessToken.setCurrentAccessToken(null);
         Configure.ins().saveLastAccount("", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        splash = Robolectric.buildActivity(Splash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        splash = open(Splash.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
     }
 
     /** The Splash's login panel, after the guide that a fresh install shows. */
@@ -105,9 +125,9 @@ public class LoginJobsTest {
     @Test
     public void refusedAccountShowsTheDialog() throws Exception {
         LiveRoomHost.login("carol@accounts.example", "carol-pass", 10003);
-        Robolectric.buildActivity(MainFrame.class).setup();
+        open(MainFrame.class, null);
         // the tab in front (Robolectric runs no TabHost child, so it is started as the tab would)
-        ImMessageActivity main = Robolectric.buildActivity(ImMessageActivity.class).setup().get();
+        ImMessageActivity main = open(ImMessageActivity.class, null);
         Login.refuse(10003, 510);
         String text = main.getString(R.string.tip_account_unavailable, 510);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertDialog
