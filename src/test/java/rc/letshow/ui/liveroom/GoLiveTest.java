@@ -70,8 +70,8 @@ public class GoLiveTest {
     public void aliceOpensAndEndsHerShow() throws Exception {
         FragmentActivity preview = goLive("alice@accounts.example", "alice-pass", 10001);
         FragmentActivity room = (FragmentActivity) AppStart.next(preview, FullScreenBroadcastRoomActivity.class);
-        assertTrue("on air", AppHost.waitFor(() -> show().optBoolean("online") && show().has("token"), 8000));
-        assertEquals("Evening songs", show().optString("title"));
+        assertTrue("on air", AppHost.waitFor(() -> show().optBoolean("online") && show().has("token")
+                && "Evening songs".equals(show().optString("title")), 8000));
         AppHost.waitFor(() -> false, 1500);
 
         room.findViewById(R.id.btn_close_broadcast).performClick();
