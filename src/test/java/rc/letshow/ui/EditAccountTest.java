@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import rc.letshow.AppStart;
 import rc.letshow.TestApp;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.room.LiveRoomHost;
+import stub.http.HttpStandIn;
 
 /** Settings' edit-account row: the edit screen for the current account saves a new name. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +28,10 @@ import rc.letshow.ui.room.LiveRoomHost;
 public class EditAccountTest {
 
     @After
-    public void end() {
+    public void end() throws Exception {
         AppStart.close();
+        JSONArray users = HttpStandIn.data().getJSONArray("users");
+        users.getJSONObject(3).put("account", "dave@accounts.example").put("resetAccount", true); // as seeded
     }
 
     @Test
