@@ -1,0 +1,100 @@
+package rc.letshow;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import rc.letshow.ui.dialog.AlertDialog;
+
+/** What a user sees and taps, for the job tests: the screen opened, tips, the app's dialogs. */
+public final class UserSteps {
+    private UserSteps() {
+    }
+
+    /** The screen as the app starts it (created, started and resumed). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent == null
+                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent).setup().get();
+    }
+
+    /** The text of the last tip (TipHelper's toast), or "" when none showed. */
+    public static String tip() {
+        if (ShadowToast.getLatestToast() == null) {
+            return "";
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(rc.share.R.id.message)).getText().toString();
+    }
+
+    /** Waits for a tip with this text. */
+    public static void awaitTip(String text) {
+        assertTrue("tip " + text + ", was " + tip(), AppHost.waitFor(() -> text.equals(tip()), 8000));
+    }
+
+    /** Taps the confirm button of the app's alert that the screen shows. */
+    public static void confirm(FragmentActivity a) {
+        AlertDialog[] shown = new AlertDialog[1];
+        assertTrue("alert", AppHost.waitFor(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                shown[0] = f instanceof AlertDialog && f.getView() != null ? (AlertDialog) f : shown[0];
+            }
+            return shown[0] != null;
+        }, 5000));
+        shown[0].getView().findViewById(rc.letshow.ui.R.id.btn_confirm).performClick();
+    }
+
+    /** The screen that a tap on `from` started next (the app starts some from the application). */
+    public static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        assertTrue("a screen started", AppHost.waitFor(() -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            if (next[0] == null) {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            return next[0] != null;
+        }, 5000));
+        return next[0];
+    }
+
+    /** The content of the pop-up menu shown last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The first view of that type under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The server stand-ins' record of a user. */
+    public static JSONObject user(long uid) {
+        JSONArray users = stub.rcshow.Server.data().optJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.optJSONObject(i).optLong("uid") == uid) {
+                return users.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
