@@ -87,6 +87,30 @@ public final class UserSteps {
         return null;
     }
 
+    /** The shown text view under root that reads text, or null. */
+    public static TextView text(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the text under root, then taps it where it takes taps (the text or a row holding it). */
+    public static void tap(View root, String text) {
+        assertTrue("shows " + text, AppHost.waitFor(() -> text(root, text) != null, 8000));
+        View v = text(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
     /** The server stand-ins' record of a user. */
     public static JSONObject user(long uid) {
         JSONArray users = stub.rcshow.Server.data().optJSONArray("users");

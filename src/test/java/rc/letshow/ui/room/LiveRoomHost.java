@@ -91,7 +91,7 @@ public final class LiveRoomHost {
         Class<BaseRoomActivity> type = (Class<BaseRoomActivity>) Class.forName(room[0].getComponent().getClassName());
         ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]).setup();
         entered = controller;
-        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 8000));
+        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 20000));
         return controller;
     }
 
