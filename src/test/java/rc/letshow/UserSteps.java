@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -101,11 +102,16 @@ public final class UserSteps {
         return null;
     }
 
-    /** Waits for the text under root, then taps it where it takes taps (the text or a row holding it). */
+    /** Waits for the text under root, then taps it where it takes taps (the text, a view or a list row holding it). */
     public static void tap(View root, String text) {
         assertTrue("shows " + text, AppHost.waitFor(() -> text(root, text) != null, 8000));
         View v = text(root, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                list.performItemClick(v, list.getPositionForView(v), 0);
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();
