@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import rc.letshow.ui.dialog.AlertDialog;
@@ -25,10 +29,24 @@ public final class UserSteps {
     private UserSteps() {
     }
 
-    /** The screen as the app starts it (created, started and resumed). */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** The screen as the app starts it (created, started and resumed); closeAll() ends it. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent == null
-                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent == null
+                ? new Intent(RuntimeEnvironment.getApplication(), type) : intent).setup();
+        OPENED.add(screen);
+        return screen.get();
+    }
+
+    /** A test's end: the screens it opened close, so none still listens in the next test. */
+    public static void closeAll() {
+        for (ActivityController<?> screen : OPENED) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
     }
 
     /** The text of the last tip (TipHelper's toast), or "" when none showed. */
@@ -56,15 +74,15 @@ public final class UserSteps {
         shown[0].getView().findViewById(rc.letshow.ui.R.id.btn_confirm).performClick();
     }
 
-    /** The screen that a tap on `from` started next (the app starts some from the application). */
-    public static Intent started(Activity from) {
+    /** The screen of that type that a tap on `from` started (the app starts some from the application). */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
         Intent[] next = new Intent[1];
-        assertTrue("a screen started", AppHost.waitFor(() -> {
+        assertTrue(type.getSimpleName() + " started", AppHost.waitFor(() -> {
             next[0] = shadowOf(from).getNextStartedActivity();
             if (next[0] == null) {
                 next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
-            return next[0] != null;
+            return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
         }, 5000));
         return next[0];
     }
@@ -115,6 +133,13 @@ public final class UserSteps {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    /** Logs out whoever is logged in, as switching accounts does, then logs this account in (LiveRoomHost). */
+    public static void login(String account, String password, long uid) throws ReflectiveOperationException {
+        AppHost.start();
+        rc.letshow.controller.LoginController.getInstance().logout();
+        rc.letshow.ui.room.LiveRoomHost.login(account, password, uid);
     }
 
     /** The server stand-ins' record of a user. */

@@ -14,23 +14,31 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
+import rc.letshow.UserSteps;
 import rc.letshow.api.services.TokenInfo;
 import rc.letshow.ui.fragments.PhoneRegionFragment;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.util.TipHelper;
 
-/** The account jobs: register (A7), reset the password (A8) with the phone regions (O3), change the bound phone (A12), log out (A11). */
+/** The account jobs: register (A7) with its analytics (O2), reset the password (A8) with the phone regions (O3), change the bound phone (A12), log out (A11). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AccountJobsTest {
+
+    @After
+    public void closeScreens() {
+        UserSteps.closeAll();
+    }
 
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -58,6 +66,10 @@ public class AccountJobsTest {
         JSONObject u = user(AppData.getInstance().getClientData().getTokenInfo().uid);
         assertEquals("fresh_fan@accounts.example", u.getString("account"));
         assertEquals("fresh@mail.example", u.getString("email"));
+        // analytics (O2): the failure with its code, then the success
+        String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
+        assertTrue(events, events.contains("_\u6ce8\u518c_\u5931\u8d25 Bundle[{result=1021}]"));
+        assertTrue(events, events.contains("_\u6ce8\u518c Bundle[{label=\u6210\u529f}]"));
     }
 
     @Test
@@ -98,7 +110,9 @@ public class AccountJobsTest {
 
     @Test
     public void changeTheBoundPhoneThenLogOut() throws Exception {
-        LiveRoomHost.login("carol", "carol-pass", 10003);
+        rc.letshow.UserSteps.login("carol", "carol-pass", 10003);
+        rc.letshow.ui.model.PersonInfo me = rc.letshow.manager.UserInfoManager.getInstance().getMyInfo();
+        assertTrue(AppHost.waitFor(() -> me.getUid() == 10003 && me.getMobileNum() != null && !me.getMobileNum().isEmpty(), 8000));
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.bind_phone).performClick();
         Intent next = shadowOf(settings).getNextStartedActivityForResult().intent;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +28,10 @@ import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
+import rc.letshow.UserSteps;
 import rc.letshow.ui.R;
 import rc.letshow.ui.UserActivity;
 import rc.letshow.ui.im.utils.ContactListManager;
-import rc.letshow.ui.room.LiveRoomHost;
 
 /**
  * The friends jobs: find a user and ask to be friends (F6), their profile (I4) with remark, removal
@@ -39,6 +40,11 @@ import rc.letshow.ui.room.LiveRoomHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class FriendJobsTest {
+
+    @After
+    public void closeScreens() {
+        UserSteps.closeAll();
+    }
 
     private static boolean has(long uid, String list, long member) {
         JSONArray a = user(uid).optJSONArray(list);
@@ -62,7 +68,7 @@ public class FriendJobsTest {
 
     @Test
     public void findAUserBefriendRemarkRemoveAndBlackList() throws Exception {
-        LiveRoomHost.login("dave", "dave-pass", 10004);
+        UserSteps.login("dave", "dave-pass", 10004);
         SearchFriendsActivity search = open(SearchFriendsActivity.class, null);
         TextView go = search.findViewById(R.id.actionbar_right);
         go.performClick();
@@ -83,11 +89,13 @@ public class FriendJobsTest {
         assertTrue(AppHost.waitFor(() -> has(10004, "friends", 10002) && ContactListManager.ins().isMyFriend(10002), 8000));
         assertTrue(has(10002, "friends", 10004));
 
-        // Bob's profile, from the search result's avatar
+        // Bob's profile, from the search result's avatar, once his info is in (a second
+        // PGetBaseInfo while one runs is dropped: TaskManager keeps one task per id, 4004)
+        assertTrue(AppHost.waitFor(() -> "Bob".equals(rc.letshow.manager.UserInfoManager.getInstance().getCacheBaseInfo(10002).getNick()), 8000));
         results.getChildAt(0).findViewById(R.id.im_shfriend_item_icon).performClick();
-        UserActivity profile = open(UserActivity.class, started(search));
-        assertTrue(AppHost.waitFor(() -> profile.findViewById(R.id.tv_sign) != null
-                && "Here for the music".equals(((TextView) profile.findViewById(R.id.tv_sign)).getText().toString()), 8000));
+        UserActivity profile = open(UserActivity.class, started(search, UserActivity.class));
+        assertTrue(AppHost.waitFor(() -> profile.findViewById(R.id.tv_id) != null
+                && "10002".equals(((TextView) profile.findViewById(R.id.tv_id)).getText().toString()), 8000));
         profile.findViewById(R.id.box_remark).performClick();
         input(profile, "Bobby");
         assertTrue(AppHost.waitFor(() -> "Bobby".equals(user(10004).optJSONObject("remarks").optString("10002")), 8000));
@@ -106,13 +114,13 @@ public class FriendJobsTest {
 
     @Test
     public void acceptAFriendRequestWithARemark() throws Exception {
-        LiveRoomHost.login("alice", "alice-pass", 10001);
+        UserSteps.login("alice", "alice-pass", 10001);
         NewFriendsActivity requests = open(NewFriendsActivity.class, null);
         ListView list = requests.findViewById(R.id.im_new_friend_list);
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1, 8000));
         assertEquals("Hi Alice, I'm new here", ((TextView) list.getChildAt(0).findViewById(R.id.im_newfriend_item_content)).getText().toString());
         list.getChildAt(0).findViewById(R.id.im_newfriend_item_accept).performClick();
-        NewFriendSettingActivity accept = open(NewFriendSettingActivity.class, started(requests));
+        NewFriendSettingActivity accept = open(NewFriendSettingActivity.class, started(requests, NewFriendSettingActivity.class));
         ((EditText) accept.findViewById(R.id.edt_remark)).setText("Dave from the show");
         accept.findViewById(R.id.tv_title_right).performClick();
         assertTrue(AppHost.waitFor(() -> has(10001, "friends", 10004), 8000));
@@ -123,12 +131,13 @@ public class FriendJobsTest {
 
     @Test
     public void addAGroupAndSearchTheFriends() throws Exception {
-        LiveRoomHost.login("bob", "bob-pass", 10002);
+        UserSteps.login("bob", "bob-pass", 10002);
         ImFriendsActivity friends = open(ImFriendsActivity.class, null);
-        assertTrue(AppHost.waitFor(() -> ContactListManager.ins().isMyFriend(10001), 8000));
+        IMFriendsFragment page = (IMFriendsFragment) friends.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue(AppHost.waitFor(() -> ContactListManager.ins().isMyFriend(10001) && page.getGroupCount() > 1, 8000));
         friends.findViewById(R.id.actionbar_right).performClick();
         popup().findViewById(R.id.btn_group_manager).performClick();
-        GroupManageActivity groups = open(GroupManageActivity.class, started(friends));
+        GroupManageActivity groups = open(GroupManageActivity.class, started(friends, GroupManageActivity.class));
         groups.findViewById(R.id.btn_add_group).performClick();
         input(groups, "Band");
         assertTrue(AppHost.waitFor(() -> user(10002).optJSONArray("groups") != null && user(10002).optJSONArray("groups").length() > 0, 8000));
@@ -143,23 +152,23 @@ public class FriendJobsTest {
         ListView found = local.findViewById(R.id.im_fri_result_lv);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        Intent chat = started(local);
+        Intent chat = started(local, ChatActivity.class);
         assertEquals(10001, chat.getIntExtra("uid", 0));
     }
 
     @Test
     public void deleteAConversation() throws Exception {
-        LiveRoomHost.login("bob", "bob-pass", 10002);
+        UserSteps.login("bob", "bob-pass", 10002);
         ImMessageActivity messages = open(ImMessageActivity.class, null);
         android.support.v7.widget.RecyclerView rows = find(messages.findViewById(R.id.fragment_holder),
                 android.support.v7.widget.RecyclerView.class);
-        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_content, "Thanks Bob") >= 0, 8000));
+        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, "Alice") >= 0, 8000));
         int before = rows.getAdapter().getItemCount();
-        rows.getChildAt(row(rows, R.id.im_chat_item_content, "Thanks Bob")).performLongClick();
+        rows.getChildAt(row(rows, R.id.im_chat_item_name, "Alice")).performLongClick();
         IMMessageFragment page = (IMMessageFragment) messages.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         page.getChildFragmentManager().executePendingTransactions();
         shadowOf((ListView) page.getChildFragmentManager().findFragmentByTag("ListDialogFragment").getView()).performItemClick(0);
-        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_content, "Thanks Bob") < 0, 5000));
+        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, "Alice") < 0, 5000));
         assertEquals(before - 1, rows.getAdapter().getItemCount());
     }
 

@@ -44,6 +44,7 @@ public class VoiceRoomJobsTest {
         if (room != null) {
             room.pause().stop().destroy();
         }
+        UserSteps.closeAll();
         LiveRoomHost.close();
     }
 
@@ -52,7 +53,7 @@ public class VoiceRoomJobsTest {
         LiveRoomHost.login("carol", "carol-pass", 10003);
         VoiceRoomEntryActivity voice = UserSteps.open(VoiceRoomEntryActivity.class, null);
         voice.findViewById(R.id.icon_voice_room_favor).performClick();
-        FragmentHolderActivity favourites = UserSteps.open(FragmentHolderActivity.class, started(voice));
+        FragmentHolderActivity favourites = UserSteps.open(FragmentHolderActivity.class, started(voice, FragmentHolderActivity.class));
         View list = favourites.findViewById(R.id.fragment_holder);
         assertTrue(AppHost.waitFor(() -> text(list, "Karaoke Night") != null, 8000));
         View row = text(list, "Karaoke Night");
@@ -72,12 +73,12 @@ public class VoiceRoomJobsTest {
         VoiceRoomEntryActivity voice = UserSteps.open(VoiceRoomEntryActivity.class, null);
         ((EditText) voice.findViewById(R.id.et_session_id)).setText("20001");
         voice.findViewById(R.id.btn_enter_session).performClick();
-        room = Robolectric.buildActivity(VoiceRoomActivity.class, started(voice)).setup();
+        room = Robolectric.buildActivity(VoiceRoomActivity.class, started(voice, VoiceRoomActivity.class)).setup();
         VoiceRoomActivity r = room.get();
         assertTrue(AppHost.waitFor(() -> AppData.getInstance().getChannelData().cid == 30001, 8000));
 
         r.findViewById(R.id.voice_room_channel_name).performClick();
-        FragmentHolderActivity channels = UserSteps.open(FragmentHolderActivity.class, started(r));
+        FragmentHolderActivity channels = UserSteps.open(FragmentHolderActivity.class, started(r, FragmentHolderActivity.class));
         enter(channels, "Quiet corner", "not-the-pass");
         AppHost.waitFor(() -> false, 1000);
         assertFalse(channels.isFinishing()); // the wrong password keeps the list
