@@ -9,6 +9,8 @@ import static rc.letshow.UserSteps.open;
 import static rc.letshow.UserSteps.user;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
@@ -30,7 +33,7 @@ import rc.letshow.ui.fragments.PhoneRegionFragment;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.util.TipHelper;
 
-/** The account jobs: register (A7) with its analytics (O2), reset the password (A8) with the phone regions (O3), change the bound phone (A12), log out (A11). */
+/** The account jobs: register (A7) with its analytics (O2), reset the password (A8) with the phone regions (O3), change the bound phone (A12), log out (A11), the agreement in the app's browser (N1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AccountJobsTest {
@@ -136,5 +139,25 @@ public class AccountJobsTest {
         assertEquals(0, AppData.getInstance().getClientData().getTokenInfo().uid);
         Intent launch = shadowOf(settings).getNextStartedActivity();
         assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
+    }
+
+    @Test
+    public void theAgreementOpensInTheAppsBrowser() throws Exception {
+        LiveRoomHost.resetEventBus();
+        AppHost.start();
+        RegisterActivity register = open(RegisterActivity.class, null);
+        register.findViewById(R.id.register_agreement).performClick();
+        WebViewActivity web = open(WebViewActivity.class, rc.letshow.UserSteps.started(register, WebViewActivity.class));
+        ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.webView));
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("http://www.service.example/agreement.html"));
+        assertEquals(register.getString(R.string.register_agreement), web.getCustomActionBarTitleView().getText().toString());
+
+        // the page's script, through the app's bridge
+        DefaultJavaScriptObject bridge = (DefaultJavaScriptObject) page.getJavascriptInterface("rcapis");
+        bridge.setIsTitleShow(false);
+        AppHost.waitFor(() -> false, 100);
+        assertEquals(View.GONE, web.findViewById(R.id.custom_action_bar).getVisibility());
+        bridge.close();
+        assertTrue(AppHost.waitFor(web::isFinishing, 2000));
     }
 }

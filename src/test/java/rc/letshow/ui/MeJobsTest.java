@@ -54,8 +54,12 @@ public class MeJobsTest {
         assertEquals("Dave", user(10004).getString("nick"));
         nick.setText("Dave K");
         settings.findViewById(R.id.btn_done).performClick();
-        awaitTip(settings.getString(R.string.edit_user_info_success));
-        assertEquals("Dave K", user(10004).getString("nick"));
+        try {
+            awaitTip(settings.getString(R.string.edit_user_info_success));
+            assertEquals("Dave K", user(10004).getString("nick"));
+        } finally {
+            user(10004).put("nick", "Dave"); // as other tests know him
+        }
     }
 
     @Test

@@ -114,19 +114,22 @@ public class FriendJobsTest {
 
     @Test
     public void acceptAFriendRequestWithARemark() throws Exception {
-        UserSteps.login("alice", "alice-pass", 10001);
+        // Carol asked Dave while he was away (the seed's request to Alice stays for other tests)
+        JSONArray asked = stub.rcshow.Server.data().getJSONArray("friendRequests");
+        asked.put(new org.json.JSONObject().put("from", 10003).put("to", 10004).put("message", "Karaoke with us?"));
+        UserSteps.login("dave", "dave-pass", 10004);
         NewFriendsActivity requests = open(NewFriendsActivity.class, null);
         ListView list = requests.findViewById(R.id.im_new_friend_list);
         assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1, 8000));
-        assertEquals("Hi Alice, I'm new here", ((TextView) list.getChildAt(0).findViewById(R.id.im_newfriend_item_content)).getText().toString());
+        assertEquals("Karaoke with us?", ((TextView) list.getChildAt(0).findViewById(R.id.im_newfriend_item_content)).getText().toString());
         list.getChildAt(0).findViewById(R.id.im_newfriend_item_accept).performClick();
         NewFriendSettingActivity accept = open(NewFriendSettingActivity.class, started(requests, NewFriendSettingActivity.class));
-        ((EditText) accept.findViewById(R.id.edt_remark)).setText("Dave from the show");
+        ((EditText) accept.findViewById(R.id.edt_remark)).setText("Carol from karaoke");
         accept.findViewById(R.id.tv_title_right).performClick();
-        assertTrue(AppHost.waitFor(() -> has(10001, "friends", 10004), 8000));
-        assertEquals("Dave from the show", user(10001).getJSONObject("remarks").getString("10004"));
-        assertTrue(has(10004, "friends", 10001));
-        assertEquals(0, stub.rcshow.Server.data().getJSONArray("friendRequests").length());
+        assertTrue(AppHost.waitFor(() -> has(10004, "friends", 10003), 8000));
+        assertEquals("Carol from karaoke", user(10004).getJSONObject("remarks").getString("10003"));
+        assertTrue(has(10003, "friends", 10004));
+        assertEquals(1, asked.length());
     }
 
     @Test
@@ -160,15 +163,16 @@ public class FriendJobsTest {
     public void deleteAConversation() throws Exception {
         UserSteps.login("bob", "bob-pass", 10002);
         ImMessageActivity messages = open(ImMessageActivity.class, null);
+        String secretary = messages.getString(R.string.braderix_secretary);
         android.support.v7.widget.RecyclerView rows = find(messages.findViewById(R.id.fragment_holder),
                 android.support.v7.widget.RecyclerView.class);
-        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, "Alice") >= 0, 8000));
+        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, secretary) >= 0, 8000));
         int before = rows.getAdapter().getItemCount();
-        rows.getChildAt(row(rows, R.id.im_chat_item_name, "Alice")).performLongClick();
+        rows.getChildAt(row(rows, R.id.im_chat_item_name, secretary)).performLongClick();
         IMMessageFragment page = (IMMessageFragment) messages.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         page.getChildFragmentManager().executePendingTransactions();
         shadowOf((ListView) page.getChildFragmentManager().findFragmentByTag("ListDialogFragment").getView()).performItemClick(0);
-        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, "Alice") < 0, 5000));
+        assertTrue(AppHost.waitFor(() -> row(rows, R.id.im_chat_item_name, secretary) < 0, 5000));
         assertEquals(before - 1, rows.getAdapter().getItemCount());
     }
 

@@ -73,7 +73,7 @@ public class LiveRoomJobsTest {
 
     @Test
     public void messageTheSingerFromTheRoom() throws Exception {
-        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("bob", "bob-pass", 10002).get();
+        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("carol", "carol-pass", 10003).get();
         room.findViewById(R.id.btn_icon_im).performClick();
         room.getSupportFragmentManager().executePendingTransactions();
         IMBottomFloatFragment im = LiveRoomHost.fragment(room, IMBottomFloatFragment.class);
