@@ -39,7 +39,10 @@ public final class UserSteps {
         return screen.get();
     }
 
-    /** A test's end: the screens it opened close, so none still listens in the next test. */
+    /**
+     * A test's end: the screens it opened close and its user logs out, so none still listens in
+     * the next test, and that one finds no contacts or requests of this user.
+     */
     public static void closeAll() {
         for (ActivityController<?> screen : OPENED) {
             if (!screen.get().isDestroyed()) {
@@ -47,6 +50,9 @@ public final class UserSteps {
             }
         }
         OPENED.clear();
+        if (AppData.getInstance().getClientData().getTokenInfo().uid > 0) {
+            rc.letshow.controller.LoginController.getInstance().logout();
+        }
     }
 
     /** The text of the last tip (TipHelper's toast), or "" when none showed. */

@@ -36,6 +36,7 @@ public class LiveRoomJobsTest {
     @After
     public void leave() {
         LiveRoomHost.close();
+        rc.letshow.UserSteps.closeAll();
     }
 
     /** The record of uid in the protocol stand-in's plug-in state (list: users or singers). */

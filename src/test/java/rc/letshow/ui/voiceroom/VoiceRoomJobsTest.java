@@ -44,8 +44,8 @@ public class VoiceRoomJobsTest {
         if (room != null) {
             room.pause().stop().destroy();
         }
-        UserSteps.closeAll();
         LiveRoomHost.close();
+        UserSteps.closeAll();
     }
 
     @Test
