@@ -27,6 +27,7 @@ public class DailyPacketTest {
     @Test
     public void firstHomeVisitOfTheDayShowsThePacket() throws Exception {
         LiveRoomHost.login("dave@accounts.example", "dave-pass", 10004);
+        HttpStandIn.data().getJSONArray("users").getJSONObject(3).remove("dailyPacketDay"); // an earlier test's Home visit
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = first.get();
         assertTrue(AppHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("giftDialog") != null, 8000));
