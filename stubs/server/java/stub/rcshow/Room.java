@@ -141,10 +141,15 @@ public final class Room {
         }
     }
 
+    /** A client's own leave is answered as any user's leave of the channel (onLeaveRoom reads as a lost room). */
     public static synchronized void leaveShowRoom() {
-        int result = sid != 0 ? OK : ENONEXIST;
+        long me = Server.uid;
+        long c = cid;
+        boolean in = sid != 0;
         leave();
-        post(l -> l.onLeaveRoom(result));
+        if (in) {
+            post(l -> l.onUserLeaveChannel(me, c));
+        }
     }
 
     /** Moves to another channel of the room; a password channel needs its password (managers don't). */
