@@ -204,6 +204,13 @@ public final class Plugins {
                 "list", new JSONArray().put(obj("id", id, "num", num, "uid", me.getLong("uid"),
                         "type", gift.optInt("type"), "giftValue", value, "charmValue", value,
                         "receiverPoints", value, "isNew", 0))));
+        JSONObject box = Server.find(list(cfg(), "boxes"), "boxIndex", gift.optLong("box"));
+        if (box != null) {
+            // a gift marked with a box starts the box's red-pack rain in the singer's room
+            send(SHOW, obj("cmd", "BGiftBoxNew", "uid", singer.getLong("uid"), "nick", singer.optString("nick"),
+                    "box", obj("boxIndex", box.getInt("boxIndex"), "duration", box.getInt("duration"),
+                            "balloonQty", box.getInt("balloonQty"))));
+        }
         JSONObject show = Server.find(Server.data().optJSONArray("shows"), "uid", singer.getLong("uid"));
         if (gift.has("broadcast") && show != null) {
             send(SHOW, obj("cmd", "BBroadcast", "gift", obj("t", gift.getString("broadcast"),

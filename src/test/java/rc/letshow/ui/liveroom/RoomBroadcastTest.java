@@ -1,0 +1,78 @@
+package rc.letshow.ui.liveroom;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rc.letshow.AnimationHelper.SpiritView;
+import rc.letshow.AppData;
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.api.model.gift.PropItemInfo;
+import rc.letshow.ui.R;
+import rc.letshow.ui.liveroom.fragments.GiftsBottomFloatFragment;
+import rc.letshow.ui.room.BaseRoomActivity;
+import rc.letshow.ui.room.LiveRoomHost;
+import rc.letshow.util.Util;
+
+/** What the room's server broadcasts to a live room: red-pack rains. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class RoomBroadcastTest {
+
+    @After
+    public void leave() {
+        LiveRoomHost.close();
+    }
+
+    private static int roses() {
+        for (PropItemInfo p : AppData.getInstance().getShowData().getPacketData()) {
+            if (p.id == 1) {
+                return p.num;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void aBoxedGiftStartsARedPackRain() throws Exception {
+        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("bob@accounts.example", "bob-pass", 10002).get();
+        // what Splash measures at the app's start, and the surface a device makes for the spirit view
+        Util.screenWidth = room.getResources().getDisplayMetrics().widthPixels;
+        SpiritView rain = room.findViewById(R.id.spiritView);
+        rain.surfaceCreated(rain.getHolder());
+        room.findViewById(R.id.btn_icon_gift).performClick();
+        View panel = LiveRoomHost.fragment(room, GiftsBottomFloatFragment.class).getView();
+        GridView[] grid = new GridView[1];
+        assertTrue(AppHost.waitFor(() -> (grid[0] = (GridView) panel.findViewById(R.id.gift_grid)) != null
+                && grid[0].getAdapter().getCount() == 4, 8000));
+        int roses = roses();
+        // one Cake, the gift whose box rains red packs: the trigger plays, then waits as the icon
+        shadowOf(grid[0]).performItemClick(2);
+        panel.findViewById(R.id.market_send_btn).performClick();
+        assertTrue(AppHost.waitFor(() -> rain.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppHost.waitFor(() -> room.findViewById(R.id.red_pack_layout).getVisibility() == View.VISIBLE, 8000));
+
+        // Bob starts the rain and taps the falling packs; the box's first prize is 3 roses
+        room.findViewById(R.id.iv_red_pack).performClick();
+        assertTrue(AppHost.waitFor(() -> {
+            for (int y = 0; y < rain.getHeight(); y += 8) {
+                for (int x = 0; x < rain.getWidth(); x += 8) {
+                    long t = SystemClock.uptimeMillis();
+                    rain.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                }
+            }
+            return roses() == roses + 3;
+        }, 10000));
+    }
+}
