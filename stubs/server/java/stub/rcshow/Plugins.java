@@ -5,7 +5,7 @@
  * broadcasts, computed from the request and from the state: users (coins), gifts and shows of the
  * seed, and its "plugins" record (flower and fan-call rules, singer levels, mounts, gift boxes,
  * egg types, and per-user packets, follows, mounts, flowers and eggs, per-singer charm, flowers,
- * experience, guards and the coins each fan gave).
+ * experience, guards, guard applies and the coins each fan gave).
  */
 package stub.rcshow;
 
@@ -135,6 +135,18 @@ public final class Plugins {
                 case "PGetSingerGuard":
                     send(SHOW, obj("cmd", "RGetSingerGuard", "list", guards(singer, now)));
                     break;
+                case "PApplySingerGuard":
+                    applyGuard(req.optInt("duration"), me, singer, now);
+                    break;
+                case "PGetGuardApplyInfo":
+                    send(SHOW, obj("cmd", "RGetGuardApplyInfo", "list", guardApplies(uid, false)));
+                    break;
+                case "PGetGuardApplyList":
+                    send(SHOW, obj("cmd", "RGetGuardApplyList", "list", guardApplies(uid, true)));
+                    break;
+                case "PAcceptGuardApply":
+                    acceptGuard(req.optLong("id"), me, now);
+                    break;
                 case "PGetEggInfo":
                     send(SHOW, eggInfo(mine, now).put("cmd", "RGetEggInfo"));
                     break;
@@ -233,6 +245,64 @@ public final class Plugins {
             }
         }
         return out;
+    }
+
+    /** A fan asks to guard the singer on the mic for duration months; the singer accepts or not (PAcceptGuardApply). */
+    private static void applyGuard(int months, JSONObject me, JSONObject singer, long now) throws JSONException {
+        boolean ok = singer != null && singer != me && months > 0;
+        JSONObject reply = obj("cmd", "RApplySingerGuard", "result", ok ? 0 : 1);
+        if (ok) {
+            long id = cfg().optLong("guardApplyId") + 1;
+            cfg().put("guardApplyId", id);
+            list(record("singers", singer.getLong("uid")), "guardApplies")
+                    .put(obj("id", id, "uid", me.getLong("uid"), "duration", months, "time", now));
+            reply.put("id", id);
+        }
+        send(SHOW, reply);
+    }
+
+    /** The applies made to the user as a singer (toMe), or the user's own applies to singers. */
+    private static JSONArray guardApplies(long uid, boolean toMe) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray singers = list(cfg(), "singers");
+        for (int i = 0; i < singers.length(); i++) {
+            JSONObject singer = singers.getJSONObject(i);
+            JSONArray applies = list(singer, "guardApplies");
+            for (int j = 0; j < applies.length(); j++) {
+                JSONObject a = applies.getJSONObject(j);
+                if (toMe ? singer.getLong("uid") == uid : a.getLong("uid") == uid) {
+                    JSONObject fan = Server.user(a.getLong("uid"));
+                    out.put(new JSONObject(a.toString()).put("singerUid", singer.getLong("uid"))
+                            .put("nick", fan == null ? "" : fan.optString("nick")));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The singer accepts apply id: the fan guards them duration months more, and the room hears of it. */
+    private static void acceptGuard(long id, JSONObject me, long now) throws JSONException {
+        JSONArray applies = list(record("singers", me.getLong("uid")), "guardApplies");
+        JSONObject a = null;
+        for (int i = 0; i < applies.length() && a == null; i++) {
+            a = applies.getJSONObject(i).getLong("id") == id ? (JSONObject) applies.remove(i) : null;
+        }
+        JSONObject fan = a == null ? null : Server.user(a.getLong("uid"));
+        send(SHOW, obj("cmd", "RAcceptGuardApply", "result", fan == null ? 1 : 0, "id", id));
+        if (fan == null) {
+            return;
+        }
+        JSONArray guards = list(record("singers", me.getLong("uid")), "guards");
+        JSONObject g = Server.find(guards, "uid", fan.getLong("uid"));
+        if (g == null) {
+            g = obj("uid", fan.getLong("uid"), "closeLevel", 1, "closeValue", 0, "authTime", now);
+            guards.put(g);
+        }
+        long end = Math.max(now, g.optLong("endTime")) + a.getInt("duration") * 30L * 86400;
+        g.put("endTime", end);
+        long days = (end - now + 86399) / 86400;
+        send(SHOW, obj("cmd", "BAcceptGuardApply", "uid", fan.getLong("uid"), "nick", fan.optString("nick"),
+                "dayLeft", days, "monthLeft", days / 30, "singerUid", me.getLong("uid"), "singerNick", me.optString("nick")));
     }
 
     /**

@@ -1,5 +1,6 @@
 package rc.letshow.ui.liveroom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +26,8 @@ import rc.letshow.AnimationHelper.SpiritView;
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
+import rc.letshow.api.WidgetApp;
+import rc.letshow.api.event.EventData;
 import rc.letshow.api.model.gift.PropItemInfo;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fragments.GiftsBottomFloatFragment;
@@ -25,10 +35,21 @@ import rc.letshow.ui.room.BaseRoomActivity;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.util.Util;
 
-/** What the room's server broadcasts to a live room: red-pack rains. */
+/** What the room's server broadcasts to a live room: red-pack rains, new guards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RoomBroadcastTest {
+
+    /** The show plug-in's replies as the app posts them. */
+    public static class Replies {
+        final Map<Integer, JSONObject> last = new ConcurrentHashMap<>();
+
+        public void onEvent(EventData e) {
+            if (e.data instanceof JSONObject) {
+                last.put(e.type, (JSONObject) e.data);
+            }
+        }
+    }
 
     @After
     public void leave() {
@@ -74,5 +95,22 @@ public class RoomBroadcastTest {
             }
             return roses() == roses + 3;
         }, 10000));
+    }
+
+    @Test
+    public void anAcceptedGuardIsAnnouncedInTheRoom() throws Exception {
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
+        // Alice, in her room, finds Dave's apply to guard her and accepts it: the room shows its new guard
+        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("alice@accounts.example", "alice-pass", 10001).get();
+        WidgetApp.getInstance().getShowPlugin().protoApi.PGetGuardApplyList();
+        assertTrue(AppHost.waitFor(() -> replies.last.containsKey(2014), 5000));
+        JSONObject apply = replies.last.get(2014).getJSONArray("list").getJSONObject(0);
+        assertEquals(10004, apply.getLong("uid"));
+        WidgetApp.getInstance().getShowPlugin().protoApi.PAcceptGuardApply(apply.getInt("id"));
+        assertTrue(AppHost.waitFor(() -> room.findViewById(R.id.tv_guard_tips) != null, 5000));
+        String tips = ((TextView) room.findViewById(R.id.tv_guard_tips)).getText().toString();
+        assertTrue(tips, tips.contains("Dave") && tips.contains("Alice"));
+        EventBus.getDefault().unregister(replies);
     }
 }
