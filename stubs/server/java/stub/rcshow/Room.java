@@ -4,8 +4,10 @@
  * data, the mic queue, text/voice bans, permission checks, managers, members, member cards and
  * kick-offs. Sessions (channels, owner, managers, members) come from Server.data() and are changed
  * there; what only the room server keeps (mic style, queue, bans, text limits) is held per channel
- * here. Server.uid is the acting user and the only client in a room; every answer goes to
- * Server.roomListener from the loop thread, in the argument order RoomEventListener reads.
+ * here. Server.uid is the acting user and the only client in a room; the other users present in
+ * a channel, and the queue it starts with, are seeded on the channel ("present", "queue"), and the
+ * commands act on them too. Every answer goes to Server.roomListener from the loop thread, in the
+ * argument order RoomEventListener reads.
  */
 package stub.rcshow;
 
@@ -15,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public final class Room {
     }
 
     private static final Map<Long, Channel> channels = new HashMap<>();
-    /** Voice talked in the room: (speaker uid, frame); getVoiceData hands out others' frames. */
+    /** Voice talked in the room: (speaker uid, frame); getVoiceData hands the speakers' frames on. */
     private static final ArrayDeque<SimpleEntry<Long, byte[]>> voice = new ArrayDeque<>();
     private static final Map<Integer, Integer> voiceParams = new HashMap<>();
     private static boolean[] voiceProcessors = new boolean[3];
@@ -164,7 +165,9 @@ public final class Room {
         long me = Server.uid;
         cid = roomid;
         drop(channel(old));
+        voice.clear();
         post(l -> l.onUserLeaveChannel(me, old));
+        post(RoomListener::onVoiceStop);
         entered(s);
     }
 
@@ -199,20 +202,17 @@ public final class Room {
         }
     }
 
-    /** Fills data with the next frame somebody else talked; false when there is none. */
+    /** Fills data with the next frame a speaker talked in the channel; false when there is none. */
     public static synchronized boolean getVoiceData(byte[] data, int length) {
-        for (Iterator<SimpleEntry<Long, byte[]>> it = voice.iterator(); it.hasNext(); ) {
-            SimpleEntry<Long, byte[]> frame = it.next();
-            if (frame.getKey() != Server.uid) {
-                it.remove();
-                int size = Math.min(length, data.length);
-                int n = Math.min(size, frame.getValue().length);
-                System.arraycopy(frame.getValue(), 0, data, 0, n);
-                Arrays.fill(data, n, size, (byte) 0);
-                return true;
-            }
+        SimpleEntry<Long, byte[]> frame = voice.poll();
+        if (frame == null) {
+            return false;
         }
-        return false;
+        int size = Math.min(length, data.length);
+        int n = Math.min(size, frame.getValue().length);
+        System.arraycopy(frame.getValue(), 0, data, 0, n);
+        Arrays.fill(data, n, size, (byte) 0);
+        return true;
     }
 
     public static synchronized void muteQueue(boolean isMute) {
@@ -495,6 +495,21 @@ public final class Room {
             put(object(s, "kicked"), String.valueOf(targetUid), Server.nowSeconds() + banTime);
             long me = Server.uid;
             post(l -> l.onUserKickOff(me, targetUid, banTime, reason));
+            JSONArray all = s.optJSONArray("channels");
+            for (int i = 0; all != null && i < all.length(); i++) {
+                long c = all.optJSONObject(i).optLong("cid");
+                JSONArray here = all.optJSONObject(i).optJSONArray("present");
+                if (Server.contains(here, targetUid)) {
+                    remove(here, targetUid);
+                    post(l -> l.onUserLeaveChannel(targetUid, c));
+                }
+                Channel ch = channel(c);
+                if (ch.queue.contains(targetUid)) {
+                    long first = first(ch);
+                    ch.queue.remove(targetUid);
+                    queueChanged(ch, first, QE_LEAVE, targetUid, 0);
+                }
+            }
         }
     }
 
@@ -543,6 +558,7 @@ public final class Room {
         int[] limit = ch.textLimit.clone();
         post(l -> l.onEnterChannel(OK, c));
         post(l -> l.onUpdateVoiceQuality(SAMPLE_RATE, 1, FRAME_SAMPLES * Math.max(1, Server.framesPerPacket)));
+        post(RoomListener::onVoiceStart);
         send(users(s).toString(), (l, all, i, piece) -> l.onChannelUserList(all, i, piece));
         post(l -> l.onUserJoinChannel(me, c, role));
         post(l -> l.onUpdateStyle(style));
@@ -703,27 +719,57 @@ public final class Room {
             m.put("cid", channel.optLong("cid"));
             m.put("name", channel.optString("name"));
             m.put("type", channel.optInt("type"));
-            m.put("user_count", channel.optLong("cid") == cid ? 1 : 0);
+            int others = present(channel.optLong("cid")).length();
+            m.put("user_count", channel.optLong("cid") == cid ? others + 1 : others);
             m.put("order", i);
             list.put(new JSONObject(m));
         }
         return list;
     }
 
-    /** The current channel's users (the acting user is the only client) as ChannelUser.fromJson reads them. */
+    /** The current channel's users (the acting user and those present) as ChannelUser.fromJson reads them. */
     private static JSONArray users(JSONObject s) {
-        long me = Server.uid;
-        JSONObject u = user(me);
+        JSONArray list = new JSONArray().put(channelUser(s, Server.uid));
+        JSONArray others = present(cid);
+        for (int i = 0; i < others.length(); i++) {
+            if (others.optLong(i) != Server.uid) {
+                list.put(channelUser(s, others.optLong(i)));
+            }
+        }
+        return list;
+    }
+
+    private static JSONObject channelUser(JSONObject s, long uid) {
+        JSONObject u = user(uid);
         JSONObject cards = s.optJSONObject("cards");
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("uid", me);
+        m.put("uid", uid);
         m.put("nick", u.optString("nick"));
-        m.put("name", cards == null ? "" : cards.optString(String.valueOf(me)));
+        m.put("name", cards == null ? "" : cards.optString(String.valueOf(uid)));
         m.put("sex", u.optInt("sex"));
         m.put("grade", u.optInt("level"));
         m.put("face", u.optString("face"));
-        m.put("role", role(s, me));
-        return new JSONArray().put(new JSONObject(m));
+        m.put("role", role(s, uid));
+        return new JSONObject(m);
+    }
+
+    /** The other users present in channel c (its seeded "present"), besides the client. */
+    private static JSONArray present(long c) {
+        JSONObject channel = seeded(c);
+        JSONArray list = channel == null ? null : channel.optJSONArray("present");
+        return list != null ? list : new JSONArray();
+    }
+
+    /** Channel c's record in the seed, in whichever session holds it. */
+    private static JSONObject seeded(long c) {
+        JSONArray sessions = Server.data().optJSONArray("sessions");
+        for (int i = 0; sessions != null && i < sessions.length(); i++) {
+            JSONObject channel = channelOf(sessions.optJSONObject(i), c);
+            if (channel != null) {
+                return channel;
+            }
+        }
+        return null;
     }
 
     /** uid's role in session s: owner, managers (150 unless "roles" says otherwise), members, others. */
@@ -765,8 +811,18 @@ public final class Room {
         return all == null || all.length() == 0 ? 0 : all.optJSONObject(0).optLong("cid");
     }
 
+    /** What the room server keeps for channel c; its queue starts as the seed's "queue". */
     private static Channel channel(long c) {
-        return channels.computeIfAbsent(c, k -> new Channel());
+        return channels.computeIfAbsent(c, k -> {
+            Channel ch = new Channel();
+            JSONObject channel = seeded(c);
+            JSONArray queue = channel == null ? null : channel.optJSONArray("queue");
+            for (int i = 0; queue != null && i < queue.length(); i++) {
+                ch.queue.add(queue.optLong(i));
+            }
+            setRemaining(ch, TURN_SECONDS);
+            return ch;
+        });
     }
 
     private static Channel current() {

@@ -1,5 +1,8 @@
 package rc.letshow.ui.voiceroom;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +11,16 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -20,13 +29,20 @@ import org.robolectric.annotation.Config;
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
+import rc.letshow.api.model.channel.ChannelDataInfo;
 import rc.letshow.manager.ActivityManager;
 import rc.letshow.manager.SessionEntryManager;
 import rc.letshow.ui.R;
 import rc.letshow.ui.dialog.AlertDialog;
+import rc.letshow.ui.room.ChannelUserManagerController;
 import rc.letshow.ui.room.LiveRoomHost;
+import rc.letshow.ui.voiceroom.handlers.VoiceSpeakerHandler;
 
-/** Voice groups as their users go through them: entering, leaving, listening and managing. */
+/**
+ * Voice groups as their users go through them: entering, leaving, listening and managing. In name
+ * order, as the manager's kick stays on the server (Dave is out of the group, and of its queue).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class VoiceGroupTest {
@@ -71,5 +87,70 @@ public class VoiceGroupTest {
         assertTrue(activity.isFinishing());
         AppHost.waitFor(() -> false, 300);
         assertNull(alert(activity));
+    }
+
+    /** The manager's options for uid (user list → card → Manage), and the one chosen. */
+    private static void manage(FragmentActivity activity, long uid, int option) {
+        new ChannelUserManagerController().showManagerOption(activity, uid);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("ChannelUserOptionDialog");
+        ListView options = sheet.getView().findViewById(R.id.fflv_options);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            TextView row = (TextView) options.getAdapter().getView(i, null, options);
+            if (activity.getString(option).equals(row.getText().toString())) {
+                shadowOf(options).performItemClick(i);
+            }
+        }
+    }
+
+    @Test
+    public void theManagerActsOnTheOthersPresent() throws Exception {
+        VoiceRoomActivity activity = enter("alice", 10001, 20001);
+        ChannelDataInfo data = AppData.getInstance().getChannelData();
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null && data.getUser(10004) != null, 5000));
+        assertEquals(100, data.getUser(10003).getRole());
+
+        manage(activity, 10003, R.string.channel_user_option_add_channel_manager);
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003).getRole() == 150, 5000));
+        manage(activity, 10004, R.string.channel_user_option_kick_off);
+        Fragment[] kick = new Fragment[1];
+        assertTrue(AppHost.waitFor(() -> (kick[0] = activity.getSupportFragmentManager()
+                .findFragmentByTag("KickOffDialogFragment")) != null && kick[0].getView() != null, 5000));
+        kick[0].getView().findViewById(R.id.btn_kickoff_group_ok).performClick();
+        assertTrue(AppHost.waitFor(() -> data.getUser(10004) == null, 5000));
+        assertEquals(150, data.getUser(10003).getRole());
+    }
+
+    @Test
+    public void aUserQueuesBehindThoseAlreadyQueued() throws Exception {
+        VoiceRoomActivity activity = enter("bob", 10002, 20001);
+        ChannelDataInfo data = AppData.getInstance().getChannelData();
+        assertTrue(AppHost.waitFor(() -> data.getMicListQueue().equals(Arrays.asList(10004L)), 5000));
+        activity.findViewById(R.id.btn_voice_mic_function).performClick();
+        assertTrue(AppHost.waitFor(() -> data.getMicListQueue().equals(Arrays.asList(10004L, 10002L)), 5000));
+    }
+
+    @Test
+    public void whatASpeakerSaysIsPlayed() throws Exception {
+        VoiceRoomActivity activity = enter("bob", 10002, 20002);
+        ChannelDataInfo data = AppData.getInstance().getChannelData();
+        // the group's voice starts on entering: the speaker's player pulls what is said
+        assertTrue(AppHost.waitFor(data::isPlayingVoice, 5000));
+        VoiceSpeakerHandler speaker = activity.getRoomHandlerByClazz(VoiceSpeakerHandler.class);
+        byte[] heard = new byte[640];
+        assertFalse(speaker.supplyData(heard, heard.length));
+
+        // Bob takes the mic and talks; the device's recorder hands the microphone its frames
+        activity.findViewById(R.id.btn_voice_mic_function).performClick();
+        assertTrue(AppHost.waitFor(() -> data.getTurnQueueUid() == 10002, 5000));
+        VoiceMicrophone mic = new VoiceMicrophone(data.getVoiceSampleRate(), data.getVoiceChannelCount(), data.getVoiceSampleCount());
+        mic.startTalking();
+        mic.onCaptureStarted(null);
+        byte[] said = new byte[640];
+        Arrays.fill(said, (byte) 7);
+        mic.onCaptureData(null, said, said.length);
+        assertTrue(AppHost.waitFor(() -> speaker.supplyData(heard, heard.length), 5000));
+        assertArrayEquals(said, heard);
+        mic.release();
     }
 }

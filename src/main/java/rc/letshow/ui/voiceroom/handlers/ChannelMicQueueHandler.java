@@ -476,6 +476,7 @@ public class ChannelMicQueueHandler extends SimpleBaseRoomHandler implements Vie
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         stopTalking();
+        pauseTimer();
 
         // 退队
         if (mChannelDataInfo.getMicStyle() == 2 && mChannelDataInfo.isInMicQueue()) {
