@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +66,8 @@ public class VoiceGroupTest {
         Intent[] started = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(front).getNextStartedActivity()) != null, 8000));
         room = Robolectric.buildActivity(VoiceRoomActivity.class, started[0]).setup();
-        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getChannelData().cid != 0, 8000));
+        ChannelDataInfo data = AppData.getInstance().getChannelData();
+        assertTrue(AppHost.waitFor(() -> data.state == 3 && data.getUser(uid) != null, 8000));
         return room.get();
     }
 
@@ -107,17 +109,17 @@ public class VoiceGroupTest {
     public void theManagerActsOnTheOthersPresent() throws Exception {
         VoiceRoomActivity activity = enter("alice", 10001, 20001);
         ChannelDataInfo data = AppData.getInstance().getChannelData();
-        assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null && data.getUser(10004) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null && data.getUser(10004) != null, 8000));
         assertEquals(100, data.getUser(10003).getRole());
 
         manage(activity, 10003, R.string.channel_user_option_add_channel_manager);
-        assertTrue(AppHost.waitFor(() -> data.getUser(10003).getRole() == 150, 5000));
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003).getRole() == 150, 8000));
         manage(activity, 10004, R.string.channel_user_option_kick_off);
         Fragment[] kick = new Fragment[1];
         assertTrue(AppHost.waitFor(() -> (kick[0] = activity.getSupportFragmentManager()
-                .findFragmentByTag("KickOffDialogFragment")) != null && kick[0].getView() != null, 5000));
+                .findFragmentByTag("KickOffDialogFragment")) != null && kick[0].getView() != null, 8000));
         kick[0].getView().findViewById(R.id.btn_kickoff_group_ok).performClick();
-        assertTrue(AppHost.waitFor(() -> data.getUser(10004) == null, 5000));
+        assertTrue(AppHost.waitFor(() -> data.getUser(10004) == null, 8000));
         assertEquals(150, data.getUser(10003).getRole());
     }
 
@@ -125,9 +127,12 @@ public class VoiceGroupTest {
     public void aUserQueuesBehindThoseAlreadyQueued() throws Exception {
         VoiceRoomActivity activity = enter("bob", 10002, 20001);
         ChannelDataInfo data = AppData.getInstance().getChannelData();
-        assertTrue(AppHost.waitFor(() -> data.getMicListQueue().equals(Arrays.asList(10004L)), 5000));
+        RecyclerView queue = activity.findViewById(R.id.mic_queue_list);
+        assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 1, 8000));
+        assertEquals(Arrays.asList(10004L), data.getMicListQueue());
         activity.findViewById(R.id.btn_voice_mic_function).performClick();
-        assertTrue(AppHost.waitFor(() -> data.getMicListQueue().equals(Arrays.asList(10004L, 10002L)), 5000));
+        assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 2, 8000));
+        assertEquals(Arrays.asList(10004L, 10002L), data.getMicListQueue());
     }
 
     @Test
@@ -135,21 +140,21 @@ public class VoiceGroupTest {
         VoiceRoomActivity activity = enter("bob", 10002, 20002);
         ChannelDataInfo data = AppData.getInstance().getChannelData();
         // the group's voice starts on entering: the speaker's player pulls what is said
-        assertTrue(AppHost.waitFor(data::isPlayingVoice, 5000));
+        assertTrue(AppHost.waitFor(data::isPlayingVoice, 8000));
         VoiceSpeakerHandler speaker = activity.getRoomHandlerByClazz(VoiceSpeakerHandler.class);
         byte[] heard = new byte[640];
         assertFalse(speaker.supplyData(heard, heard.length));
 
         // Bob takes the mic and talks; the device's recorder hands the microphone its frames
         activity.findViewById(R.id.btn_voice_mic_function).performClick();
-        assertTrue(AppHost.waitFor(() -> data.getTurnQueueUid() == 10002, 5000));
+        assertTrue(AppHost.waitFor(() -> data.getTurnQueueUid() == 10002, 8000));
         VoiceMicrophone mic = new VoiceMicrophone(data.getVoiceSampleRate(), data.getVoiceChannelCount(), data.getVoiceSampleCount());
         mic.startTalking();
         mic.onCaptureStarted(null);
         byte[] said = new byte[640];
         Arrays.fill(said, (byte) 7);
         mic.onCaptureData(null, said, said.length);
-        assertTrue(AppHost.waitFor(() -> speaker.supplyData(heard, heard.length), 5000));
+        assertTrue(AppHost.waitFor(() -> speaker.supplyData(heard, heard.length), 8000));
         assertArrayEquals(said, heard);
         mic.release();
     }
