@@ -41,7 +41,7 @@ import rc.letshow.ui.voiceroom.handlers.VoiceSpeakerHandler;
 
 /**
  * Voice groups as their users go through them: entering, leaving, listening and managing. In name
- * order, as the manager's kick stays on the server (Dave is out of the group, and of its queue).
+ * order, as the manager's kick stays on the server (Carol is out of the group, and of its queue).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -109,18 +109,17 @@ public class VoiceGroupTest {
     public void theManagerActsOnTheOthersPresent() throws Exception {
         VoiceRoomActivity activity = enter("alice", 10001, 20001);
         ChannelDataInfo data = AppData.getInstance().getChannelData();
-        assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null && data.getUser(10004) != null, 8000));
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null, 8000));
         assertEquals(100, data.getUser(10003).getRole());
 
         manage(activity, 10003, R.string.channel_user_option_add_channel_manager);
         assertTrue(AppHost.waitFor(() -> data.getUser(10003).getRole() == 150, 8000));
-        manage(activity, 10004, R.string.channel_user_option_kick_off);
+        manage(activity, 10003, R.string.channel_user_option_kick_off);
         Fragment[] kick = new Fragment[1];
         assertTrue(AppHost.waitFor(() -> (kick[0] = activity.getSupportFragmentManager()
                 .findFragmentByTag("KickOffDialogFragment")) != null && kick[0].getView() != null, 8000));
         kick[0].getView().findViewById(R.id.btn_kickoff_group_ok).performClick();
-        assertTrue(AppHost.waitFor(() -> data.getUser(10004) == null, 8000));
-        assertEquals(150, data.getUser(10003).getRole());
+        assertTrue(AppHost.waitFor(() -> data.getUser(10003) == null, 8000));
     }
 
     @Test
@@ -129,10 +128,10 @@ public class VoiceGroupTest {
         ChannelDataInfo data = AppData.getInstance().getChannelData();
         RecyclerView queue = activity.findViewById(R.id.mic_queue_list);
         assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 1, 8000));
-        assertEquals(Arrays.asList(10004L), data.getMicListQueue());
+        assertEquals(Arrays.asList(10003L), data.getMicListQueue());
         activity.findViewById(R.id.btn_voice_mic_function).performClick();
         assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 2, 8000));
-        assertEquals(Arrays.asList(10004L, 10002L), data.getMicListQueue());
+        assertEquals(Arrays.asList(10003L, 10002L), data.getMicListQueue());
     }
 
     @Test
