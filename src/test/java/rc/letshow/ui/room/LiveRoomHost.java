@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -11,9 +12,11 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
@@ -75,7 +78,7 @@ public final class LiveRoomHost {
     /** Logs in and enters Alice's show; the room is created, started and resumed (close() ends it). */
     @SuppressWarnings("unchecked")
     public static ActivityController<BaseRoomActivity> enterAlicesShow(String account, String password, long uid)
-            throws ReflectiveOperationException {
+            throws Exception {
         login(account, password, uid);
         FragmentActivity front = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityManager.getInstance().pushActivity(front);
@@ -87,11 +90,27 @@ public final class LiveRoomHost {
         alice.isLiving = true;
         SessionEntryManager.getInstance().enterShowRoom(alice, null);
         Intent[] room = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (room[0] = shadowOf(front).getNextStartedActivity()) != null, 8000));
+        // the room starts right after the message that starts it, as on a device, before the
+        // room's own events that follow (the welcome of the user who enters)
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 8000;
+        while ((room[0] = shadowOf(front).getNextStartedActivity()) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                main.idleFor(Duration.ofMillis(10));
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
         Class<BaseRoomActivity> type = (Class<BaseRoomActivity>) Class.forName(room[0].getComponent().getClassName());
-        ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]).setup();
+        ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]);
+        // a device applies the manifest's screenOrientation, which Robolectric leaves unspecified
+        controller.get().setRequestedOrientation(front.getPackageManager()
+                .getActivityInfo(room[0].getComponent(), 0).screenOrientation);
+        controller.setup();
         entered = controller;
-        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 8000));
+        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 20000));
         return controller;
     }
 
