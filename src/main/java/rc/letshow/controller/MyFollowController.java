@@ -83,7 +83,7 @@ public class MyFollowController extends BaseController implements FollowListGett
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The confirm listener is the second one passed to Alert.show. It closes
+                        // The unfollow listener is the second one passed to Alert.show. It closes
                         // the dialog before the request, so a missing token only shows a tip.
                         unfollowDialog.dismiss();
                         TokenInfo tokenInfo = AppData.getInstance().getClientData().getTokenInfo();

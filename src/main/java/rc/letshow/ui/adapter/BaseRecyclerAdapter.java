@@ -75,6 +75,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
+        // a wrapping adapter (IRecyclerView's) binds its row N as our row N - offset
+        holder.offset = holder.getAdapterPosition() - position;
         if (position < datas.size()) {
             onBindHolder(holder, datas.get(position), position);
         }
@@ -98,7 +100,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
      * The row's current position, or -1 when the holder shows no row now.
      */
     public int getPosition(Holder holder) {
-        return holder.getAdapterPosition();
+        int position = holder.getAdapterPosition();
+        return position < 0 ? -1 : position - holder.offset;
     }
 
     /**
@@ -158,6 +161,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
 
     public class Holder extends RecyclerView.ViewHolder {
         private final SparseArray<View> mViews = new SparseArray<>();
+        private int offset;
 
         public Holder(View itemView) {
             super(itemView);

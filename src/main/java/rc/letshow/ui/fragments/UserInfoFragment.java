@@ -91,9 +91,9 @@ public class UserInfoFragment extends BaseFragment {
                 .to(view)
                 .update();
 
-        // The lite layout may lack some of these rows, so findViewById can return null; the catch
-        // stops at the first missing id, and any rows after it stay visible.
-        try {
+        // Only another user's profile (the lite layout) hides these rows; it may lack some of them,
+        // so findViewById can return null; the catch stops at the first missing id.
+        if (!isMine) try {
             scrollView.findViewById(R.id.tr_fans).setVisibility(View.GONE);
             scrollView.findViewById(R.id.box_fans_club).setVisibility(View.GONE);
             scrollView.findViewById(R.id.box_follow_nums).setVisibility(View.GONE);
