@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -12,11 +11,9 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import rc.letshow.AppData;
 import rc.letshow.AppHost;
@@ -90,19 +87,7 @@ public final class LiveRoomHost {
         alice.isLiving = true;
         SessionEntryManager.getInstance().enterShowRoom(alice, null);
         Intent[] room = new Intent[1];
-        // the room starts right after the message that starts it, as on a device, before the
-        // room's own events that follow (the welcome of the user who enters)
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 8000;
-        while ((room[0] = shadowOf(front).getNextStartedActivity()) == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (main.isIdle()) {
-                main.idleFor(Duration.ofMillis(10));
-                Thread.sleep(5);
-            } else {
-                main.runOneTask();
-            }
-        }
+        assertTrue(AppHost.waitFor(() -> (room[0] = shadowOf(front).getNextStartedActivity()) != null, 8000));
         Class<BaseRoomActivity> type = (Class<BaseRoomActivity>) Class.forName(room[0].getComponent().getClassName());
         ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]);
         // a device applies the manifest's screenOrientation, which Robolectric leaves unspecified
@@ -110,7 +95,7 @@ public final class LiveRoomHost {
                 .getActivityInfo(room[0].getComponent(), 0).screenOrientation);
         controller.setup();
         entered = controller;
-        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 20000));
+        assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 8000));
         return controller;
     }
 
