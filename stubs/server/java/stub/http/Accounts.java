@@ -309,7 +309,7 @@ final class Accounts {
             focus = r.optLong("uid") == uid ? r.optJSONArray("follows") : focus;
             viewerFocus = viewer != null && r.optLong("uid") == viewer.optLong("uid") ? r.optJSONArray("follows") : viewerFocus;
         }
-        JSONObject o = pick(u, "uid", "account", "nick", "face", "sign", "sex", "area")
+        JSONObject o = pick(u, "uid", "account", "nick", "face", "sign", "sex", "area", "area_name")
                 .put("coin", u.optLong("coins"))
                 .put("fans", fans)
                 .put("focus", focus == null ? 0 : focus.length())

@@ -3,7 +3,8 @@
  * sign-in and its packages (state key "signIn": the week's days and packages with their gifts;
  * "signIns": each user's signed days and packages of the week), a singer's daily tasks ("singerTasks";
  * "taskRecords": each singer's day start charm, flowers and fans and the rewards claimed), the
- * singer's live area and user reports ("reports"), answered from the state of HttpStandIn.data().
+ * singer's live area (chosen from "areas") and user reports ("reports"), answered from the state
+ * of HttpStandIn.data().
  * Gifts won go into the user's packet of the plug-in state (plugins.users[].packet).
  */
 package stub.http;
@@ -42,7 +43,8 @@ final class Rooms {
         commands.put("PUserSignIn", Rooms::signIn);
         commands.put("PGetTaskInfo", Rooms::tasks);
         commands.put("PGetTaskReward", Rooms::taskReward);
-        commands.put("PSetLiveArea", Rooms::liveArea);
+        commands.put("PGetAreaSelection", p -> ok(list("areas")));
+        commands.put("PSingerAreaSetting", Rooms::liveArea);
         commands.put("PSendReport", Rooms::report);
     }
 
@@ -236,18 +238,17 @@ final class Rooms {
         return ok(new JSONObject().put("coin", u.optInt("coins")));
     }
 
-    /** A singer's live area: a two-letter area id and its name. */
+    /** A singer's live area: the id of one of the areas ("areas"), whose name is answered. */
     static JSONObject liveArea(Map<String, String> p) throws Exception {
         JSONObject u = caller(p);
-        String id = p.get("area_id");
-        String name = p.get("area_name");
-        if (id == null || !id.matches("[A-Z]{2}") || name == null || name.trim().isEmpty()) {
+        JSONObject area = find("areas", "area_id", p.get("area_id"));
+        if (area == null) {
             throw new Failure(1004, "params illegal");
         }
         if (!u.optBoolean("singer")) {
             throw new Failure(1003, "not a singer");
         }
-        u.put("area_id", id).put("area_name", name.trim());
+        u.put("area_id", area.getString("area_id")).put("area_name", area.getString("area_name"));
         return ok(pick(u, "area_id", "area_name"));
     }
 
