@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Instance ID (pre-AndroidX firebase-iid, not served by Maven Central).
- * No push server is reachable here: the instance has no token until one is handed to it.
+ * No push server is reachable here: the instance issues its own token on the first getToken(), as
+ * the service registers one, and keeps it.
  */
 package com.google.firebase.iid;
 
@@ -13,7 +14,10 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String getToken() {
+    public synchronized String getToken() {
+        if (token == null) {
+            token = java.util.UUID.randomUUID().toString();
+        }
         return token;
     }
 }

@@ -1,0 +1,63 @@
+package rc.letshow.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.ui.room.LiveRoomHost;
+import stub.http.HttpStandIn;
+
+/** Push registration: the device's token reaches the server after login, and follows the push switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class, shadows = PushTokenTest.PlayServices.class)
+public class PushTokenTest {
+
+    /** The device has Google Play services (Robolectric's has none). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theTokenFollowsLoginAndThePushSwitch() throws Exception {
+        LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
+        Robolectric.buildActivity(MainFrame.class).setup();
+        assertTrue(AppHost.waitFor(() -> bob().has("deviceToken"), 5000));
+        String token = bob().getString("deviceToken");
+
+        MessageSettingActivity settings = Robolectric.buildActivity(MessageSettingActivity.class).setup().get();
+        settings.findViewById(R.id.msg_push).performClick();
+        assertTrue(AppHost.waitFor(() -> !bob().has("deviceToken"), 5000));
+        settings.findViewById(R.id.msg_push).performClick();
+        assertTrue(AppHost.waitFor(() -> bob().has("deviceToken"), 5000));
+        assertEquals(token, bob().getString("deviceToken"));
+    }
+
+    private static JSONObject bob() throws Exception {
+        JSONArray users = HttpStandIn.data().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getLong("uid") == 10002) {
+                return users.getJSONObject(i);
+            }
+        }
+        throw new AssertionError();
+    }
+}
