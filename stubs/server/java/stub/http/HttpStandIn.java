@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's HTTP JSON server (URLConst.API's mobile_api.php, and get_region.php), which
- * can't be had. It listens on 127.0.0.1, HTTPS on 443 and HTTP on 80 (-Dstandin.https.port and
+ * can't be had, and for its chat picture upload and the server that serves those pictures. It listens on 127.0.0.1, HTTPS on 443 and HTTP on 80 (-Dstandin.https.port and
  * -Dstandin.http.port move them), with the key from -Dstandin.keystore. It decodes the Base64
  * "param" the app sends (in the query or as a POST form field), runs the command its "cmd" names on
  * the state that stubs/server/seed.json seeds, and answers with the JSON the calling code parses.
@@ -121,6 +121,7 @@ public final class HttpStandIn {
     private static void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JSONObject answer = null;
+        byte[] file = null;
         try {
             Map<String, String> form = form(ex.getRequestURI().getRawQuery());
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
@@ -135,10 +136,12 @@ public final class HttpStandIn {
                 } else if (path.endsWith("/nads/api/get_sess_sorts.php")) {
                     answer = Rooms.hotSessions(form);
                 } else if (path.endsWith("/user/uploadchatimg.php")) {
-                    answer = Lists.chatImage(form);
+                    answer = Lists.chatImage(form, readAll(ex.getRequestBody()));
+                } else if (path.startsWith("/chat/")) {
+                    file = Lists.chatImageFile(path);
                 }
             }
-            if (answer == null) {
+            if (answer == null && file == null) {
                 status = 404;
             }
         } catch (Exception e) {
@@ -150,8 +153,8 @@ public final class HttpStandIn {
         for (char c : answer == null ? new char[0] : answer.toString().toCharArray()) {
             json.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
         }
-        byte[] body = json.toString().getBytes(StandardCharsets.US_ASCII);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] body = file != null ? file : json.toString().getBytes(StandardCharsets.US_ASCII);
+        ex.getResponseHeaders().set("Content-Type", file != null ? "image/jpeg" : "application/json");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -3,7 +3,7 @@
  * page's singer lists and banners, singer search and recommendations, follows over HTTP, the gift
  * list, a room's viewers, fans ranking and stream, contacts, system notices, the coin balance, the
  * singer recruitment steps, small videos (classes, pages, details, praise, comments, reports, pins,
- * deletion) and chat image uploads, answered from the state of HttpStandIn.data(): users, sessions
+ * deletion) and chat image uploads (kept in "chatImages" and served), answered from the state of HttpStandIn.data(): users, sessions
  * (members are a room's viewers), shows, gifts, familyMembers, the plug-in state's follows and
  * singers' "given" (coins by fan), and the keys "banners", "giftClasses", "giftImageHost",
  * "notices", "recommendMv", "videoClasses" and "smallVideos".
@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -511,14 +512,23 @@ final class Lists {
 
     /**
      * uploadchatimg.php (the image PUT by the sender uid with its session key as param): the
-     * address of the image by the md5 it is named with; retcode 403 for a wrong key.
+     * address of the image by the md5 it is named with; retcode 403 for a wrong key. The bytes
+     * are kept ("chatImages") and served at that address.
      */
-    static JSONObject chatImage(Map<String, String> q) throws JSONException {
+    static JSONObject chatImage(Map<String, String> q, byte[] body) throws JSONException {
         JSONObject u = find("users", "uid", number(q.get("uid")));
         if (u == null || !u.optString("sessKey", "-").equals(q.get("param"))) {
             return new JSONObject().put("retcode", 403);
         }
-        String url = "http://127.0.0.1/chat/" + q.get("md5") + ".jpg";
+        String path = "/chat/" + q.get("md5") + ".jpg";
+        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(body)));
+        String url = "http://127.0.0.1" + path;
         return new JSONObject().put("retcode", 200).put("data", new JSONObject().put("url", url));
+    }
+
+    /** The bytes of a chat picture uploaded to that path, or null. */
+    static byte[] chatImageFile(String path) throws JSONException {
+        JSONObject image = find("chatImages", "path", path);
+        return image == null ? null : Base64.getDecoder().decode(image.getString("bytes"));
     }
 }

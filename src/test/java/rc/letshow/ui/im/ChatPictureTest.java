@@ -1,0 +1,90 @@
+package rc.letshow.ui.im;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.ui.R;
+import rc.letshow.ui.im.utils.IMImageUploader;
+import rc.letshow.ui.model.LocalAlbumInfo;
+import rc.letshow.ui.room.LiveRoomHost;
+import stub.http.HttpStandIn;
+
+/**
+ * A picture Bob sends Alice in chat: picked from the album, uploaded and delivered at its address.
+ * Pictures are decoded as on a device (native graphics, as the start draws its screens).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatPictureTest {
+
+    @Test
+    public void aPictureIsUploadedAndDelivered() throws Exception {
+        LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
+        Intent intent = new Intent().putExtra("uid", 10001).putExtra("name", "Alice");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chat.findViewById(R.id.live_chat_send_img).performClick();
+        AppHost.waitFor(() -> false, 300);
+        // the picker's "album" choice opens the app's album screen
+        ((android.support.v4.app.DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("pickPhoto"))
+                .getDialog().findViewById(R.id.btn_2).performClick();
+        AppHost.waitFor(() -> false, 300);
+        Intent album = shadowOf(chat).getNextStartedActivity();
+
+        // the album screen hands back the picture the user ticked
+        File picture = new File(chat.getCacheDir(), "picture.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, Files.newOutputStream(picture.toPath()));
+        LocalAlbumInfo.LocalImageInfo ticked = new LocalAlbumInfo.LocalImageInfo();
+        ticked.path = picture.getAbsolutePath();
+        IMImageUploader.ins().selected.add(ticked);
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, null);
+
+        String[] url = new String[1];
+        assertTrue(AppHost.waitFor(() -> (url[0] = sentToAlice()) != null, 10000));
+        byte[] sent = Files.readAllBytes(picture.toPath());
+        byte[] served;
+        try (InputStream in = new URL(url[0]).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            served = out.toByteArray();
+        }
+        assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
+    }
+
+    /** The address of the newest picture message from Bob to Alice that the server holds. */
+    private static String sentToAlice() throws Exception {
+        JSONArray messages = HttpStandIn.data().getJSONArray("messages");
+        Matcher m = Pattern.compile("http://127\\.0\\.0\\.1/chat/\\w+\\.jpg").matcher("");
+        for (int i = messages.length() - 1; i >= 0; i--) {
+            if (messages.getJSONObject(i).optLong("from") == 10002 && messages.getJSONObject(i).optLong("to") == 10001
+                    && m.reset(messages.getJSONObject(i).optString("data")).find()) {
+                return m.group();
+            }
+        }
+        return null;
+    }
+}
