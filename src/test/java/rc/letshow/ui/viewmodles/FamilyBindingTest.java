@@ -143,6 +143,9 @@ public class FamilyBindingTest {
         FamilyApplyingHandler ah = ((ActFamilyApplyingBinding) binding(applying)).getHandler();
         assertTrue(AppHost.waitFor(() -> ah.getFamilyStatusInfo().getResult() == 1, 5000));
         assertEquals("Karaoke Night", ah.getFamilyInfo().getName());
+        ActFamilyApplyingBinding page = (ActFamilyApplyingBinding) binding(applying);
+        page.executePendingBindings();
+        assertTrue(page.textView4.getText().toString().matches("Application to join sent at \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
         // the same family again: the page hands over to the applying page without a result
         BindFamilyActivity again = Robolectric.buildActivity(BindFamilyActivity.class, apply).setup().get();
