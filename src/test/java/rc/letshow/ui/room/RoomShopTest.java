@@ -1,0 +1,75 @@
+package rc.letshow.ui.room;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import rc.letshow.AppHost;
+import rc.letshow.TestApp;
+import rc.letshow.ui.R;
+import rc.letshow.ui.liveroom.fragments.MountBottomFloatFragment;
+
+/** A mount Bob can't pay for, bought in Alice's room: More, Mounts, the shop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class RoomShopTest {
+
+    @After
+    public void leave() {
+        LiveRoomHost.close();
+    }
+
+    @Test
+    public void aMountBeyondTheCoinsSaysSo() throws Exception {
+        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("bob@accounts.example", "bob-pass", 10002).get();
+        room.findViewById(R.id.btn_icon_more).performClick();
+        AppHost.waitFor(() -> false, 300);
+        // the More panel's cells take taps on their icons
+        ((View) shown(room.getWindow().getDecorView(), "Mounts").getParent()).findViewById(R.id.icon).performClick();
+        AppHost.waitFor(() -> false, 300);
+        View mounts = LiveRoomHost.fragment(room, MountBottomFloatFragment.class).getView();
+        mounts.findViewById(R.id.radio_mount_market).performClick();
+        View[] car = new View[1];
+        assertTrue(AppHost.waitFor(() -> (car[0] = shown(mounts, "Sports car")) != null, 5000));
+        tap(car[0]);
+        mounts.findViewById(R.id.market_send_btn).performClick();
+        // Bob has 800 coins, the car costs 3000 a month
+        assertTrue(toast(), AppHost.waitFor(() -> room.getString(R.string.buy_mount_error_168).equals(toast()), 10000));
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null : String.valueOf(((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(rc.share.R.id.message)).getText());
+    }
+
+    /** A tap on the view: the click goes to it or to the first of its parents that takes clicks. */
+    private static void tap(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The shown view under v whose text is that. */
+    private static View shown(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
