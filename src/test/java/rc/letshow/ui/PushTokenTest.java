@@ -3,10 +3,6 @@ package rc.letshow.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.google.android.gms.common.GoogleApiAvailability;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
@@ -24,17 +18,8 @@ import stub.http.HttpStandIn;
 
 /** Push registration: the device's token reaches the server after login, and follows the push switch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class, shadows = PushTokenTest.PlayServices.class)
+@Config(application = TestApp.class)
 public class PushTokenTest {
-
-    /** The device has Google Play services (Robolectric's has none). */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return 0;
-        }
-    }
 
     @Test
     public void theTokenFollowsLoginAndThePushSwitch() throws Exception {

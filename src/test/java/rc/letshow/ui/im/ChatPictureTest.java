@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
@@ -33,13 +32,9 @@ import rc.letshow.ui.model.LocalAlbumInfo;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
 
-/**
- * A picture Bob sends Alice in chat: picked from the album, uploaded and delivered at its address.
- * Pictures are decoded as on a device (native graphics, as the start draws its screens).
- */
+/** A picture Bob sends Alice in chat: picked from the album, uploaded and delivered at its address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatPictureTest {
 
     @Test
