@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -36,7 +37,8 @@ public class DebugToolsTest {
     @Test
     public void theDebugSwitchesAreStoredAndShown() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         for (int i = 0; i < 5; i++) {
             settings.findViewById(R.id.actionbar_title).performClick();
         }
@@ -53,12 +55,13 @@ public class DebugToolsTest {
         shown.get(1).performClick();
         assertFalse(Configure.ins().isUseLocalServer());
         shown.get(0).performClick();
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void theStartPutsTheShortcutOnTheLauncher() throws Exception {
         AppHost.start();
-        Robolectric.buildActivity(Splash.class).setup();
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(i.getAction());
@@ -69,6 +72,7 @@ public class DebugToolsTest {
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         assertTrue(asked.containsAll(Arrays.asList("com.android.launcher.permission.INSTALL_SHORTCUT",
                 "com.android.launcher.permission.UNINSTALL_SHORTCUT")));
+        splash.pause().stop().destroy();
     }
 
     private static List<CheckBox> switches(DebugActivity a) {

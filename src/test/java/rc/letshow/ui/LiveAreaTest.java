@@ -30,7 +30,8 @@ public class LiveAreaTest {
     @Test
     public void aliceChoosesHerAreaFromTheServersList() throws Exception {
         LiveRoomHost.login("alice@accounts.example", "alice-pass", 10001);
-        MineActivity me = Robolectric.buildActivity(MineActivity.class).setup().get();
+        ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
+        MineActivity me = tab.get();
         assertTrue(AppHost.waitFor(() -> me.findViewById(R.id.tv_live_setting).isShown(), 5000));
         me.findViewById(R.id.tv_live_setting).performClick();
         ActivityController<SingerLiveSettingActivity> back = Robolectric.buildActivity(SingerLiveSettingActivity.class,
@@ -48,6 +49,8 @@ public class LiveAreaTest {
         assertEquals("Malaysia", HttpStandIn.data().getJSONArray("users").getJSONObject(0).getString("area_name"));
         back.pause().resume();
         assertEquals("Malaysia", ((TextView) settings.findViewById(R.id.tv_live_area)).getText().toString());
+        back.pause().stop().destroy();
+        tab.pause().stop().destroy();
     }
 
     private static Intent started(Activity from, Class<? extends Activity> type) {

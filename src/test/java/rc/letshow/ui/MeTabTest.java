@@ -11,16 +11,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
 import rc.letshow.ui.room.LiveRoomHost;
+import stub.http.HttpStandIn;
 
 /** The Me tab's own rows (follows, wallet, tickets) and the unfollow dialog of My follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +34,8 @@ public class MeTabTest {
     @Test
     public void ownRowsOpenTheirPagesAndTheDialogDoesWhatItsButtonsSay() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        MineActivity me = Robolectric.buildActivity(MineActivity.class).setup().get();
+        ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
+        MineActivity me = tab.get();
         View follows = me.findViewById(R.id.box_follow_nums);
         assertTrue(AppHost.waitFor(() -> follows.isShown()
                 && "1".contentEquals(((TextView) me.findViewById(R.id.tv_follow_nums)).getText()), 5000));
@@ -42,13 +47,25 @@ public class MeTabTest {
         Intent intent = next(me);
         assertEquals(MyFollowActivity.class.getName(), intent.getComponent().getClassName());
 
-        MyFollowActivity list = Robolectric.buildActivity(MyFollowActivity.class, intent).setup().get();
+        ActivityController<MyFollowActivity> screen = Robolectric.buildActivity(MyFollowActivity.class, intent).setup();
+        MyFollowActivity list = screen.get();
         ListView rows = list.findViewById(R.id.lv_follow);
         assertTrue(AppHost.waitFor(() -> rows.getChildCount() == 1, 5000));
         answer(list, rows, "Keep following");
         assertEquals(1, rows.getAdapter().getCount());
         answer(list, rows, "Unfollow");
         assertTrue(AppHost.waitFor(() -> rows.getAdapter().getCount() == 0, 5000));
+        screen.pause().stop().destroy();
+        tab.pause().stop().destroy();
+    }
+
+    /** Bob follows Alice again, as the seed has it, for the tests that read it. */
+    @After
+    public void followAgain() throws Exception {
+        JSONArray follows = HttpStandIn.data().getJSONObject("plugins").getJSONArray("users").getJSONObject(0).getJSONArray("follows");
+        if (follows.length() == 0) {
+            follows.put(10001);
+        }
     }
 
     private static Intent next(Activity from) {

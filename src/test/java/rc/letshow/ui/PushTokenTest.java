@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -24,16 +25,19 @@ public class PushTokenTest {
     @Test
     public void theTokenFollowsLoginAndThePushSwitch() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        Robolectric.buildActivity(MainFrame.class).setup();
+        ActivityController<MainFrame> main = Robolectric.buildActivity(MainFrame.class).setup();
         assertTrue(AppHost.waitFor(() -> bob().has("deviceToken"), 5000));
         String token = bob().getString("deviceToken");
 
-        MessageSettingActivity settings = Robolectric.buildActivity(MessageSettingActivity.class).setup().get();
+        ActivityController<MessageSettingActivity> screen = Robolectric.buildActivity(MessageSettingActivity.class).setup();
+        MessageSettingActivity settings = screen.get();
         settings.findViewById(R.id.msg_push).performClick();
         assertTrue(AppHost.waitFor(() -> !bob().has("deviceToken"), 5000));
         settings.findViewById(R.id.msg_push).performClick();
         assertTrue(AppHost.waitFor(() -> bob().has("deviceToken"), 5000));
         assertEquals(token, bob().getString("deviceToken"));
+        screen.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     private static JSONObject bob() throws Exception {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -32,16 +33,17 @@ import rc.letshow.ui.model.LocalAlbumInfo;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
 
-/** A picture Bob sends Alice in chat: picked from the album, uploaded and delivered at its address. */
+/** A picture Alice sends Carol in chat: picked from the album, uploaded and delivered at its address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ChatPictureTest {
 
     @Test
     public void aPictureIsUploadedAndDelivered() throws Exception {
-        LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        Intent intent = new Intent().putExtra("uid", 10001).putExtra("name", "Alice");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        LiveRoomHost.login("alice@accounts.example", "alice-pass", 10001);
+        Intent intent = new Intent().putExtra("uid", 10003).putExtra("name", "Carol");
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = screen.get();
         chat.findViewById(R.id.live_chat_send_img).performClick();
         AppHost.waitFor(() -> false, 300);
         // the picker's "album" choice opens the app's album screen
@@ -59,7 +61,7 @@ public class ChatPictureTest {
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, null);
 
         String[] url = new String[1];
-        assertTrue(AppHost.waitFor(() -> (url[0] = sentToAlice()) != null, 10000));
+        assertTrue(AppHost.waitFor(() -> (url[0] = sentToCarol()) != null, 10000));
         byte[] sent = Files.readAllBytes(picture.toPath());
         byte[] served;
         try (InputStream in = new URL(url[0]).openStream()) {
@@ -68,14 +70,15 @@ public class ChatPictureTest {
             served = out.toByteArray();
         }
         assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
+        screen.pause().stop().destroy();
     }
 
-    /** The address of the newest picture message from Bob to Alice that the server holds. */
-    private static String sentToAlice() throws Exception {
+    /** The address of the newest picture message from Alice to Carol that the server holds. */
+    private static String sentToCarol() throws Exception {
         JSONArray messages = HttpStandIn.data().getJSONArray("messages");
         Matcher m = Pattern.compile("http://127\\.0\\.0\\.1/chat/\\w+\\.jpg").matcher("");
         for (int i = messages.length() - 1; i >= 0; i--) {
-            if (messages.getJSONObject(i).optLong("from") == 10002 && messages.getJSONObject(i).optLong("to") == 10001
+            if (messages.getJSONObject(i).optLong("from") == 10001 && messages.getJSONObject(i).optLong("to") == 10003
                     && m.reset(messages.getJSONObject(i).optString("data")).find()) {
                 return m.group();
             }

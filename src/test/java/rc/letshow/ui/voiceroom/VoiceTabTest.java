@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppData;
@@ -34,12 +35,14 @@ public class VoiceTabTest {
     @Test
     public void aTapOnARecommendedGroupEntersIt() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        VoiceRoomEntryActivity tab = Robolectric.buildActivity(VoiceRoomEntryActivity.class).setup().get();
+        ActivityController<VoiceRoomEntryActivity> screen = Robolectric.buildActivity(VoiceRoomEntryActivity.class).setup();
+        VoiceRoomEntryActivity tab = screen.get();
         ActivityManager.getInstance().pushActivity(tab);
         View[] row = new View[1];
         assertTrue(AppHost.waitFor(() -> (row[0] = row(tab.getWindow().getDecorView(), "ID 20002")) != null, 8000));
         row[0].performClick();
         assertTrue(AppHost.waitFor(() -> AppData.getInstance().getChannelData().sid == 20002, 8000));
+        screen.pause().stop().destroy();
     }
 
     /** The list row that shows the text. */
