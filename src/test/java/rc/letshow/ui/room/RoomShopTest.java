@@ -1,10 +1,15 @@
 package rc.letshow.ui.room;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +23,7 @@ import rc.letshow.TestApp;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fragments.MountBottomFloatFragment;
 
-/** A mount Bob can't pay for, bought in Alice's room: More, Mounts, the shop. */
+/** Bob in Alice's room: a mount he can't pay for (More, Mounts, the shop), and an egg he smashes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RoomShopTest {
@@ -29,7 +34,7 @@ public class RoomShopTest {
     }
 
     @Test
-    public void aMountBeyondTheCoinsSaysSo() throws Exception {
+    public void aMountBeyondTheCoinsSaysSoAndAnEggShowsTheGiftsWon() throws Exception {
         BaseRoomActivity room = LiveRoomHost.enterAlicesShow("bob@accounts.example", "bob-pass", 10002).get();
         room.findViewById(R.id.btn_icon_more).performClick();
         AppHost.waitFor(() -> false, 300);
@@ -44,6 +49,18 @@ public class RoomShopTest {
         mounts.findViewById(R.id.market_send_btn).performClick();
         // Bob has 800 coins, the car costs 3000 a month
         assertTrue(toast(), AppHost.waitFor(() -> room.getString(R.string.buy_mount_error_168).equals(toast()), 10000));
+
+        // the eggs open after the room's countdown (the user waits it out); the bronze egg is free
+        View egg = room.findViewById(R.id.rl_egg);
+        assertTrue(AppHost.waitFor(egg::isShown, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        egg.performClick();
+        View[] smash = new View[1];
+        assertTrue(AppHost.waitFor(() -> (smash[0] = room.findViewById(R.id.tv_egg_smash)) != null && smash[0].isShown(), 5000));
+        smash[0].performClick();
+        TextView[] tip = new TextView[1];
+        assertTrue(toast(), AppHost.waitFor(() -> (tip[0] = room.findViewById(R.id.tv_egg_result_tip)) != null && tip[0].isShown(), 10000));
+        assertEquals("Gifts won: 1", tip[0].getText().toString());
     }
 
     private static String toast() {
