@@ -75,7 +75,7 @@ public final class LiveRoomHost {
     /** Logs in and enters Alice's show; the room is created, started and resumed (close() ends it). */
     @SuppressWarnings("unchecked")
     public static ActivityController<BaseRoomActivity> enterAlicesShow(String account, String password, long uid)
-            throws ReflectiveOperationException {
+            throws Exception {
         login(account, password, uid);
         FragmentActivity front = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityManager.getInstance().pushActivity(front);
@@ -89,7 +89,11 @@ public final class LiveRoomHost {
         Intent[] room = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (room[0] = shadowOf(front).getNextStartedActivity()) != null, 8000));
         Class<BaseRoomActivity> type = (Class<BaseRoomActivity>) Class.forName(room[0].getComponent().getClassName());
-        ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]).setup();
+        ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]);
+        // a device applies the manifest's screenOrientation, which Robolectric leaves unspecified
+        controller.get().setRequestedOrientation(front.getPackageManager()
+                .getActivityInfo(room[0].getComponent(), 0).screenOrientation);
+        controller.setup();
         entered = controller;
         assertTrue(AppHost.waitFor(() -> AppData.getInstance().getShowData().getSingerUid() == 10001, 20000));
         return controller;
