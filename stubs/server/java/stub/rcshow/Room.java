@@ -6,7 +6,8 @@
  * there; what only the room server keeps (mic style, queue, bans, text limits) is held per channel
  * here. Server.uid is the acting user and the only client in a room; the other users present in
  * a channel, and the queue it starts with, are seeded on the channel ("present", "queue"), and the
- * commands act on them too. Every answer goes to Server.roomListener from the loop thread, in the
+ * commands act on them too; while a show is online ("shows"), its singer is present in its channel
+ * and first on the mic. Every answer goes to Server.roomListener from the loop thread, in the
  * argument order RoomEventListener reads.
  */
 package stub.rcshow;
@@ -753,11 +754,27 @@ public final class Room {
         return new JSONObject(m);
     }
 
-    /** The other users present in channel c (its seeded "present"), besides the client. */
+    /** The other users present in channel c (its seeded "present"), besides the client; a live show's singer first. */
     private static JSONArray present(long c) {
         JSONObject channel = seeded(c);
         JSONArray list = channel == null ? null : channel.optJSONArray("present");
-        return list != null ? list : new JSONArray();
+        JSONArray all = new JSONArray();
+        long singer = singer(c);
+        if (singer != 0) {
+            all.put(singer);
+        }
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optLong(i) != singer) {
+                all.put(list.optLong(i));
+            }
+        }
+        return all;
+    }
+
+    /** The singer whose show in channel c is online; 0 when none is. */
+    private static long singer(long c) {
+        JSONObject show = Server.find(Server.data().optJSONArray("shows"), "cid", c);
+        return show != null && show.optBoolean("online") ? show.optLong("uid") : 0;
     }
 
     /** Channel c's record in the seed, in whichever session holds it. */
@@ -811,9 +828,9 @@ public final class Room {
         return all == null || all.length() == 0 ? 0 : all.optJSONObject(0).optLong("cid");
     }
 
-    /** What the room server keeps for channel c; its queue starts as the seed's "queue". */
+    /** What the room server keeps for channel c; its queue starts as the seed's "queue", a live show's singer first. */
     private static Channel channel(long c) {
-        return channels.computeIfAbsent(c, k -> {
+        Channel held = channels.computeIfAbsent(c, k -> {
             Channel ch = new Channel();
             JSONObject channel = seeded(c);
             JSONArray queue = channel == null ? null : channel.optJSONArray("queue");
@@ -823,6 +840,12 @@ public final class Room {
             setRemaining(ch, TURN_SECONDS);
             return ch;
         });
+        long singer = singer(c);
+        if (singer != 0 && first(held) != singer) {
+            held.queue.remove(singer);
+            held.queue.add(0, singer);
+        }
+        return held;
     }
 
     private static Channel current() {

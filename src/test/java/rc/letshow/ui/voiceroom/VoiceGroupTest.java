@@ -84,6 +84,9 @@ public class VoiceGroupTest {
     @Test
     public void leavingAGroupShowsNoAlert() throws Exception {
         VoiceRoomActivity activity = enter("bob", 10002, 20001);
+        // Bob declines the offer of Alice's show, live in this group, and leaves
+        assertTrue(AppHost.waitFor(() -> alert(activity) != null, 5000));
+        alert(activity).getView().findViewById(R.id.btn_cancel).performClick();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         alert(activity).getView().findViewById(R.id.btn_confirm).performClick();
         assertTrue(activity.isFinishing());
@@ -127,11 +130,11 @@ public class VoiceGroupTest {
         VoiceRoomActivity activity = enter("bob", 10002, 20001);
         ChannelDataInfo data = AppData.getInstance().getChannelData();
         RecyclerView queue = activity.findViewById(R.id.mic_queue_list);
-        assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 1, 8000));
-        assertEquals(Arrays.asList(10003L), data.getMicListQueue());
-        activity.findViewById(R.id.btn_voice_mic_function).performClick();
         assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 2, 8000));
-        assertEquals(Arrays.asList(10003L, 10002L), data.getMicListQueue());
+        assertEquals(Arrays.asList(10001L, 10003L), data.getMicListQueue()); // Alice's show is live here
+        activity.findViewById(R.id.btn_voice_mic_function).performClick();
+        assertTrue(AppHost.waitFor(() -> queue.getAdapter().getItemCount() == 3, 8000));
+        assertEquals(Arrays.asList(10001L, 10003L, 10002L), data.getMicListQueue());
     }
 
     @Test

@@ -56,5 +56,6 @@ public class VoiceToShowTest {
         assertTrue(AppData.getInstance().getChannelData().isLiveRoom());
         assertEquals(20001, AppData.getInstance().getChannelData().sid);
         assertEquals(30001, AppData.getInstance().getChannelData().cid);
+        assertEquals(10001, AppData.getInstance().getChannelData().getCurrentSingerSummary().uid);
     }
 }
