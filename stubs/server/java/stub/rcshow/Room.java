@@ -7,7 +7,7 @@
  * here. Server.uid is the acting user and the only client in a room; the other users present in
  * a channel, and the queue it starts with, are seeded on the channel ("present", "queue"), and the
  * commands act on them too; while a show is online ("shows"), its singer is present in its channel
- * and first on the mic. Every answer goes to Server.roomListener from the loop thread, in the
+ * and, unless the client is that singer (who takes the mic itself), first on the mic. Every answer goes to Server.roomListener from the loop thread, in the
  * argument order RoomEventListener reads.
  */
 package stub.rcshow;
@@ -828,7 +828,7 @@ public final class Room {
         return all == null || all.length() == 0 ? 0 : all.optJSONObject(0).optLong("cid");
     }
 
-    /** What the room server keeps for channel c; its queue starts as the seed's "queue", a live show's singer first. */
+    /** What the room server keeps for channel c; its queue starts as the seed's "queue", another's live show's singer first. */
     private static Channel channel(long c) {
         Channel held = channels.computeIfAbsent(c, k -> {
             Channel ch = new Channel();
@@ -841,7 +841,7 @@ public final class Room {
             return ch;
         });
         long singer = singer(c);
-        if (singer != 0 && first(held) != singer) {
+        if (singer != 0 && singer != Server.uid && first(held) != singer) {
             held.queue.remove(singer);
             held.queue.add(0, singer);
         }
