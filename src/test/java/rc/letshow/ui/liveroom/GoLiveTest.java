@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,12 +24,14 @@ import org.robolectric.annotation.Config;
 import rc.letshow.AppHost;
 import rc.letshow.AppStart;
 import rc.letshow.TestApp;
+import rc.letshow.UserSteps;
 import rc.letshow.ui.FragmentHolderActivity;
 import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fullscreen.FullScreenBroadcastRoomActivity;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
+import stub.rcshow.Server;
 
 /** MainFrame's go-live control: the preview, opening the show (or the refusal), and its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +86,31 @@ public class GoLiveTest {
         assertFalse(show().has("token"));
     }
 
+    /** From her broadcast room Alice calls her fans: the server records the call; the button then refuses. */
+    @Test
+    public void aliceCallsHerFans() throws Exception {
+        FragmentActivity room = (FragmentActivity) AppStart.next(goLive("alice@accounts.example", "alice-pass", 10001),
+                FullScreenBroadcastRoomActivity.class);
+        View call = room.findViewById(R.id.btn_icon_call_fans);
+        assertTrue("may call", AppHost.waitFor(() -> Boolean.TRUE.equals(call.getTag()), 8000));
+        call.performClick();
+        UserSteps.confirm(room);
+        UserSteps.awaitTip(room.getString(R.string.broadcast_room_call_fans_ret_0));
+        JSONObject alice = alices(Server.data().getJSONObject("plugins").getJSONArray("users"));
+        assertTrue(alice.has("fansCalled"));
+        call.performClick();
+        UserSteps.awaitTip(room.getString(R.string.broadcast_room_can_not_call_fans));
+        alice.remove("fansCalled"); // as seeded, for the tests that follow
+    }
+
     private static JSONObject show() throws Exception {
-        JSONArray shows = HttpStandIn.data().getJSONArray("shows");
-        for (int i = 0; i < shows.length(); i++) {
-            if (shows.getJSONObject(i).optLong("uid") == 10001) {
-                return shows.getJSONObject(i);
+        return alices(HttpStandIn.data().getJSONArray("shows"));
+    }
+
+    private static JSONObject alices(JSONArray list) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optLong("uid") == 10001) {
+                return list.getJSONObject(i);
             }
         }
         return null;
