@@ -1,7 +1,7 @@
 /*
  * Stand-in for the login and session-list side of the app's own server (see Server): account and
- * token login, logout, the user's joined and favourite sessions, device tokens and the self-info
- * broadcast. The token and session key a login issues are kept on the user's record in
+ * token login, logout, the user's joined and favourite sessions, device tokens, the self-info
+ * broadcast and a kick-off by another device's login. The token and session key a login issues are kept on the user's record in
  * Server.data() ("token", "sessKey") until logout.
  */
 package stub.rcshow;
@@ -172,6 +172,20 @@ public final class Login {
             if (Server.uid == uid) {
                 Server.uid = 0;
                 l.onAccountUnavailable(code);
+            }
+        });
+    }
+
+    /**
+     * Another device logs in as uid: the account gets that login's token, and a connection logged
+     * in as it is kicked off.
+     */
+    public static void kickOff(long uid) {
+        answer(l -> {
+            Server.user(uid).put("token", newKey());
+            if (Server.uid == uid) {
+                Server.uid = 0;
+                l.onKickOff();
             }
         });
     }

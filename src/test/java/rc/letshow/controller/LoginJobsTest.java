@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.facebook.login.FacebookHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import rc.letshow.AppApplication;
+import rc.letshow.AppData;
 import rc.letshow.AppHost;
 import rc.letshow.Configure;
 import rc.letshow.TestApp;
+import rc.letshow.api.WidgetApp;
 import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.R;
 import rc.letshow.ui.Splash;
@@ -132,6 +136,28 @@ public class LoginJobsTest {
         String text = main.getString(R.string.tip_account_unavailable, 510);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertDialog
                 && ((AlertDialog) f).getDialog() != null && texts(((AlertDialog) f).getDialog().getWindow().getDecorView()).contains(text)), 5000));
+    }
+
+    /** Kicked off by a login on another device, Bob starts the app again: Splash restores his stored login. */
+    @Test
+    public void kickedOffUserIsRestoredAtTheNextStart() throws Exception {
+        LoginController.getInstance().login("bob@accounts.example", "bob-pass", 0);
+        assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
+        Splash first = splash;
+        Login.kickOff(10002);
+        String text = first.getString(R.string.account_kick_off, "");
+        DialogFragment[] kick = new DialogFragment[1];
+        assertTrue(AppHost.waitFor(() -> (kick[0] = (DialogFragment) first.getSupportFragmentManager().findFragmentByTag("update")) != null
+                && kick[0].getDialog() != null && texts(kick[0].getDialog().getWindow().getDecorView()).contains(text), 5000));
+
+        splash = open(Splash.class, first.getPackageManager().getLaunchIntentForPackage(first.getPackageName()));
+        JSONObject bob = stub.rcshow.Server.data().getJSONArray("users").getJSONObject(1);
+        assertTrue(AppHost.waitFor(() -> bob.optString("token").equals(AppData.getInstance().getClientData().getTokenInfo().token)
+                && WidgetApp.getInstance().getApiCore().getLoginApi().getLoginState() == 5, 8000));
+        assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
+        // the dialog's log out: the next start shows the login panel
+        kick[0].getDialog().findViewById(R.id.btn_cancel).performClick();
+        LoginController.getInstance().logout();
     }
 
     private static String texts(View v) {
