@@ -1,8 +1,8 @@
 /*
  * Stand-in for the login and session-list side of the app's own server (see Server): account and
  * token login, logout, the user's joined and favourite sessions, device tokens, the self-info
- * broadcast and a kick-off by another device's login. The token and session key a login issues are kept on the user's record in
- * Server.data() ("token", "sessKey") until logout.
+ * broadcast and a kick-off by another device's login. The token and session key a login issues
+ * are kept on the user's record in Server.data() ("token", "sessKey") until logout.
  */
 package stub.rcshow;
 

@@ -151,7 +151,7 @@ public class LoginJobsTest {
                 && kick[0].getDialog() != null && texts(kick[0].getDialog().getWindow().getDecorView()).contains(text), 5000));
 
         splash = open(Splash.class, first.getPackageManager().getLaunchIntentForPackage(first.getPackageName()));
-        JSONObject bob = stub.rcshow.Server.data().getJSONArray("users").getJSONObject(1);
+        JSONObject bob = stub.rcshow.Server.data().getJSONArray("users").getJSONObject(1); // the seed's second user
         assertTrue(AppHost.waitFor(() -> bob.optString("token").equals(AppData.getInstance().getClientData().getTokenInfo().token)
                 && WidgetApp.getInstance().getApiCore().getLoginApi().getLoginState() == 5, 8000));
         assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
