@@ -61,6 +61,7 @@ public class DebugToolsTest {
     @Test
     public void theStartPutsTheShortcutOnTheLauncher() throws Exception {
         AppHost.start();
+        Configure.ins().setEnableCreateShortCut(true); // a fresh install's (Configure outlives a test; earlier starts cleared it)
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -31,10 +32,12 @@ public class FeedbackTest {
     @Test
     public void feedbackLinesAreSentToTheSecretary() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = opened.get();
         settings.findViewById(R.id.feedback).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> talk = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = talk.get();
         for (String line : new String[] {"The mic cuts out", "Otherwise lovely"}) {
             ((EditText) chat.findViewById(R.id.inputField)).setText(line);
             chat.findViewById(R.id.live_chat_send_msg).performClick();
@@ -48,5 +51,7 @@ public class FeedbackTest {
             assertEquals(10000, m.getLong("to"));
             assertTrue(m.getString("data").contains(i == 1 ? "Otherwise lovely" : "The mic cuts out"));
         }
+        talk.pause().stop().destroy();
+        opened.pause().stop().destroy();
     }
 }

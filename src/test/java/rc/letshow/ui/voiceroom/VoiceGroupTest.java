@@ -83,7 +83,7 @@ public class VoiceGroupTest {
 
     @Test
     public void leavingAGroupShowsNoAlert() throws Exception {
-        VoiceRoomActivity activity = enter("bob", 10002, 20001);
+        VoiceRoomActivity activity = enter("bob", 10002, 20002); // its singer is not live (20001 offers her show)
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         alert(activity).getView().findViewById(R.id.btn_confirm).performClick();
         assertTrue(activity.isFinishing());
@@ -136,7 +136,7 @@ public class VoiceGroupTest {
 
     @Test
     public void whatASpeakerSaysIsPlayed() throws Exception {
-        VoiceRoomActivity activity = enter("bob", 10002, 20002);
+        VoiceRoomActivity activity = enter("bob", 10002, 20002); // its singer is not live (20001 offers her show)
         ChannelDataInfo data = AppData.getInstance().getChannelData();
         // the group's voice starts on entering: the speaker's player pulls what is said
         assertTrue(AppHost.waitFor(data::isPlayingVoice, 8000));
