@@ -568,9 +568,9 @@ public final class Room {
         syncQueue();
     }
 
-    /** Takes the user out of the room; the channel's queue loses them too. */
+    /** Takes the user out of the room; the channel's queue loses them too, unless seeded present there (they stay). */
     private static void leave() {
-        Channel ch = current();
+        Channel ch = Server.contains(present(cid), Server.uid) ? null : current();
         sid = 0;
         cid = 0;
         drop(ch);

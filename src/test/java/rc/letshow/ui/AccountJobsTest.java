@@ -73,6 +73,7 @@ public class AccountJobsTest {
         String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
         assertTrue(events, events.contains("_\u6ce8\u518c_\u5931\u8d25 Bundle[{result=1021}]"));
         assertTrue(events, events.contains("_\u6ce8\u518c Bundle[{label=\u6210\u529f}]"));
+        MainFrame.GET_RECOM = false; // the new account's first Home (follow suggestions) is not visited here
     }
 
     @Test
