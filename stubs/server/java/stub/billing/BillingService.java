@@ -41,6 +41,9 @@ public final class BillingService extends IInAppBillingService.Stub {
     private static final int ITEM_ALREADY_OWNED = 7;
     private static final int ITEM_NOT_OWNED = 8;
 
+    /** Every purchase recorded, by token, as the store's server keeps them for the seller's server. */
+    private static final Map<String, String> recorded = new LinkedHashMap<String, String>();
+
     private final Context context;
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
     /** Owned, not yet consumed purchases by token: package, product id, purchase JSON, signature. */
@@ -85,7 +88,17 @@ public final class BillingService extends IInAppBillingService.Stub {
                 .put("purchaseToken", token)
                 .toString();
         owned.put(token, new String[]{packageName, productId, json, signature});
+        synchronized (recorded) {
+            recorded.put(token, json);
+        }
         return json;
+    }
+
+    /** The purchase JSON that the store recorded for a purchase token, or null. */
+    public static String recorded(String token) {
+        synchronized (recorded) {
+            return recorded.get(token);
+        }
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HTTP server's start-up and account commands (the server can't be had): region,
  * device info, ads, app version, base info, registration, Facebook login and binding, phone verify
- * codes and password reset, answered from the state of HttpStandIn.data().
+ * codes and password reset, answered from the state of HttpStandIn.data(). A user's own base info
+ * carries the newest system notice ("notices"); anyone's carries the user's "medals".
  */
 package stub.http;
 
@@ -324,7 +325,23 @@ final class Accounts {
         }
         if (viewer == u) {
             o.put("bindPhone", u.optString("phone"));
+            JSONObject newest = null;
+            for (int i = 0; i < list("notices").length(); i++) {
+                JSONObject n = list("notices").getJSONObject(i);
+                newest = newest == null || n.optLong("id") > newest.optLong("id") ? n : newest;
+            }
+            if (newest != null) {
+                o.put("notifyLastId", newest.optLong("id")).put("notifyLastText", newest.optString("text"));
+            }
         }
+        JSONArray medals = new JSONArray();
+        for (int i = 0; i < list("medals").length(); i++) {
+            JSONObject m = list("medals").getJSONObject(i);
+            if (m.optLong("uid") == uid) {
+                medals.put(pick(m, "img", "img_big", "name", "desc", "endTime"));
+            }
+        }
+        o.put("medal", medals);
         return o;
     }
 

@@ -4,10 +4,12 @@
  * -Dstandin.http.port move them), with the key from -Dstandin.keystore. It decodes the Base64
  * "param" the app sends (in the query or as a POST form field), runs the command its "cmd" names on
  * the state that stubs/server/seed.json seeds, and answers with the JSON the calling code parses.
+ * Other paths are served from the placeholder pictures in stubs/server/files (the seed's img addresses).
  */
 package stub.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -40,6 +43,9 @@ public final class HttpStandIn {
     /** mobile_api.php's commands, by the "cmd" they answer. */
     static final Map<String, Command> COMMANDS = new HashMap<String, Command>();
     private static boolean started;
+    /** The files served by their path: "files" beside the seed file. */
+    private static final File FILES = new File(new File(System.getProperty(Server.SEED_PROPERTY, "stubs/server/seed.json"))
+            .getAbsoluteFile().getParentFile(), "files");
 
     static {
         COMMANDS.put("PSendDeviceInfo", Accounts::sendDeviceInfo);
@@ -119,6 +125,17 @@ public final class HttpStandIn {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        // the pictures that the seed's addresses name: placeholder files kept with the seed
+        File file = new File(FILES, ex.getRequestURI().getPath());
+        if (file.isFile() && file.getCanonicalPath().startsWith(FILES.getCanonicalPath() + File.separator)) {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         int status = 200;
         JSONObject answer = null;
         try {

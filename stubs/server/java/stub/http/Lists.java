@@ -1,10 +1,11 @@
 /*
  * Stand-in for the HTTP server's list and content commands (the server can't be had): the home
  * page's singer lists and banners, singer search and recommendations, follows over HTTP, the gift
- * list, a room's viewers, fans ranking and stream, contacts, system notices, the coin balance, the
- * singer recruitment steps, small videos (classes, pages, details, praise, comments, reports, pins,
- * deletion) and chat image uploads, answered from the state of HttpStandIn.data(): users, sessions
- * (members are a room's viewers), shows, gifts, familyMembers, the plug-in state's follows and
+ * list, a room's viewers (the users present, as stub.rcshow.Room keeps them), fans ranking and
+ * stream, contacts, system notices, the coin balance, the singer recruitment steps, small videos
+ * (classes, pages, details, praise, comments, reports, pins, deletion) and chat image uploads,
+ * answered from the state of HttpStandIn.data(): users, sessions (members count a show's
+ * people), shows, gifts, familyMembers, the plug-in state's follows and
  * singers' "given" (coins by fan), and the keys "banners", "giftClasses", "giftImageHost",
  * "notices", "recommendMv", "videoClasses" and "smallVideos".
  */
@@ -37,6 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import stub.http.HttpStandIn.Failure;
+import stub.rcshow.Room;
 
 final class Lists {
     private static final String DOMAIN = "@accounts.example";
@@ -270,14 +272,13 @@ final class Lists {
         return ok(new JSONObject().put("list", new JSONArray(fans.subList(0, (int) size))));
     }
 
-    /** data: size viewers of session sid (its members) from start, in ChannelUser's fields. */
+    /** data: size viewers of channel sid/cid (its present users, stub.rcshow.Room) from start, in ChannelUser's fields. */
     static JSONObject viewers(Map<String, String> p) throws JSONException {
-        JSONObject s = find("sessions", "sid", number(p.get("sid")));
-        JSONArray members = s == null ? null : s.optJSONArray("members");
+        List<Long> present = Room.present(number(p.get("sid")), number(p.get("cid")));
         JSONArray out = new JSONArray();
         long start = number(p.get("start"));
-        for (long i = start; members != null && i < members.length() && i < start + number(p.get("size")); i++) {
-            JSONObject u = find("users", "uid", members.optLong((int) i));
+        for (long i = start; i < present.size() && i < start + number(p.get("size")); i++) {
+            JSONObject u = find("users", "uid", present.get((int) i));
             if (u != null) {
                 out.put(pick(u, "uid", "nick", "face", "sex").put("richLevel", u.optInt("level")));
             }

@@ -3,7 +3,9 @@
  * coin products sold through the store (payPlatform 1, the products of the billing stand-in's
  * play-store.json; "coins_<n>" is worth n coins), the orders the app opens before a purchase (state
  * key "payOrders"), the purchases it finishes, each purchase token once, crediting the caller's
- * coins ("payFinished"), and the share of a live room, told to the room as BFbShareRoomBroadcast.
+ * coins ("payFinished") for a purchase that the store recorded (BillingService.recorded) for
+ * such an order, once an order, and the share of a live room, told to the room as
+ * BFbShareRoomBroadcast.
  */
 package stub.http;
 
@@ -57,7 +59,11 @@ final class Payments {
         return new JSONObject().put("result", 0).put("orderId", id);
     }
 
-    /** The store's purchase of a product finished: the caller gets its coins, once a token. */
+    /**
+     * The store's purchase of a product finished: the caller gets its coins, once a token and once an
+     * order, when the store recorded the purchase and its developer payload is an order that the
+     * caller opened here for that product.
+     */
     static JSONObject finishOrder(Map<String, String> p) throws Exception {
         JSONObject u = caller(p);
         String product = product(p);
@@ -68,6 +74,17 @@ final class Payments {
         if (find("payFinished", "purchaseToken", token) != null) {
             throw new Failure(1007, "purchase finished already");
         }
+        String bought = BillingService.recorded(token);
+        JSONObject purchase = bought == null ? null : new JSONObject(bought);
+        JSONObject order = purchase == null ? null : find("payOrders", "orderId", purchase.optString("developerPayload"));
+        if (order == null || order.optLong("uid") != u.optLong("uid") || !product.equals(order.optString("productId"))
+                || !product.equals(purchase.optString("productId")) || !p.get("orderId").equals(purchase.optString("orderId"))) {
+            throw new Failure(1008, "no such order");
+        }
+        if (order.optBoolean("finished")) {
+            throw new Failure(1007, "order finished already");
+        }
+        order.put("finished", true);
         list("payFinished").put(new JSONObject().put("purchaseToken", token).put("orderId", p.get("orderId"))
                 .put("uid", u.optLong("uid")).put("productId", product).put("time", now()));
         u.put("coins", u.optLong("coins") + number(product.substring(product.lastIndexOf('_') + 1)));

@@ -3,7 +3,8 @@
  * sign-in and its packages (state key "signIn": the week's days and packages with their gifts;
  * "signIns": each user's signed days and packages of the week), a singer's daily tasks ("singerTasks";
  * "taskRecords": each singer's day start charm, flowers and fans and the rewards claimed), the
- * singer's live area and user reports ("reports"), answered from the state of HttpStandIn.data().
+ * singer's live area, user reports ("reports") and the activity entries of a live room
+ * ("activities": each with the scores of the singers taking part), answered from the state of HttpStandIn.data().
  * Gifts won go into the user's packet of the plug-in state (plugins.users[].packet).
  */
 package stub.http;
@@ -44,6 +45,22 @@ final class Rooms {
         commands.put("PGetTaskReward", Rooms::taskReward);
         commands.put("PSetLiveArea", Rooms::liveArea);
         commands.put("PSendReport", Rooms::report);
+        commands.put("PGetActEnterInfo", Rooms::activities);
+    }
+
+    /** data.list: the running activities (state key "activities") that singer uid_onmic takes part in (has a score). */
+    static JSONObject activities(Map<String, String> p) throws Exception {
+        caller(p);
+        JSONArray all = list("activities");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject a = all.getJSONObject(i);
+            if (a.optLong("startTime") <= now() && now() < a.optLong("endTime")
+                    && a.optJSONObject("scores") != null && a.getJSONObject("scores").has(String.valueOf(number(p.get("uid_onmic"))))) {
+                out.put(pick(a, "id", "img", "url", "needToken", "left", "top", "right", "bottom"));
+            }
+        }
+        return ok(new JSONObject().put("list", out));
     }
 
     /** Days since 1970-01-01 (UTC), and the day of the week, Monday 1 to Sunday 7. */

@@ -5,7 +5,8 @@
  * broadcasts, computed from the request and from the state: users (coins), gifts and shows of the
  * seed, and its "plugins" record (flower and fan-call rules, singer levels, mounts, gift boxes,
  * egg types, and per-user packets, follows, mounts, flowers and eggs, per-singer charm, flowers,
- * experience, guards and the coins each fan gave).
+ * experience, guards and the coins each fan gave), and the seed's "activities", whose singers'
+ * scores grow by the gifts they get and whose ranks (RGetSingerInfo, BActivityRankChange) follow.
  */
 package stub.rcshow;
 
@@ -199,6 +200,20 @@ public final class Plugins {
         String fan = String.valueOf(me.getLong("uid"));
         JSONObject given = stats.has("given") ? stats.getJSONObject("given") : new JSONObject();
         stats.put("given", given.put(fan, given.optLong(fan) + value));
+        JSONArray activities = list(Server.data(), "activities");
+        for (int i = 0; i < activities.length(); i++) {
+            JSONObject a = activities.getJSONObject(i);
+            JSONObject scores = a.optJSONObject("scores");
+            String key = String.valueOf(singer.getLong("uid"));
+            if (scores != null && scores.has(key)) {
+                int before = rank(scores, key);
+                scores.put(key, scores.getLong(key) + value);
+                if (rank(scores, key) != before) {
+                    send(SHOW, obj("cmd", "BActivityRankChange", "id", a.getInt("id"), "rank", rank(scores, key),
+                            "title", a.optString("title")));
+                }
+            }
+        }
         send(SHOW, reply.put("coinBalance", me.optInt("coins")));
         send(SHOW, obj("cmd", "BSendGift", "users", new JSONArray().put(userJson(me, mine)),
                 "list", new JSONArray().put(obj("id", id, "num", num, "uid", me.getLong("uid"),
@@ -449,11 +464,28 @@ public final class Plugins {
             level++;
         }
         int reached = level > 0 ? levels.getInt(level - 1) : 0;
-        return obj("uid", uid, "nick", singer.optString("nick"), "head_image", singer.optString("face"),
+        JSONArray ranks = new JSONArray();
+        JSONArray activities = list(Server.data(), "activities");
+        for (int i = 0; i < activities.length(); i++) {
+            JSONObject scores = activities.getJSONObject(i).optJSONObject("scores");
+            if (scores != null && scores.has(String.valueOf(uid))) {
+                ranks.put(obj("id", activities.getJSONObject(i).getInt("id"), "rank", rank(scores, String.valueOf(uid))));
+            }
+        }
+        return obj("ranks", ranks, "uid", uid, "nick", singer.optString("nick"), "head_image", singer.optString("face"),
                 "singerLevel", level, "titleLevel", stats.optInt("titleLevel"), "charm", stats.optInt("charm"),
                 "flower", stats.optInt("flower"), "fansNum", fans(uid), "experience", experience,
                 "currentLevelExperience", reached,
                 "experienceLevelUp", level < levels.length() ? levels.getInt(level) : reached);
+    }
+
+    /** The singer's place in an activity: 1 and the number of the others scoring more. */
+    private static int rank(JSONObject scores, String singer) throws JSONException {
+        int rank = 1;
+        for (java.util.Iterator<String> it = scores.keys(); it.hasNext(); ) {
+            rank += scores.getLong(it.next()) > scores.getLong(singer) ? 1 : 0;
+        }
+        return rank;
     }
 
     /** The user as the room shows them (sender of a gift, newcomer), with the mount in use. */

@@ -141,6 +141,16 @@ public final class Room {
         }
     }
 
+    /** The uids of the users present in channel (roomSid, roomCid), as its user list holds them. */
+    public static synchronized List<Long> present(long roomSid, long roomCid) {
+        List<Long> uids = new ArrayList<>();
+        JSONArray users = sid != 0 && sid == roomSid && cid == roomCid ? users(Server.session(sid)) : new JSONArray();
+        for (int i = 0; i < users.length(); i++) {
+            uids.add(users.optJSONObject(i).optLong("uid"));
+        }
+        return uids;
+    }
+
     public static synchronized void leaveShowRoom() {
         int result = sid != 0 ? OK : ENONEXIST;
         leave();

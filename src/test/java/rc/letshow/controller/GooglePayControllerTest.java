@@ -133,6 +133,7 @@ public class GooglePayControllerTest {
     @Test
     public void aFinishedPurchaseIsCreditedOnceAndConsumed() throws Exception {
         long coins = coins();
+        buy(Robolectric.buildActivity(GooglePayActivity.class).setup().get(), 1);
         List<String> heard = new ArrayList<>();
         GooglePayController controller = new GooglePayController(new GooglePayController.GooglePayListener() {
             public void onLoadSkuList(List<SkuDetails> skuList) {
@@ -163,12 +164,18 @@ public class GooglePayControllerTest {
         assertTrue(AppHost.waitFor(() -> heard.size() == 1, 8000));
         assertEquals("[owned 0]", heard.toString());
 
+        // a purchase of no order that the server opened is not credited
+        controller.consumePurchase(new Purchase(store.setPurchase(app.getPackageName(), "coins_600", "GPA.3", "unsigned")));
+        assertTrue(AppHost.waitFor(() -> heard.size() == 2, 8000));
+        assertEquals("consumed coins_600 1008", heard.remove(1));
+        assertEquals(coins, coins());
+
         Purchase purchase = new Purchase(store.setPurchase(app.getPackageName(), "coins_3000", "GPA.2", "unsigned"));
         controller.consumePurchase(purchase);
         assertTrue(AppHost.waitFor(() -> heard.size() == 2, 8000));
         assertEquals("consumed coins_3000 0", heard.get(1));
         assertEquals(coins + 3000, coins());
-        assertEquals(0, owned(store, app.getPackageName()));
+        assertEquals(1, owned(store, app.getPackageName())); // the refused one stays unconsumed
 
         // the server takes a purchase once: the second finish fails and credits nothing
         controller.consumePurchase(purchase);
