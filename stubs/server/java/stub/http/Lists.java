@@ -7,7 +7,7 @@
  * answered from the state of HttpStandIn.data(): users, sessions (members count a show's
  * people), shows, gifts, familyMembers, the plug-in state's follows and
  * singers' "given" (coins by fan), and the keys "banners", "giftClasses", "giftImageHost",
- * "notices", "recommendMv", "videoClasses" and "smallVideos".
+ * "notices", "recommendMv", "videoClasses", "smallVideos" and "videoEvents".
  */
 package stub.http;
 
@@ -71,6 +71,7 @@ final class Lists {
         c.put("PApplyMvForApp", p -> apply(p, "mvStatus"));
         c.put("PGetSmallVideoClassify", p -> ok(new JSONObject().put("list", list("videoClasses"))));
         c.put("PSmallVideoLoadPageData", Lists::videos);
+        c.put("PSmallVideoLoadEventPageData", Lists::eventVideos);
         c.put("PSmallVideoPersonList", p -> videoPage(v -> v.optLong("uid") == number(p.get("singerUid")),
                 Comparator.comparing((JSONObject v) -> -v.optInt("is_top")).thenComparing(NEWEST), p));
         c.put("PSmallVideoBaseInfo", Lists::videoInfo);
@@ -422,13 +423,38 @@ final class Lists {
         return ok(new JSONObject().put("list", out));
     }
 
-    /** Newest first: all (cate 0, classify_id 1), the followed singers' (cate 0, 2) or a class's (cate 1). */
+    /**
+     * Newest first: all (cate 0, classify_id 1), the followed singers' (cate 0, 2) or a class's (cate 1).
+     * The first page of all starts with the video events ("videoEvents"), as VideoIndexInfo's event fields.
+     */
     static JSONObject videos(Map<String, String> p) throws Exception {
         long id = number(p.get("classify_id"));
         long cate = number(p.get("cate"));
         JSONArray f = cate == 0 && id == 2 ? follows(caller(p).optLong("uid"), false) : null;
-        return videoPage(v -> cate == 1 ? v.optLong("classify_id") == id
+        JSONObject page = videoPage(v -> cate == 1 ? v.optLong("classify_id") == id
                 : cate == 0 && (id == 1 || contains(f, v.optLong("uid"))), NEWEST, p);
+        JSONArray events = list("videoEvents");
+        JSONArray videos = page.getJSONObject("data").getJSONArray("list");
+        JSONArray out = new JSONArray();
+        for (int i = 0; cate == 0 && id == 1 && number(p.get("start")) == 0 && i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            out.put(new JSONObject().put("event", 1).put("event_id", e.optLong("id"))
+                    .put("event_title", e.optString("title")).put("event_img", e.optString("img")));
+        }
+        for (int i = 0; i < videos.length(); i++) {
+            out.put(videos.get(i));
+        }
+        page.getJSONObject("data").put("list", out);
+        return page;
+    }
+
+    /** Newest first: the videos of event event_id ("videoEvents": each with the ids of its videos). */
+    static JSONObject eventVideos(Map<String, String> p) throws Exception {
+        JSONObject e = find("videoEvents", "id", number(p.get("event_id")));
+        if (e == null) {
+            throw new Failure(1004, "no such event");
+        }
+        return videoPage(v -> contains(e.optJSONArray("videos"), v.optLong("id")), NEWEST, p);
     }
 
     /** Video id seen once more by uid: the video, its class as label and its singer. */
