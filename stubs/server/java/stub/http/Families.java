@@ -228,9 +228,12 @@ final class Families {
         return ok(pick(show, "sid", "cid"));
     }
 
-    /** PUpdateHeadPhoto: the uploaded image becomes the caller's face, under a new address. */
+    /** PUpdateHeadPhoto: the uploaded image becomes the caller's face, under a new address; refused without one. */
     static JSONObject headPhoto(Map<String, String> p) throws Exception {
         JSONObject u = caller(p);
+        if (HttpStandIn.upload == null) {
+            throw new Failure(1004, "no file");
+        }
         u.put("face", "http://127.0.0.1/avatar/" + u.optLong("uid") + "-" + now() + ".png");
         return ok(new JSONObject().put("img", u.optString("face")));
     }

@@ -106,6 +106,12 @@ public final class HttpStandIn {
         started = true;
     }
 
+    /**
+     * The bytes of the file part of the multipart request being answered (commands run one at a
+     * time, under data()'s lock); null when it sent no file or an empty one.
+     */
+    static byte[] upload;
+
     /** For the start command: the servers' threads keep the process up. */
     public static void main(String[] args) {
         start();
@@ -141,12 +147,19 @@ public final class HttpStandIn {
         try {
             Map<String, String> form = form(ex.getRequestURI().getRawQuery());
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                form.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+                String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                if (type.startsWith("multipart/form-data")) {
+                    upload = filePart(body, type.substring(type.indexOf("boundary=") + 9));
+                } else {
+                    form.putAll(form(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
+                }
             }
             String path = ex.getRequestURI().getPath();
             synchronized (data()) {
                 if (path.endsWith("/mobile_api.php")) {
                     answer = api(form.get("param"));
+                    upload = null;
                 } else if (path.endsWith("/get_region.php")) {
                     answer = Accounts.region(form, ex.getRemoteAddress().getAddress().getHostAddress());
                 } else if (path.endsWith("/nads/api/get_sess_sorts.php")) {
@@ -225,6 +238,18 @@ public final class HttpStandIn {
             }
         }
         return map;
+    }
+
+    /** The content of the first part of a multipart body that carries a filename; null when none or empty. */
+    private static byte[] filePart(String body, String boundary) {
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start > 0 && part.substring(0, start).contains("filename=")) {
+                String content = part.substring(start + 4).replaceFirst("\r\n$", "");
+                return content.isEmpty() ? null : content.getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -374,14 +374,14 @@ final class Lists {
     }
 
     /**
-     * PApplyForApp (name, id_number and a photo) puts the identity, PApplyMvForApp (a video, once
-     * the identity is sent) the video under review.
+     * PApplyForApp (name, id_number and the uploaded photo, refused without one) puts the identity,
+     * PApplyMvForApp (a video, once the identity is sent) the video under review.
      */
     static JSONObject apply(Map<String, String> p, String key) throws Exception {
         JSONObject u = caller(p);
         boolean identity = "authStatus".equals(key);
         if (identity ? String.valueOf(p.get("name")).trim().isEmpty() || String.valueOf(p.get("id_number")).trim().isEmpty()
-                : u.optInt("authStatus") == 0) {
+                || HttpStandIn.upload == null : u.optInt("authStatus") == 0) {
             throw new Failure(1004, identity ? "params illegal" : "identity first");
         }
         u.put(key, 2);
