@@ -1,13 +1,14 @@
 /*
  * Stand-in for the HTTP server's list and content commands (the server can't be had): the home
- * page's singer lists and banners, singer search and recommendations, follows over HTTP, the gift
- * list, a room's viewers (the users present, as stub.rcshow.Room keeps them), fans ranking and
- * stream, contacts, system notices, the coin balance, the singer recruitment steps, small videos
- * (classes, pages, details, praise, comments, reports, pins, deletion) and chat image uploads,
- * answered from the state of HttpStandIn.data(): users, sessions (members count a show's
- * people), shows, gifts, familyMembers, the plug-in state's follows and
- * singers' "given" (coins by fan), and the keys "banners", "giftClasses", "giftImageHost",
- * "notices", "recommendMv", "videoClasses", "smallVideos" and "videoEvents".
+ * page's singer lists and banners, singer and program room search and recommendations, program
+ * rooms (info and contributors), follows over HTTP, the gift list, a room's viewers (the users
+ * present, as stub.rcshow.Room keeps them), fans ranking and stream, contacts, system notices, the
+ * coin balance, the singer recruitment steps, small videos (classes, pages, details, praise,
+ * comments, reports, pins, deletion) and chat image uploads, answered from the state of
+ * HttpStandIn.data(): users, sessions (members count a show's people), shows, gifts,
+ * familyMembers, the plug-in state's follows and singers' "given" (coins by fan), and the keys
+ * "banners", "giftClasses", "giftImageHost", "notices", "recommendMv", "videoClasses",
+ * "smallVideos", "videoEvents" and "programs".
  */
 package stub.http;
 
@@ -61,6 +62,8 @@ final class Lists {
         c.put("PGetFansRanking", Lists::fansRanking);
         c.put("PGetViewerList", Lists::viewers);
         c.put("PGetRtmpInfo", Lists::stream);
+        c.put("PProgramInfo", Lists::programInfo);
+        c.put("PProgramConRanking", p -> ok(new JSONObject().put("list", ranking(program(p)))));
         c.put("PGetUsersInfo", Lists::usersInfo);
         c.put("PGetRcNotify", Lists::notices);
         c.put("PGetBaseInfoByAccount", Lists::byAccount);
@@ -182,8 +185,70 @@ final class Lists {
             return word.isEmpty() || !u.optString("nick").toLowerCase().contains(word) && !word.equals(u.optString("uid"));
         });
         session.removeIf(s -> !word.equals(String.valueOf(s.optLong("sid"))));
+        JSONArray programs = new JSONArray();
+        for (int i = 0; i < list("programs").length(); i++) {
+            JSONObject r = list("programs").getJSONObject(i);
+            if (!word.isEmpty() && r.optString("title").toLowerCase().contains(word)) {
+                programs.put(pick(r, "program_id", "program_img", "sid", "cid").put("program_title", r.optString("title"))
+                        .put("live", running(r) ? 1 : 0).put("cate", 1));
+            }
+        }
         return ok(new JSONObject().put("match", page(match, 0, match.size()))
-                .put("session", page(session, 0, session.size())));
+                .put("session", page(session, 0, session.size())).put("programRoom", programs));
+    }
+
+    private static boolean running(JSONObject program) {
+        return program.optLong("startTime") <= now() && now() < program.optLong("endTime");
+    }
+
+    /** The program room program_id in channel sid/cid ("programs"). */
+    private static JSONObject program(Map<String, String> p) throws Exception {
+        JSONObject r = find("programs", "program_id", number(p.get("program_id")));
+        if (r == null || r.optLong("sid") != number(p.get("sid")) || r.optLong("cid") != number(p.get("cid"))) {
+            throw new Failure(1004, "no such program");
+        }
+        return r;
+    }
+
+    /** The program's contributors (its "given": coins by user), most first, as ShowContributor reads them. */
+    private static JSONArray ranking(JSONObject program) throws JSONException {
+        JSONObject given = program.optJSONObject("given") == null ? new JSONObject() : program.getJSONObject("given");
+        List<JSONObject> fans = new ArrayList<JSONObject>();
+        for (Iterator<String> it = given.keys(); it.hasNext(); ) {
+            String fan = it.next();
+            JSONObject u = find("users", "uid", fan);
+            if (u != null) {
+                fans.add(pick(u, "uid", "face").put("name", u.optString("nick")).put("richLevel", u.optInt("level"))
+                        .put("score", given.optLong(fan)));
+            }
+        }
+        fans.sort(Comparator.comparing(f -> -f.optLong("score")));
+        for (int i = 0; i < fans.size(); i++) {
+            fans.get(i).put("rank", i + 1);
+        }
+        return new JSONArray(fans);
+    }
+
+    /** PProgramInfo: the program's room, title, announcement, top three contributors and its singers. */
+    static JSONObject programInfo(Map<String, String> p) throws Exception {
+        JSONObject r = program(p);
+        JSONArray f = follows(caller(p).optLong("uid"), false);
+        JSONArray top = ranking(r);
+        while (top.length() > 3) {
+            top.remove(3);
+        }
+        JSONArray singers = new JSONArray();
+        JSONArray on = r.optJSONArray("singers");
+        for (int i = 0; on != null && i < on.length(); i++) {
+            JSONObject u = find("users", "uid", on.getJSONObject(i).optLong("uid"));
+            if (u != null) {
+                singers.put(pick(u, "uid", "nick", "sign", "face").put("start_time", on.getJSONObject(i).optLong("start_time"))
+                        .put("isFan", contains(f, u.optLong("uid"))));
+            }
+        }
+        JSONObject session = find("sessions", "sid", r.optLong("sid"));
+        return ok(pick(r, "program_img", "title", "content").put("asid", session == null ? r.optLong("sid") : session.optLong("asid", r.optLong("sid")))
+                .put("conRanking", top).put("programList", singers));
     }
 
     /** Follows (on) or leaves singerUid; data.singerUid names the singer. */
@@ -287,9 +352,21 @@ final class Lists {
         return ok(out);
     }
 
-    /** PGetRtmpInfo: {code 0, data: status 200 and the stream of the show live in sid/cid, else 404}. */
+    /**
+     * PGetRtmpInfo: {code 0, data: status 200 and the stream of the show live in sid/cid, else 404}; a
+     * program room running there is live with it, and comes as programRoom.
+     */
     static JSONObject stream(Map<String, String> p) throws JSONException {
         JSONObject d = new JSONObject().put("status", 404);
+        JSONArray programs = list("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject r = programs.getJSONObject(i);
+            if (running(r) && r.optLong("sid") == number(p.get("sid")) && r.optLong("cid") == number(p.get("cid"))) {
+                d.put("status", 200).put("programRoom", pick(r, "program_id", "program_img"))
+                        .put("content", new JSONObject().put("token", r.optLong("sid") + ":" + r.optLong("cid"))
+                                .put("url", data().getJSONObject("plugins").optString("rtmpUrl")));
+            }
+        }
         JSONArray shows = list("shows");
         for (int i = 0; i < shows.length(); i++) {
             JSONObject s = shows.getJSONObject(i);
