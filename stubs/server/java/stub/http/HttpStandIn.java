@@ -146,11 +146,12 @@ public final class HttpStandIn {
         JSONObject answer = null;
         try {
             Map<String, String> form = form(ex.getRequestURI().getRawQuery());
+            byte[] uploaded = null;
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
                 String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
                 if (type.startsWith("multipart/form-data")) {
-                    upload = filePart(body, type.substring(type.indexOf("boundary=") + 9));
+                    uploaded = filePart(body, type.substring(type.indexOf("boundary=") + 9));
                 } else {
                     form.putAll(form(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
                 }
@@ -158,6 +159,7 @@ public final class HttpStandIn {
             String path = ex.getRequestURI().getPath();
             synchronized (data()) {
                 if (path.endsWith("/mobile_api.php")) {
+                    upload = uploaded;
                     answer = api(form.get("param"));
                     upload = null;
                 } else if (path.endsWith("/get_region.php")) {
