@@ -47,6 +47,8 @@ public class ChatMsgManagerTest {
         LiveRoomHost.login("alice@accounts.example", "alice-pass", 10001);
         // the server's messages: with Bob the newer one (Alice's own) is last; Dave asks to be a friend
         assertTrue(AppHost.waitFor(() -> row(10002) != null && row(10003) != null && row(ChatMsgManager.UID_FRIEND_REQUEST) != null, 8000));
+        // and the newest notice, which the login's own base info brings when it is new to the app
+        AppHost.waitFor(() -> row(ChatMsgManager.UID_SYSTEM) != null, 2000);
         assertEquals("Thanks Bob, see you tonight", row(10002).msg);
         assertEquals(0, row(10002).unRead);
         assertEquals(1, row(ChatMsgManager.UID_FRIEND_REQUEST).unRead);
