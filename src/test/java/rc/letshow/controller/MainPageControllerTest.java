@@ -57,5 +57,6 @@ public class MainPageControllerTest {
         View ad = splash.findViewById(R.id.iv_ad);
         TextView skip = (TextView) splash.findViewById(R.id.tv_jump);
         assertTrue(AppHost.waitFor(() -> ad.isShown() && skip.getText().toString().startsWith(splash.getString(R.string.jump)), 8000));
+        main.pause().stop().destroy();
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
@@ -44,7 +45,7 @@ public class OwnBaseInfoTest {
     @Test
     public void theMessagesTabShowsTheSystemMessagesAndOpensThem() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
-        Robolectric.buildActivity(MainFrame.class).setup();
+        ActivityController<MainFrame> main = Robolectric.buildActivity(MainFrame.class).setup();
         ImMessageActivity tab = Robolectric.buildActivity(ImMessageActivity.class).setup().get();
         RecyclerView rows = find(tab.getWindow().getDecorView(), RecyclerView.class);
         String title = tab.getString(R.string.system_msg);
@@ -60,6 +61,7 @@ public class OwnBaseInfoTest {
         assertEquals(SystemMsgActivity.class.getName(), next.getComponent().getClassName());
         SystemMsgActivity notices = Robolectric.buildActivity(SystemMsgActivity.class, next).setup().get();
         assertTrue(AppHost.waitFor(() -> hasText(notices.getWindow().getDecorView(), "Coins can now be topped up in the app"), 8000));
+        main.pause().stop().destroy();
     }
 
     private static boolean hasText(View v, String text) {
