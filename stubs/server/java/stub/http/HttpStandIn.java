@@ -4,10 +4,12 @@
  * -Dstandin.http.port move them), with the key from -Dstandin.keystore. It decodes the Base64
  * "param" the app sends (in the query or as a POST form field), runs the command its "cmd" names on
  * the state that stubs/server/seed.json seeds, and answers with the JSON the calling code parses.
+ * Other paths are served from the placeholder pictures in stubs/server/files (the seed's img addresses).
  */
 package stub.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -42,6 +45,9 @@ public final class HttpStandIn {
     /** mobile_api.php's commands, by the "cmd" they answer. */
     static final Map<String, Command> COMMANDS = new HashMap<String, Command>();
     private static boolean started;
+    /** The files served by their path: "files" beside the seed file. */
+    private static final File FILES = new File(new File(System.getProperty(Server.SEED_PROPERTY, "stubs/server/seed.json"))
+            .getAbsoluteFile().getParentFile(), "files");
 
     static {
         COMMANDS.put("PSendDeviceInfo", Accounts::sendDeviceInfo);
@@ -106,6 +112,12 @@ public final class HttpStandIn {
         started = true;
     }
 
+    /**
+     * The bytes of the file part of the multipart request being answered (commands run one at a
+     * time, under data()'s lock); null when it sent no file or an empty one.
+     */
+    static byte[] upload;
+
     /** For the start command: the servers' threads keep the process up. */
     public static void main(String[] args) {
         start();
@@ -125,24 +137,44 @@ public final class HttpStandIn {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        // the pictures that the seed's addresses name: placeholder files kept with the seed
+        File placeholder = new File(FILES, ex.getRequestURI().getPath());
+        if (placeholder.isFile() && placeholder.getCanonicalPath().startsWith(FILES.getCanonicalPath() + File.separator)) {
+            byte[] bytes = Files.readAllBytes(placeholder.toPath());
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
+        }
         int status = 200;
         JSONObject answer = null;
         byte[] file = null;
         try {
             Map<String, String> form = form(ex.getRequestURI().getRawQuery());
+            byte[] uploaded = null;
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                form.putAll(form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+                String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                if (type.startsWith("multipart/form-data")) {
+                    uploaded = filePart(body, type.substring(type.indexOf("boundary=") + 9));
+                } else {
+                    form.putAll(form(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
+                }
             }
             String path = ex.getRequestURI().getPath();
             synchronized (data()) {
                 if (path.endsWith("/mobile_api.php")) {
+                    upload = uploaded;
                     answer = api(form.get("param"));
+                    upload = null;
                 } else if (path.endsWith("/get_region.php")) {
                     answer = Accounts.region(form, ex.getRemoteAddress().getAddress().getHostAddress());
                 } else if (path.endsWith("/nads/api/get_sess_sorts.php")) {
                     answer = Rooms.hotSessions(form);
                 } else if (path.endsWith("/user/uploadchatimg.php")) {
-                    answer = Lists.chatImage(form, readAll(ex.getRequestBody()));
+                    answer = Lists.chatImage(form, readAll(ex.getRequestBody())); // a PUT: its body is the picture
                 } else if (path.startsWith("/chat/")) {
                     file = Lists.chatImageFile(path);
                 } else if (path.endsWith("/index.php") && "appCheck".equals(form.get("method"))) {
@@ -219,6 +251,18 @@ public final class HttpStandIn {
             }
         }
         return map;
+    }
+
+    /** The content of the first part of a multipart body that carries a filename; null when none or empty. */
+    private static byte[] filePart(String body, String boundary) {
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start > 0 && part.substring(0, start).contains("filename=")) {
+                String content = part.substring(start + 4).replaceFirst("\r\n$", "");
+                return content.isEmpty() ? null : content.getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the HTTP server's list and content commands (the server can't be had): the home
- * page's singer lists and banners, singer search and recommendations, follows over HTTP, the gift
- * list, a room's viewers, fans ranking and stream, contacts, system notices, the coin balance, the
- * singer recruitment steps, small videos (classes, pages, details, praise, comments, reports, pins,
- * deletion) and chat image uploads (kept in "chatImages" and served), answered from the state of HttpStandIn.data(): users, sessions
- * (members are a room's viewers), shows, gifts, familyMembers, the plug-in state's follows and
- * singers' "given" (coins by fan), and the keys "banners", "giftClasses", "giftImageHost",
- * "notices", "recommendMv", "videoClasses" and "smallVideos".
+ * page's singer lists and banners, singer and program room search and recommendations, program
+ * rooms (info and contributors), follows over HTTP, the gift list, a room's viewers (the users
+ * present, as stub.rcshow.Room keeps them), fans ranking and stream, contacts, system notices, the
+ * coin balance, the singer recruitment steps, small videos (classes, pages, details, praise,
+ * comments, reports, pins, deletion) and chat image uploads (kept in "chatImages" and served), answered from the state of
+ * HttpStandIn.data(): users, sessions (members count a show's people), shows, gifts,
+ * familyMembers, the plug-in state's follows and singers' "given" (coins by fan), and the keys
+ * "banners", "giftClasses", "giftImageHost", "notices", "recommendMv", "videoClasses",
+ * "smallVideos", "videoEvents" and "programs".
  */
 package stub.http;
 
@@ -38,6 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import stub.http.HttpStandIn.Failure;
+import stub.rcshow.Room;
 
 final class Lists {
     private static final String DOMAIN = "@accounts.example";
@@ -60,6 +63,8 @@ final class Lists {
         c.put("PGetFansRanking", Lists::fansRanking);
         c.put("PGetViewerList", Lists::viewers);
         c.put("PGetRtmpInfo", Lists::stream);
+        c.put("PProgramInfo", Lists::programInfo);
+        c.put("PProgramConRanking", p -> ok(new JSONObject().put("list", ranking(program(p)))));
         c.put("PGetUsersInfo", Lists::usersInfo);
         c.put("PGetRcNotify", Lists::notices);
         c.put("PGetBaseInfoByAccount", Lists::byAccount);
@@ -70,6 +75,7 @@ final class Lists {
         c.put("PApplyMvForApp", p -> apply(p, "mvStatus"));
         c.put("PGetSmallVideoClassify", p -> ok(new JSONObject().put("list", list("videoClasses"))));
         c.put("PSmallVideoLoadPageData", Lists::videos);
+        c.put("PSmallVideoLoadEventPageData", Lists::eventVideos);
         c.put("PSmallVideoPersonList", p -> videoPage(v -> v.optLong("uid") == number(p.get("singerUid")),
                 Comparator.comparing((JSONObject v) -> -v.optInt("is_top")).thenComparing(NEWEST), p));
         c.put("PSmallVideoBaseInfo", Lists::videoInfo);
@@ -180,8 +186,70 @@ final class Lists {
             return word.isEmpty() || !u.optString("nick").toLowerCase().contains(word) && !word.equals(u.optString("uid"));
         });
         session.removeIf(s -> !word.equals(String.valueOf(s.optLong("sid"))));
+        JSONArray programs = new JSONArray();
+        for (int i = 0; i < list("programs").length(); i++) {
+            JSONObject r = list("programs").getJSONObject(i);
+            if (!word.isEmpty() && r.optString("title").toLowerCase().contains(word)) {
+                programs.put(pick(r, "program_id", "program_img", "sid", "cid").put("program_title", r.optString("title"))
+                        .put("live", running(r) ? 1 : 0).put("cate", 1));
+            }
+        }
         return ok(new JSONObject().put("match", page(match, 0, match.size()))
-                .put("session", page(session, 0, session.size())));
+                .put("session", page(session, 0, session.size())).put("programRoom", programs));
+    }
+
+    private static boolean running(JSONObject program) {
+        return program.optLong("startTime") <= now() && now() < program.optLong("endTime");
+    }
+
+    /** The program room program_id in channel sid/cid ("programs"). */
+    private static JSONObject program(Map<String, String> p) throws Exception {
+        JSONObject r = find("programs", "program_id", number(p.get("program_id")));
+        if (r == null || r.optLong("sid") != number(p.get("sid")) || r.optLong("cid") != number(p.get("cid"))) {
+            throw new Failure(1004, "no such program");
+        }
+        return r;
+    }
+
+    /** The program's contributors (its "given": coins by user), most first, as ShowContributor reads them. */
+    private static JSONArray ranking(JSONObject program) throws JSONException {
+        JSONObject given = program.optJSONObject("given") == null ? new JSONObject() : program.getJSONObject("given");
+        List<JSONObject> fans = new ArrayList<JSONObject>();
+        for (Iterator<String> it = given.keys(); it.hasNext(); ) {
+            String fan = it.next();
+            JSONObject u = find("users", "uid", fan);
+            if (u != null) {
+                fans.add(pick(u, "uid", "face").put("name", u.optString("nick")).put("richLevel", u.optInt("level"))
+                        .put("score", given.optLong(fan)));
+            }
+        }
+        fans.sort(Comparator.comparing(f -> -f.optLong("score")));
+        for (int i = 0; i < fans.size(); i++) {
+            fans.get(i).put("rank", i + 1);
+        }
+        return new JSONArray(fans);
+    }
+
+    /** PProgramInfo: the program's room, title, announcement, top three contributors and its singers. */
+    static JSONObject programInfo(Map<String, String> p) throws Exception {
+        JSONObject r = program(p);
+        JSONArray f = follows(caller(p).optLong("uid"), false);
+        JSONArray top = ranking(r);
+        while (top.length() > 3) {
+            top.remove(3);
+        }
+        JSONArray singers = new JSONArray();
+        JSONArray on = r.optJSONArray("singers");
+        for (int i = 0; on != null && i < on.length(); i++) {
+            JSONObject u = find("users", "uid", on.getJSONObject(i).optLong("uid"));
+            if (u != null) {
+                singers.put(pick(u, "uid", "nick", "sign", "face").put("start_time", on.getJSONObject(i).optLong("start_time"))
+                        .put("isFan", contains(f, u.optLong("uid"))));
+            }
+        }
+        JSONObject session = find("sessions", "sid", r.optLong("sid"));
+        return ok(pick(r, "program_img", "title", "content").put("asid", session == null ? r.optLong("sid") : session.optLong("asid", r.optLong("sid")))
+                .put("conRanking", top).put("programList", singers));
     }
 
     /** Follows (on) or leaves singerUid; data.singerUid names the singer. */
@@ -271,14 +339,13 @@ final class Lists {
         return ok(new JSONObject().put("list", new JSONArray(fans.subList(0, (int) size))));
     }
 
-    /** data: size viewers of session sid (its members) from start, in ChannelUser's fields. */
+    /** data: size viewers of channel sid/cid (its present users, stub.rcshow.Room) from start, in ChannelUser's fields. */
     static JSONObject viewers(Map<String, String> p) throws JSONException {
-        JSONObject s = find("sessions", "sid", number(p.get("sid")));
-        JSONArray members = s == null ? null : s.optJSONArray("members");
+        List<Long> present = Room.present(number(p.get("sid")), number(p.get("cid")));
         JSONArray out = new JSONArray();
         long start = number(p.get("start"));
-        for (long i = start; members != null && i < members.length() && i < start + number(p.get("size")); i++) {
-            JSONObject u = find("users", "uid", members.optLong((int) i));
+        for (long i = start; i < present.size() && i < start + number(p.get("size")); i++) {
+            JSONObject u = find("users", "uid", present.get((int) i));
             if (u != null) {
                 out.put(pick(u, "uid", "nick", "face", "sex").put("richLevel", u.optInt("level")));
             }
@@ -286,9 +353,21 @@ final class Lists {
         return ok(out);
     }
 
-    /** PGetRtmpInfo: {code 0, data: status 200 and the stream of the show live in sid/cid, else 404}. */
+    /**
+     * PGetRtmpInfo: {code 0, data: status 200 and the stream of the show live in sid/cid, else 404}; a
+     * program room running there is live with it, and comes as programRoom.
+     */
     static JSONObject stream(Map<String, String> p) throws JSONException {
         JSONObject d = new JSONObject().put("status", 404);
+        JSONArray programs = list("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject r = programs.getJSONObject(i);
+            if (running(r) && r.optLong("sid") == number(p.get("sid")) && r.optLong("cid") == number(p.get("cid"))) {
+                d.put("status", 200).put("programRoom", pick(r, "program_id", "program_img"))
+                        .put("content", new JSONObject().put("token", r.optLong("sid") + ":" + r.optLong("cid"))
+                                .put("url", data().getJSONObject("plugins").optString("rtmpUrl")));
+            }
+        }
         JSONArray shows = list("shows");
         for (int i = 0; i < shows.length(); i++) {
             JSONObject s = shows.getJSONObject(i);
@@ -373,14 +452,14 @@ final class Lists {
     }
 
     /**
-     * PApplyForApp (name, id_number and a photo) puts the identity, PApplyMvForApp (a video, once
-     * the identity is sent) the video under review.
+     * PApplyForApp (name, id_number and the uploaded photo, refused without one) puts the identity,
+     * PApplyMvForApp (a video, once the identity is sent) the video under review.
      */
     static JSONObject apply(Map<String, String> p, String key) throws Exception {
         JSONObject u = caller(p);
         boolean identity = "authStatus".equals(key);
         if (identity ? String.valueOf(p.get("name")).trim().isEmpty() || String.valueOf(p.get("id_number")).trim().isEmpty()
-                : u.optInt("authStatus") == 0) {
+                || HttpStandIn.upload == null : u.optInt("authStatus") == 0) {
             throw new Failure(1004, identity ? "params illegal" : "identity first");
         }
         u.put(key, 2);
@@ -422,13 +501,38 @@ final class Lists {
         return ok(new JSONObject().put("list", out));
     }
 
-    /** Newest first: all (cate 0, classify_id 1), the followed singers' (cate 0, 2) or a class's (cate 1). */
+    /**
+     * Newest first: all (cate 0, classify_id 1), the followed singers' (cate 0, 2) or a class's (cate 1).
+     * The first page of all starts with the video events ("videoEvents"), as VideoIndexInfo's event fields.
+     */
     static JSONObject videos(Map<String, String> p) throws Exception {
         long id = number(p.get("classify_id"));
         long cate = number(p.get("cate"));
         JSONArray f = cate == 0 && id == 2 ? follows(caller(p).optLong("uid"), false) : null;
-        return videoPage(v -> cate == 1 ? v.optLong("classify_id") == id
+        JSONObject page = videoPage(v -> cate == 1 ? v.optLong("classify_id") == id
                 : cate == 0 && (id == 1 || contains(f, v.optLong("uid"))), NEWEST, p);
+        JSONArray events = list("videoEvents");
+        JSONArray videos = page.getJSONObject("data").getJSONArray("list");
+        JSONArray out = new JSONArray();
+        for (int i = 0; cate == 0 && id == 1 && number(p.get("start")) == 0 && i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            out.put(new JSONObject().put("event", 1).put("event_id", e.optLong("id"))
+                    .put("event_title", e.optString("title")).put("event_img", e.optString("img")));
+        }
+        for (int i = 0; i < videos.length(); i++) {
+            out.put(videos.get(i));
+        }
+        page.getJSONObject("data").put("list", out);
+        return page;
+    }
+
+    /** Newest first: the videos of event event_id ("videoEvents": each with the ids of its videos). */
+    static JSONObject eventVideos(Map<String, String> p) throws Exception {
+        JSONObject e = find("videoEvents", "id", number(p.get("event_id")));
+        if (e == null) {
+            throw new Failure(1004, "no such event");
+        }
+        return videoPage(v -> contains(e.optJSONArray("videos"), v.optLong("id")), NEWEST, p);
     }
 
     /** Video id seen once more by uid: the video, its class as label and its singer. */
