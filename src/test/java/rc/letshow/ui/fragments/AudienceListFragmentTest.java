@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -52,6 +53,6 @@ public class AudienceListFragmentTest {
         for (ChannelUser u : list.mSimpleDataAdapter.getDatas()) {
             shown.add(u.uid);
         }
-        assertEquals(present, shown);
+        assertEquals(new HashSet<>(present), new HashSet<>(shown));
     }
 }

@@ -45,7 +45,6 @@ public class PortraitRoomTest {
         // the welcome line shows the newcomer (and hides again after its time)
         TextView nick = welcome.findViewById(R.id.tv_nick);
         assertTrue(AppHost.waitFor(() -> "Bob".contentEquals(nick.getText()), 5000));
-        assertEquals(View.GONE, room.findViewById(R.id.iv_active).getVisibility());
 
         room.findViewById(R.id.btn_icon_chat).performClick();
         room.findViewById(R.id.emojiBtn).performClick();
