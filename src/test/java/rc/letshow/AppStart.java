@@ -195,7 +195,7 @@ public class AppStart {
         System.out.println(sb);
     }
 
-    private static <T> void collect(View v, Class<T> type, List<T> out) {
+    public static <T> void collect(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) {
             out.add(type.cast(v));
         }

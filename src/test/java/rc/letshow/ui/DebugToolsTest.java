@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.util.ArrayList;
@@ -24,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
+import rc.letshow.AppStart;
 import rc.letshow.Configure;
 import rc.letshow.TestApp;
 import rc.letshow.manager.DebugManager;
@@ -78,16 +77,7 @@ public class DebugToolsTest {
 
     private static List<CheckBox> switches(DebugActivity a) {
         List<CheckBox> found = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), found);
+        AppStart.collect(a.getWindow().getDecorView(), CheckBox.class, found);
         return found;
-    }
-
-    private static void collect(View v, List<CheckBox> out) {
-        if (v instanceof CheckBox) {
-            out.add((CheckBox) v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }

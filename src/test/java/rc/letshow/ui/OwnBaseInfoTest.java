@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import rc.letshow.AppHost;
+import rc.letshow.UserSteps;
 import rc.letshow.TestApp;
 import rc.letshow.ui.im.ImMessageActivity;
 import rc.letshow.ui.im.SystemMsgActivity;
@@ -29,25 +30,12 @@ import rc.letshow.ui.room.LiveRoomHost;
 @Config(application = TestApp.class)
 public class OwnBaseInfoTest {
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMessagesTabShowsTheSystemMessagesAndOpensThem() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
         ActivityController<MainFrame> main = Robolectric.buildActivity(MainFrame.class).setup();
         ImMessageActivity tab = Robolectric.buildActivity(ImMessageActivity.class).setup().get();
-        RecyclerView rows = find(tab.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView rows = UserSteps.find(tab.getWindow().getDecorView(), RecyclerView.class);
         String title = tab.getString(R.string.system_msg);
         View[] row = new View[1];
         assertTrue(AppHost.waitFor(() -> {
@@ -84,6 +72,6 @@ public class OwnBaseInfoTest {
         assertTrue(AppHost.waitFor(medals::isShown, 8000));
         medals.performClick();
         MyMedalsActivity list = Robolectric.buildActivity(MyMedalsActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
-        assertEquals(2, find(list.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
+        assertEquals(2, UserSteps.find(list.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import rc.letshow.AppHost;
+import rc.letshow.UserSteps;
 import rc.letshow.TestApp;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fragments.MountBottomFloatFragment;
@@ -39,12 +39,12 @@ public class RoomShopTest {
         room.findViewById(R.id.btn_icon_more).performClick();
         AppHost.waitFor(() -> false, 300);
         // the More panel's cells take taps on their icons
-        ((View) shown(room.getWindow().getDecorView(), "Mounts").getParent()).findViewById(R.id.icon).performClick();
+        ((View) UserSteps.text(room.getWindow().getDecorView(), "Mounts").getParent()).findViewById(R.id.icon).performClick();
         AppHost.waitFor(() -> false, 300);
         View mounts = LiveRoomHost.fragment(room, MountBottomFloatFragment.class).getView();
         mounts.findViewById(R.id.radio_mount_market).performClick();
         View[] car = new View[1];
-        assertTrue(AppHost.waitFor(() -> (car[0] = shown(mounts, "Sports car")) != null, 5000));
+        assertTrue(AppHost.waitFor(() -> (car[0] = UserSteps.text(mounts, "Sports car")) != null, 5000));
         tap(car[0]);
         mounts.findViewById(R.id.market_send_btn).performClick();
         // Bob has 800 coins, the car costs 3000 a month
@@ -74,19 +74,5 @@ public class RoomShopTest {
             v = (View) v.getParent();
         }
         v.performClick();
-    }
-
-    /** The shown view under v whose text is that. */
-    private static View shown(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
