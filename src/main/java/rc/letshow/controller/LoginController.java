@@ -33,6 +33,7 @@ import rc.letshow.api.cores.ClientApi;
 import rc.letshow.api.event.AccountUnavailable;
 import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.model.SingerSummary;
 import rc.letshow.api.services.ApiCore;
 import rc.letshow.api.services.LoginApi;
@@ -142,11 +143,13 @@ public class LoginController extends BaseController {
 
             @Override
             public void onCancel() {
+                if (!isFbLogin_) EventBus.getDefault().post(new EventData(ShowEvent.FB_CANCEL));
             }
 
             @Override
             public void onError(FacebookException error) {
                 ExceptionLogUtil.logException(error);
+                if (!isFbLogin_) EventBus.getDefault().post(new EventData(ShowEvent.FB_CANCEL));
             }
         });
     }
@@ -475,7 +478,10 @@ public class LoginController extends BaseController {
             if (!AccountChangeController.ins().isStarted()) {
                 showLoading(false);
             }
-            gotoSingerRoom();
+            // before MainFrame runs, its onCreate takes the room target (login state 5)
+            if (ActivityManager.isMainRuning()) {
+                gotoSingerRoom();
+            }
         } else if (1022 == event.type) {
             LogUtil.e(TAG, "ClientEvent.B_KICKOFF");
             ActLifecycleHandler.runOnForeground(new Runnable() {

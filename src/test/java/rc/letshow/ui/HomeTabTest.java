@@ -61,7 +61,7 @@ public class HomeTabTest {
 
     /**
      * A shared room link starts the app: after login Home, MainFrame's first tab, enters that room;
-     * back on Home, its lists, banner, search, videos and a row's room.
+     * back on Home, its lists, banner, search, videos and a row's room; the link again with the login stored.
      */
     @Test
     public void homeEntersLinkedRoomAndShowsListsSearchAndVideos() throws Exception {
@@ -90,6 +90,15 @@ public class HomeTabTest {
         hot.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppStart.next(home, FullScreenLiveRoomActivity.class);
         assertTrue("row's room", AppHost.waitFor(() -> inRoom(20001), 8000));
+
+        // the link again at the next start, with Bob's login stored: restored, MainFrame, the room
+        WidgetApp.getInstance().getClientApi().PLeaveChannel();
+        AppStart.close();
+        WidgetApp.getInstance().getClientApi().logout();
+        Splash again = AppStart.build(Splash.class, launch().setData(Uri.parse(Util.buildShareUrl(10001, 20001, 30001))));
+        AppStart.next(again, MainFrame.class);
+        AppStart.next(AppStart.build(HomeActivity.class, null), FullScreenLiveRoomActivity.class);
+        assertTrue("linked room after restore", AppHost.waitFor(() -> inRoom(20001), 8000));
     }
 
     private static boolean inRoom(long sid) {

@@ -40,6 +40,11 @@ public class SettingsJobsTest {
         TextView tip = settings.findViewById(R.id.facebook_tip);
         assertTrue(tip.getText().toString(), AppHost.waitFor(() -> settings.getString(R.string.not_bind_phone).equals(tip.getText().toString()), 8000));
         settings.findViewById(R.id.bind_facebook).performClick();
+        ShadowActivity.IntentForResult backedOut = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(backedOut.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(settings.getString(R.string.not_bind_phone), tip.getText().toString());
+        assertTrue(settings.findViewById(R.id.bind_facebook).isEnabled());
+        settings.findViewById(R.id.bind_facebook).performClick();
         ShadowActivity.IntentForResult fb = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(fb.intent, Activity.RESULT_OK, FacebookHost.tokenResult(fb.intent, "fb-token-alice", "1001"));
         assertTrue(AppHost.waitFor(() -> settings.getString(R.string.have_binded).equals(tip.getText().toString()), 5000));
