@@ -9,7 +9,6 @@ import java.util.List;
 
 import rc.letshow.AppData;
 import rc.letshow.api.model.channel.ChannelDataInfo;
-import rc.letshow.api.model.channel.ChannelPermissions;
 import rc.letshow.api.model.channel.ChannelUser;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.controller.BaseController;
@@ -74,16 +73,13 @@ public class ChannelUserManagerController extends BaseController implements Dial
         return myRole != 300 && myRole >= 150 && myRole > targetRole;
     }
 
-    /**
-     * The permission checks pass only the channel id, not userId, so they report the state
-     * returned for that channel rather than for the selected user.
-     */
+    /** Whether the selected user is banned in this channel. */
     private boolean isDisableText() {
-        return _clientApi.checkTextPerm(mChannelDataInfo.cid) == ChannelPermissions.TextPerm.TP_BANNED;
+        return _clientApi.PIsDisableText(this.userId, mChannelDataInfo.cid);
     }
 
     private boolean isDisableVoice() {
-        return _clientApi.checkVoicePerm(mChannelDataInfo.cid) == ChannelPermissions.VoicePerm.VP_BANNED;
+        return _clientApi.PisDisableVoice(this.userId, mChannelDataInfo.cid);
     }
 
     private boolean isDisableTalking() {

@@ -40,6 +40,7 @@ import rc.letshow.ui.dialog.AlertDialog;
 import rc.letshow.ui.room.ChannelUserManagerController;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.ui.voiceroom.handlers.VoiceSpeakerHandler;
+import stub.rcshow.Room;
 
 /**
  * Voice groups as their users go through them: entering, leaving, listening and managing. In name
@@ -117,6 +118,12 @@ public class VoiceGroupTest {
         assertTrue(AppHost.waitFor(() -> data.getUser(10003) != null, 8000));
         assertEquals(100, data.getUser(10003).getRole());
 
+        // muted, her options offer the unmute, which lifts both bans
+        long cid = data.cid;
+        manage(activity, 10003, R.string.channel_user_option_disable_talking);
+        assertTrue(AppHost.waitFor(() -> Room.isDisableVoice(10003, cid) && Room.isDisableText(10003, cid), 8000));
+        manage(activity, 10003, R.string.channel_user_option_enable_talking);
+        assertTrue(AppHost.waitFor(() -> !Room.isDisableVoice(10003, cid) && !Room.isDisableText(10003, cid), 8000));
         manage(activity, 10003, R.string.channel_user_option_add_channel_manager);
         assertTrue(AppHost.waitFor(() -> data.getUser(10003).getRole() == 150, 8000));
         manage(activity, 10003, R.string.channel_user_option_kick_off);
