@@ -22,12 +22,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import rc.letshow.AppHost;
+import rc.letshow.Configure;
 import rc.letshow.TestApp;
+import rc.letshow.UserSteps;
 import rc.letshow.ui.room.LiveRoomHost;
+import rc.letshow.util.AppUtils;
 import rc.letshow.util.ExceptionLogUtil;
 import stub.http.HttpStandIn;
 
-/** Settings: linking Facebook; the runtime log behind the title's five taps, and its upload. */
+/** Settings: linking Facebook; the runtime log behind the title's five taps, and its upload; the language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SettingsJobsTest {
@@ -67,6 +70,36 @@ public class SettingsJobsTest {
         assertTrue(AppHost.waitFor(() -> "日志上报成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
         JSONArray uploads = HttpStandIn.data().getJSONArray("logUploads");
         assertTrue(uploads.getJSONObject(uploads.length() - 1).getString("logContent").contains(shown));
+    }
+
+    @Test
+    public void russianAndBackToEnglish() throws Exception {
+        LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
+        ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class).setup();
+        TextView shown = opened.get().findViewById(R.id.text_language);
+        try {
+            choose(opened, "Russian");
+            assertEquals("Русский", shown.getText().toString());
+            choose(opened, "Английский");
+            assertEquals("English", shown.getText().toString());
+        } finally { // English for the tests after this one, whatever happened
+            Configure.ins().setApplicationLanguage(Configure.LANG_EN);
+            AppUtils.changeLanguage(Configure.LANG_EN);
+            opened.pause().stop().destroy();
+        }
+    }
+
+    /** Settings' language row, the language tapped in the list, OK, and back to Settings. */
+    private static void choose(ActivityController<SettingsActivity> settings, String language) {
+        settings.get().findViewById(R.id.multi_language).performClick();
+        ActivityController<FragmentHolderActivity> list = Robolectric.buildActivity(FragmentHolderActivity.class,
+                UserSteps.started(settings.get(), FragmentHolderActivity.class)).setup();
+        settings.pause().stop();
+        UserSteps.tap(list.get().getWindow().getDecorView(), language);
+        list.get().findViewById(R.id.actionbar_right).performClick();
+        assertTrue(list.get().isFinishing());
+        list.pause().stop().destroy();
+        settings.restart().resume();
     }
 
     private static JSONObject user(long uid) {
