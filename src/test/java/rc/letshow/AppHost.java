@@ -58,7 +58,12 @@ public final class AppHost {
         return app;
     }
 
-    /** Hands each TextureView under view its SurfaceTexture through its listener, as it is drawn. */
+    /**
+     * Hands each TextureView under view its SurfaceTexture through its listener, as it is drawn.
+     * A Surface made from it is valid only in Robolectric's LEGACY graphics mode (the tests'): in
+     * NATIVE mode (4.18.1) a Surface made from any SurfaceTexture has no native buffer, so the
+     * video player drops every frame and only the sound plays (README, "Start").
+     */
     public static void giveSurfaces(View view) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
