@@ -520,6 +520,9 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
             case 2068:
                 checkNewMsg();
                 break;
+            case 2084: // the language changed: the tabs are made again in it
+                recreate();
+                break;
         }
     }
 

@@ -23,6 +23,7 @@ import rc.letshow.AppData;
 import rc.letshow.Configure;
 import rc.letshow.UpdateDownloader;
 import rc.letshow.api.event.EventData;
+import rc.letshow.api.event.ShowEvent;
 import rc.letshow.common.task.TaskManager;
 import rc.letshow.common.utils.FileUtils;
 import rc.letshow.controller.GuideTipsController;
@@ -210,6 +211,12 @@ public class SettingsActivity extends CustomActionBarActivity implements
 
             boolean isBind = ctrl.isBind;
             updateFacebookView(isBind);
+        }
+    }
+
+    public void onEventMainThread(ShowEvent event) {
+        if (event.type == ShowEvent.APP_LANGUAGE_CHANGED) {
+            recreate();
         }
     }
 

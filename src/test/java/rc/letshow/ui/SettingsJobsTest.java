@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.facebook.login.FacebookHost;
@@ -81,12 +82,13 @@ public class SettingsJobsTest {
     public void russianAndBackToEnglish() throws Exception {
         LiveRoomHost.login("bob@accounts.example", "bob-pass", 10002);
         ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class).setup();
-        TextView shown = opened.get().findViewById(R.id.text_language);
         try {
-            choose(opened, "Russian");
-            assertEquals("Русский", shown.getText().toString());
+            choose(opened, "Russian"); // Settings comes back made again in Russian
+            assertEquals("Русский", text(opened, R.id.text_language));
+            assertEquals("Выйти", text(opened, R.id.quit_account));
             choose(opened, "Английский");
-            assertEquals("English", shown.getText().toString());
+            assertEquals("English", text(opened, R.id.text_language));
+            assertEquals("Log out", text(opened, R.id.quit_account));
         } finally { // English for the tests after this one, whatever happened
             Configure.ins().setApplicationLanguage(Configure.LANG_EN);
             AppUtils.changeLanguage(Configure.LANG_EN);
@@ -105,6 +107,11 @@ public class SettingsJobsTest {
         assertTrue(list.get().isFinishing());
         list.pause().stop().destroy();
         settings.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(ActivityController<SettingsActivity> settings, int id) {
+        return ((TextView) settings.get().findViewById(id)).getText().toString();
     }
 
     private static JSONObject user(long uid) {

@@ -1,8 +1,8 @@
 /*
  * The language setting, shown in
  * FragmentHolderActivity with OK on the title bar: the app's languages with the current one
- * checked; OK saves the checked one (Configure, which posts ShowEvent 2084 on a change), applies it
- * to the resources and closes.
+ * checked; OK applies the checked one to the resources, saves it (Configure, which posts ShowEvent
+ * 2084 on a change, on which the open screens are made again in it) and closes.
  */
 package rc.letshow.ui.fragments;
 
@@ -58,8 +58,8 @@ public class MultiLanguageFragment extends BaseFragment implements FragmentHolde
         int checked = list.getCheckedItemPosition();
         if (checked != ListView.INVALID_POSITION) {
             String lang = languages[checked].lang;
-            Configure.ins().setApplicationLanguage(lang);
             AppUtils.changeLanguage(lang);
+            Configure.ins().setApplicationLanguage(lang);
             ContactListManager.ins().onAppLangChanged();
         }
         getActivity().finish();
