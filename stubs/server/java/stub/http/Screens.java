@@ -4,17 +4,20 @@
  * Accounts') or changing it with the
  * password (PUpdatePhoneBind), the one-time choice of a lasting account name in place of a temporary
  * one (PResetAccount), the caller's photo wall (PGetPhotoWall, PUploadRawPhoto, PDelPhoto; state key
- * "photos" on the user's record), and the QR login of another device (index.php?method=appCheck on
- * s.livestage.example; the login codes that device shows are the seed's "qrLogins"), answered from
- * the state of HttpStandIn.data(). Verify codes are the ones Accounts.verifyCode issued for "bind".
+ * "photos" on the user's record, the uploaded bytes in "chatImages" as Lists keeps chat pictures),
+ * and the QR login of another device (index.php?method=appCheck on s.livestage.example; the login
+ * codes that device shows are the seed's "qrLogins"), answered from the state of HttpStandIn.data().
+ * Verify codes are the ones Accounts.verifyCode issued for "bind".
  */
 package stub.http;
 
 import static stub.http.Accounts.caller;
 import static stub.http.HttpStandIn.find;
+import static stub.http.HttpStandIn.list;
 import static stub.http.HttpStandIn.now;
 import static stub.http.HttpStandIn.ok;
 
+import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -101,15 +104,23 @@ final class Screens {
         return ok(new JSONObject().put("list", photos == null ? new JSONArray() : photos));
     }
 
-    /** An uploaded photo (its bytes are not kept) joins the front of the caller's wall. */
+    /**
+     * An uploaded photo joins the front of the caller's wall; refused without one. Its bytes are
+     * kept and served as chat pictures are (Lists.chatImage).
+     */
     static JSONObject uploadPhoto(Map<String, String> p) throws Exception {
         JSONObject u = caller(p);
+        if (HttpStandIn.upload == null) {
+            throw new Failure(1004, "no file");
+        }
         JSONArray photos = u.optJSONArray("photos");
         long id = 1;
         for (int i = 0; photos != null && i < photos.length(); i++) {
             id = Math.max(id, photos.getJSONObject(i).optLong("id") + 1);
         }
-        String img = "http://127.0.0.1/photo/" + u.optLong("uid") + "-" + id + ".jpg";
+        String path = "/photo/" + u.optLong("uid") + "-" + id + ".jpg";
+        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(HttpStandIn.upload)));
+        String img = "http://127.0.0.1" + path;
         JSONObject photo = new JSONObject().put("id", id).put("img", img).put("img_big", img).put("time", String.valueOf(now()));
         JSONArray wall = new JSONArray().put(photo);
         for (int i = 0; photos != null && i < photos.length(); i++) {
@@ -119,11 +130,17 @@ final class Screens {
         return ok(photo);
     }
 
-    /** Removes the caller's photo of that id from the wall. */
+    /** Removes the caller's photo of that id from the wall, and its kept bytes (so a later photo can take its id). */
     static JSONObject deletePhoto(Map<String, String> p) throws Exception {
         JSONArray photos = caller(p).optJSONArray("photos");
         for (int i = 0; photos != null && i < photos.length(); i++) {
             if (String.valueOf(photos.getJSONObject(i).optLong("id")).equals(p.get("id"))) {
+                String img = photos.getJSONObject(i).optString("img");
+                for (int j = list("chatImages").length() - 1; j >= 0; j--) {
+                    if (img.equals("http://127.0.0.1" + list("chatImages").getJSONObject(j).optString("path"))) {
+                        list("chatImages").remove(j);
+                    }
+                }
                 photos.remove(i);
                 return ok(null);
             }

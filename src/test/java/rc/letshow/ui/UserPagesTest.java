@@ -1,6 +1,7 @@
 package rc.letshow.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -20,11 +23,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -108,7 +115,11 @@ public class UserPagesTest {
             row.moveToFirst();
             File file = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
             file.getParentFile().mkdirs();
-            ImageIO.write(new BufferedImage(8 + i, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            BufferedImage picture = new BufferedImage(8 + i, 8, BufferedImage.TYPE_INT_RGB);
+            Graphics paint = picture.getGraphics();
+            paint.setColor(i == 0 ? Color.RED : Color.BLUE);
+            paint.fillRect(0, 0, 9, 8);
+            ImageIO.write(picture, "jpg", file);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -125,15 +136,27 @@ public class UserPagesTest {
 
         assertTrue(AppHost.waitFor(() -> photos().length() == 2 && grid.getAdapter().getCount() == 3
                 && ((PhotoInfo) grid.getAdapter().getItem(2)).id > 0, 8000));
+        // the two show as the pictures the stand-in serves at their addresses: one red, one blue
+        assertTrue(AppHost.waitFor(() -> Arrays.asList(colour(grid, 1), colour(grid, 2)).containsAll(Arrays.asList(0xff800000, 0xff000080)), 8000));
 
-        // a long press on a photo deletes it, after a confirmation
-        int deleted = ((PhotoInfo) grid.getAdapter().getItem(1)).id;
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) me.getSupportFragmentManager().findFragmentByTag("update");
-        confirm.getView().findViewById(R.id.btn_confirm).performClick();
-        assertTrue(AppHost.waitFor(() -> photos().length() == 1 && grid.getAdapter().getCount() == 2, 5000));
-        assertTrue(photos().getJSONObject(0).getInt("id") != deleted);
+        // a long press on a photo offers to delete it: Cancel keeps it, OK deletes it once; both
+        // close the dialog (the last OK leaves the album as the seed has it)
+        for (int button : new int[] {R.id.btn_cancel, R.id.btn_confirm, R.id.btn_confirm}) {
+            int left = photos().length() - (button == R.id.btn_confirm ? 1 : 0);
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog confirm = (AlertDialog) me.getSupportFragmentManager().findFragmentByTag("update");
+            confirm.getView().findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(me.getSupportFragmentManager().findFragmentByTag("update"));
+            assertTrue(AppHost.waitFor(() -> photos().length() == left && grid.getAdapter().getCount() == left + 1, 5000));
+        }
+    }
+
+    /** The colour at the corner of the picture that cell shows, each channel rounded down to 0 or 0x80. */
+    private static int colour(GridView grid, int position) {
+        Drawable picture = ((ImageView) grid.getChildAt(position)).getDrawable();
+        return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap().getPixel(0, 0) & 0xff808080 : 0;
     }
 
     /** The more button of the row of that video, once the list shows it. */

@@ -36,6 +36,7 @@ import rc.letshow.http.URL_API;
 import rc.letshow.manager.LocalAlbumManager;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.R;
+import rc.letshow.ui.dialog.AlertDialog;
 import rc.letshow.ui.fragments.BaseFragment;
 import rc.letshow.ui.model.LocalAlbumInfo.LocalImageInfo;
 import rc.letshow.ui.model.PhotoInfo;
@@ -56,6 +57,7 @@ public class UserAlbumFragment extends BaseFragment implements OnUploadStateList
     /** The caller's own album keeps the manager's list (uploads included) and the "add" cell. */
     private boolean mine;
     private List<PhotoInfo> photos;
+    private AlertDialog deleteDialog;
 
     public static UserAlbumFragment createIns(int uid) {
         UserAlbumFragment fragment = new UserAlbumFragment();
@@ -127,8 +129,11 @@ public class UserAlbumFragment extends BaseFragment implements OnUploadStateList
             if (!mine || photo == null || photo.state != PhotoInfo.STATE_NORMAL) {
                 return false;
             }
-            Alert.show(getActivity(), R.string.alert_title_text, R.string.album_delete_photo, R.string.confirm,
-                    R.string.cancel, v -> delete(photo), null, true);
+            deleteDialog = Alert.show(getActivity(), R.string.alert_title_text, R.string.album_delete_photo, R.string.confirm,
+                    R.string.cancel, v -> {
+                        deleteDialog.dismiss();
+                        delete(photo);
+                    }, v -> deleteDialog.dismiss(), true);
             return true;
         });
         preview = new ImageView(getActivity());
