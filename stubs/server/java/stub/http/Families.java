@@ -4,7 +4,7 @@
  * applications to a family, leaving it and the caller's family status (state keys
  * "families": the sessions that take members, and "familyMembers": one entry a user, status 1
  * applying or 2 joined), the singers the caller follows, the room the caller broadcasts in and the
- * avatar upload, answered from the state of HttpStandIn.data().
+ * avatar upload (its bytes kept in "chatImages", as Lists keeps chat pictures, and served), answered from the state of HttpStandIn.data().
  */
 package stub.http;
 
@@ -17,6 +17,7 @@ import static stub.http.HttpStandIn.list;
 import static stub.http.HttpStandIn.now;
 import static stub.http.HttpStandIn.ok;
 
+import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -234,7 +235,9 @@ final class Families {
         if (HttpStandIn.upload == null) {
             throw new Failure(1004, "no file");
         }
-        u.put("face", "http://127.0.0.1/avatar/" + u.optLong("uid") + "-" + now() + ".png");
+        String path = "/avatar/" + u.optLong("uid") + "-" + now() + ".png";
+        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(HttpStandIn.upload)));
+        u.put("face", "http://127.0.0.1" + path);
         return ok(new JSONObject().put("img", u.optString("face")));
     }
 }

@@ -175,7 +175,7 @@ public final class HttpStandIn {
                     answer = Rooms.hotSessions(form);
                 } else if (path.endsWith("/user/uploadchatimg.php")) {
                     answer = Lists.chatImage(form, readAll(ex.getRequestBody())); // a PUT: its body is the picture
-                } else if (path.startsWith("/chat/") || path.startsWith("/photo/")) { // chat pictures and album photos
+                } else if (path.startsWith("/chat/") || path.startsWith("/photo/") || path.startsWith("/avatar/")) { // chat pictures, album photos, avatars
                     file = Lists.chatImageFile(path);
                 } else if (path.endsWith("/index.php") && "appCheck".equals(form.get("method"))) {
                     answer = Screens.appCheck(form);
