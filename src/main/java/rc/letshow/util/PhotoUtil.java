@@ -18,6 +18,7 @@ import java.io.File;
 import rc.letshow.AppApplication;
 import rc.letshow.AppCacheDir;
 import rc.letshow.api.event.EventData;
+import rc.letshow.common.utils.FileUtils;
 import rc.letshow.ui.R;
 import rc.letshow.ui.fragments.PhotoDialogFragment;
 
@@ -234,10 +235,13 @@ public class PhotoUtil {
                 File imageFile = new File(filePath);
                 if (imageFile.exists()) {
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, filePath);
-                    // A file not yet in the media store is added, and the new entry's URI is
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                    // A file not yet in the media store is copied to a new entry's file (the media
+                    // store names it; it takes no _data from apps), and the new entry's URI is
                     // returned.
-                    return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    FileUtils.copyfile(imageFile, new File(FileUtils.getPath(context, uri)), true);
+                    return uri;
                 } else {
                     return null;
                 }

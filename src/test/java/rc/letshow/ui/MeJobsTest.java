@@ -9,11 +9,17 @@ import static rc.letshow.UserSteps.open;
 import static rc.letshow.UserSteps.started;
 import static rc.letshow.UserSteps.user;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -60,6 +66,19 @@ public class MeJobsTest {
         } finally {
             user(10004).put("nick", "Dave"); // as other tests know him
         }
+
+        // the avatar from "Take a photo": the camera's picture goes on to the crop step
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        settings.findViewById(R.id.box_avatar).performClick();
+        settings.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("pickPhoto")).getDialog().findViewById(R.id.btn_1).performClick();
+        AppHost.waitFor(() -> false, 300);
+        Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
+        try (OutputStream shot = settings.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+        }
+        shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -1,16 +1,21 @@
 package rc.letshow.ui.im;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,7 +38,7 @@ import rc.letshow.ui.model.LocalAlbumInfo;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
 
-/** A picture Alice sends Carol in chat: picked from the album, uploaded and delivered at its address. */
+/** A picture Alice sends Carol in chat: picked from the album or taken with the camera, uploaded and delivered at its address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ChatPictureTest {
@@ -68,6 +73,29 @@ public class ChatPictureTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             served = out.toByteArray();
+        }
+        assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
+
+        // "Take a photo": the camera writes its picture where the app asks, and that picture is sent
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chat.findViewById(R.id.live_chat_send_img).performClick();
+        AppHost.waitFor(() -> false, 300);
+        ((android.support.v4.app.DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("pickPhoto"))
+                .getDialog().findViewById(R.id.btn_1).performClick();
+        AppHost.waitFor(() -> false, 300);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.braderix.international.provider_f", output.getAuthority());
+        try (OutputStream shot = chat.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        String first = url[0];
+        assertTrue(AppHost.waitFor(() -> !first.equals(url[0] = sentToCarol()), 10000));
+        try (InputStream shot = chat.getContentResolver().openInputStream(output); InputStream in = new URL(url[0]).openStream()) {
+            sent = shot.readAllBytes();
+            served = in.readAllBytes();
         }
         assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
         screen.pause().stop().destroy();

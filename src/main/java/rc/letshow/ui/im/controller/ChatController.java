@@ -599,10 +599,11 @@ public class ChatController extends BaseController implements View.OnClickListen
 
     @Override
     public boolean onPhotoResult(Uri uri) {
-        if (uri == null) {
+        String path = uri == null ? null : FileUtils.getPath(mContext, uri);
+        if (path == null) {
             return true;
         }
-        sendImg(uri.getPath());
+        sendImg(path);
         return true;
     }
 
