@@ -27,6 +27,7 @@ import rc.letshow.api.interfaces.IGiftProtoCB;
 import rc.letshow.api.model.BroadcastBaseInfo;
 import rc.letshow.api.model.FollowSingerInfo;
 import rc.letshow.api.model.GuardInfo;
+import rc.letshow.api.model.MountInfo;
 import rc.letshow.api.model.Singer;
 import rc.letshow.api.model.channel.ChannelDataInfo;
 import rc.letshow.api.model.channel.ChannelUser;
@@ -676,6 +677,11 @@ public class ShowPlugin implements IGiftProtoCB {
         if (null != channelUser) {
             if (Configure.ins().isLiveShowWelcomes()) {
                 dispatchClientEvent(1038, channelUser);
+            }
+            if (channelUser.hasMount) {
+                MountInfo mountInfo = new MountInfo(d);
+                mountInfo.effectImg = channelUser.mountImg;
+                dispatchShowEvent(2033, mountInfo);
             }
         }
     }

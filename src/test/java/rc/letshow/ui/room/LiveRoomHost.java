@@ -87,7 +87,8 @@ public final class LiveRoomHost {
         alice.isLiving = true;
         SessionEntryManager.getInstance().enterShowRoom(alice, null);
         Intent[] room = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (room[0] = shadowOf(front).getNextStartedActivity()) != null, 8000));
+        // the room's start; a permission request an earlier room left in the queue goes by
+        assertTrue(AppHost.waitFor(() -> (room[0] = shadowOf(front).getNextStartedActivity()) != null && room[0].getComponent() != null, 8000));
         Class<BaseRoomActivity> type = (Class<BaseRoomActivity>) Class.forName(room[0].getComponent().getClassName());
         ActivityController<BaseRoomActivity> controller = Robolectric.buildActivity(type, room[0]);
         // a device applies the manifest's screenOrientation, which Robolectric leaves unspecified

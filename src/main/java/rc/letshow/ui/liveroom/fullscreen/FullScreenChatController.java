@@ -23,6 +23,7 @@ import rc.letshow.api.event.ClientEvent;
 import rc.letshow.api.event.EventData;
 import rc.letshow.api.event.ShowEvent;
 import rc.letshow.api.interfaces.IClientApi;
+import rc.letshow.api.model.MountInfo;
 import rc.letshow.common.utils.LogUtil;
 import rc.letshow.manager.NewUserTracker;
 import rc.letshow.manager.UserActionTracker;
@@ -372,6 +373,13 @@ public class FullScreenChatController extends SimpleBaseRoomHandler implements V
             // Data is taken as an Integer and tag as a String; a different type throws
             // ClassCastException.
             mMountEntranceHelper.showFloatMsg((Integer) event.data, (String) event.tag);
+        }
+    }
+
+    public void onEventMainThread(ShowEvent event) {
+        if (2033 == event.type) {
+            tryInitMountEntranceHelper();
+            mMountEntranceHelper.entranceMount((MountInfo) event.data);
         }
     }
 
