@@ -1,5 +1,6 @@
 package rc.letshow.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -78,7 +84,22 @@ public class MeJobsTest {
             Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
         }
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals("com.android.camera.action.CROP", shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // the cropped picture is uploaded, and the stand-in serves it at the avatar's new address
+        String face = user(10004).getString("face");
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(cropped.toPath(), new byte[] {1, 2, 3});
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        try {
+            shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, null);
+            assertTrue(AppHost.waitFor(() -> !face.equals(user(10004).optString("face")), 8000));
+            try (InputStream served = new URL(user(10004).getString("face")).openStream()) {
+                assertArrayEquals(new byte[] {1, 2, 3}, served.readAllBytes());
+            }
+        } finally {
+            user(10004).put("face", face);
+        }
     }
 
     @Test
