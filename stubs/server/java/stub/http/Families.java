@@ -4,7 +4,8 @@
  * applications to a family, leaving it and the caller's family status (state keys
  * "families": the sessions that take members, and "familyMembers": one entry a user, status 1
  * applying or 2 joined), the singers the caller follows, the room the caller broadcasts in and the
- * avatar upload (its bytes kept in "chatImages", as Lists keeps chat pictures, and served), answered from the state of HttpStandIn.data().
+ * avatar upload (its bytes kept in "chatImages", as Lists keeps chat pictures, and served),
+ * answered from the state of HttpStandIn.data().
  */
 package stub.http;
 
