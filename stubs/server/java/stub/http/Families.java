@@ -18,7 +18,6 @@ import static stub.http.HttpStandIn.list;
 import static stub.http.HttpStandIn.now;
 import static stub.http.HttpStandIn.ok;
 
-import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -236,9 +235,7 @@ final class Families {
         if (HttpStandIn.upload == null) {
             throw new Failure(1004, "no file");
         }
-        String path = "/avatar/" + u.optLong("uid") + "-" + now() + ".png";
-        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(HttpStandIn.upload)));
-        u.put("face", "http://127.0.0.1" + path);
+        u.put("face", Lists.keepImage("/avatar/" + u.optLong("uid") + "-" + now() + ".png", HttpStandIn.upload));
         return ok(new JSONObject().put("img", u.optString("face")));
     }
 }

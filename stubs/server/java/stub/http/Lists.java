@@ -624,10 +624,14 @@ final class Lists {
         if (u == null || !u.optString("sessKey", "-").equals(q.get("param"))) {
             return new JSONObject().put("retcode", 403);
         }
-        String path = "/chat/" + q.get("md5") + ".jpg";
-        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(body)));
-        String url = "http://127.0.0.1" + path;
+        String url = keepImage("/chat/" + q.get("md5") + ".jpg", body);
         return new JSONObject().put("retcode", 200).put("data", new JSONObject().put("url", url));
+    }
+
+    /** Keeps uploaded picture bytes ("chatImages"), served at path; returns the address. */
+    static String keepImage(String path, byte[] bytes) throws JSONException {
+        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(bytes)));
+        return "http://127.0.0.1" + path;
     }
 
     /** The bytes of a chat picture uploaded to that path, or null. */

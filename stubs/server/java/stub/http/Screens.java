@@ -17,7 +17,6 @@ import static stub.http.HttpStandIn.list;
 import static stub.http.HttpStandIn.now;
 import static stub.http.HttpStandIn.ok;
 
-import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -118,9 +117,7 @@ final class Screens {
         for (int i = 0; photos != null && i < photos.length(); i++) {
             id = Math.max(id, photos.getJSONObject(i).optLong("id") + 1);
         }
-        String path = "/photo/" + u.optLong("uid") + "-" + id + ".jpg";
-        list("chatImages").put(new JSONObject().put("path", path).put("bytes", Base64.getEncoder().encodeToString(HttpStandIn.upload)));
-        String img = "http://127.0.0.1" + path;
+        String img = Lists.keepImage("/photo/" + u.optLong("uid") + "-" + id + ".jpg", HttpStandIn.upload);
         JSONObject photo = new JSONObject().put("id", id).put("img", img).put("img_big", img).put("time", String.valueOf(now()));
         JSONArray wall = new JSONArray().put(photo);
         for (int i = 0; photos != null && i < photos.length(); i++) {

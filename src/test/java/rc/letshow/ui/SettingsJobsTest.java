@@ -3,6 +3,7 @@ package rc.letshow.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rc.letshow.UserSteps.user;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import com.facebook.login.FacebookHost;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,15 +112,5 @@ public class SettingsJobsTest {
 
     private static String text(ActivityController<SettingsActivity> settings, int id) {
         return ((TextView) settings.get().findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject user(long uid) {
-        JSONArray users = HttpStandIn.data().optJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.optJSONObject(i).optLong("uid") == uid) {
-                return users.optJSONObject(i);
-            }
-        }
-        return null;
     }
 }
