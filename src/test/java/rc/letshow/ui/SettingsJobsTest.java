@@ -7,6 +7,7 @@ import static rc.letshow.UserSteps.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import rc.letshow.AppData;
 import rc.letshow.AppHost;
 import rc.letshow.Configure;
 import rc.letshow.TestApp;
@@ -89,7 +94,16 @@ public class SettingsJobsTest {
             choose(opened, "Английский");
             assertEquals("English", text(opened, R.id.text_language));
             assertEquals("Log out", text(opened, R.id.quit_account));
+
+            // a first start on a phone set to Russian, with no language stored, takes Russian
+            RuntimeEnvironment.setQualifiers("+ru");
+            Field stored = Configure.class.getDeclaredField("_spf");
+            stored.setAccessible(true);
+            ((SharedPreferences) stored.get(Configure.ins())).edit().remove(Configure.CONFIG_APPLICATION_LANGUAGE).commit();
+            AppData.getInstance().init(RuntimeEnvironment.getApplication());
+            assertEquals(Configure.LANG_RU, AppData.getInstance().getLang());
         } finally { // English for the tests after this one, whatever happened
+            RuntimeEnvironment.setQualifiers("+en-rUS");
             Configure.ins().setApplicationLanguage(Configure.LANG_EN);
             AppUtils.changeLanguage(Configure.LANG_EN);
             opened.pause().stop().destroy();
