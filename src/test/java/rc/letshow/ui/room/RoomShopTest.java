@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import rc.letshow.AppHost;
+import rc.letshow.Configure;
 import rc.letshow.UserSteps;
 import rc.letshow.TestApp;
 import rc.letshow.ui.R;
@@ -58,6 +59,7 @@ public class RoomShopTest {
             mine.put("mount", 1);
             scooter.put("expire", expire);
             UserSteps.user(10002).put("coins", coins);
+            Configure.ins().setLiveShowWelcomes(true);
         }
     }
 
@@ -105,8 +107,11 @@ public class RoomShopTest {
         assertTrue(toast(), AppHost.waitFor(() -> (tip[0] = room.findViewById(R.id.tv_egg_result_tip)) != null && tip[0].isShown(), 10000));
         assertEquals("Gifts won: 1", tip[0].getText().toString());
 
-        // back in, his entrance shows his name and the Scooter's picture (40 x 20) for 4 s
+        // back in, his entrance shows his name and the Scooter's picture (40 x 20) for 4 s; welcomes
+        // are off (Settings), as the welcome line's 4 s SystemClock.sleep on its worker thread moves
+        // Robolectric's one clock and could end the entrance before the test looks
         LiveRoomHost.close();
+        Configure.ins().setLiveShowWelcomes(false);
         BaseRoomActivity again = LiveRoomHost.enterAlicesShow("bob@accounts.example", "bob-pass", 10002).get();
         View[] entrance = new View[1];
         assertTrue(AppHost.waitFor(() -> (entrance[0] = again.findViewById(R.id.mount_layout)) != null && entrance[0].isShown(), 10000));
