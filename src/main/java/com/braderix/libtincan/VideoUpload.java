@@ -49,12 +49,14 @@ public class VideoUpload {
             con.addRequestProperty("Content-Length", Integer.toString(regCodeStr.getBytes().length));
             con.addRequestProperty("Content-Language", "en-US");
             con.setUseCaches(false);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
 
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(regCodeStr);
-            wr.flush();
-            wr.close();
+            if (con.getDoOutput()) {
+                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+                wr.writeBytes(regCodeStr);
+                wr.flush();
+                wr.close();
+            }
 
             InputStream is = con.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
