@@ -13,7 +13,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 class AMF0ObjectEncoding extends AMFObjectEncoding {
 
     /**
-     * Encoders are looked up by exact class name, so subclasses such as Double or LinkedHashMap
+     * Encoders are looked up by exact class name, so unregistered subclasses such as LinkedHashMap
      * find no codec.
      */
     private Map<String, Codec> _encoders = new TreeMap<String, Codec>();
@@ -25,6 +25,7 @@ class AMF0ObjectEncoding extends AMFObjectEncoding {
     private AMF0ObjectEncoding() {
         _encoders.put(Number.class.getName(), NumberCodec.instance());
         _encoders.put(Integer.class.getName(), NumberCodec.instance());
+        _encoders.put(Double.class.getName(), NumberCodec.instance());
         _encoders.put(Boolean.class.getName(), BooleanCodec.instance());
         _encoders.put(String.class.getName(), StringCodec.instance());
         _encoders.put(HashMap.class.getName(), ObjectCodec.instance());
