@@ -69,6 +69,10 @@ class Aggregate implements Packet {
 			}
 			byte payload[] = new byte[msgLength];
 			buffer.get(payload);
+			// Skip the 4-byte back pointer that follows each payload.
+			if (buffer.remaining() >= 4) {
+				buffer.skip(4);
+			}
 			
 			_messages.add(new RtmpMessage((byte)msgType, timestamp, streamId, payload));
 		}
