@@ -242,6 +242,9 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 					_track.setPositionNotificationPeriod(_track.getSampleRate());
 					_track.setPlaybackPositionUpdateListener(this);
 					_track.play();
+					if(null != mMiraVoiceSupplier){
+						mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
+					}
 				}else{
 					int newch = format.getInteger("channel-count");
 					int nowch = _track.getChannelCount();
@@ -251,11 +254,15 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 						// A change in channel count needs a new track; the old one is stopped and
 						// replaced.
 						_track.stop();
+						_bytesTotal = 0;
 						_track = MediaUtils.createAudioTrack(format);
 						_bufferLength = MediaUtils.calculateBufferTime(_track);
 						_track.setPositionNotificationPeriod(_track.getSampleRate());
 						_track.setPlaybackPositionUpdateListener(this);
 						_track.play();
+						if(null != mMiraVoiceSupplier){
+							mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
+						}
 					}
 				}
 				
@@ -304,6 +311,7 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 			_track.pause();
 			// Flush drops queued audio, so playback after pause restarts without the old samples.
 			_track.flush();
+			_bytesTotal = 0;
 		}catch(Exception e){
 			
 		}
