@@ -14,10 +14,9 @@ class HandshakeKeying implements Packet {
     private static final int PACKET_LENGTH = 1536;
 
     /**
-     * Static scratch buffer shared by every instance, so packing or unpacking on two threads at
-     * once would corrupt each other.
+     * Scratch buffer owned by this instance, used for packing and unpacking.
      */
-    private static byte[] bytes = new byte[PACKET_LENGTH];
+    private byte[] bytes = new byte[PACKET_LENGTH];
 
     private boolean _validate;
     private int _uptime;
@@ -151,17 +150,17 @@ class HandshakeKeying implements Packet {
 
     // The digest and certificate positions are derived from four bytes of the packet, depending on the version scheme
     private int getDigestOffset() {
-        // Java bytes are signed, so the sum of four bytes can be negative and the remainder then
-        // negative too; this yields a lower offset than with unsigned bytes.
+        // Java bytes are signed, so each of the four bytes is read as unsigned to keep the sum and
+        // the remainder non-negative.
         byte[] b = bytes;
 
         if (_version == 0) {
             // Example with bytes 1,2,3,4: (10 % 728) + 12 = 22, giving a digest range within
             // 12..771 for unsigned input.
-            return (b[8] + b[9] + b[10] + b[11]) % 728 + 12;
+            return ((b[8] & 0xff) + (b[9] & 0xff) + (b[10] & 0xff) + (b[11] & 0xff)) % 728 + 12;
         }
         else {
-            return (b[772] + b[773] + b[774] + b[775]) % 728 + 776;
+            return ((b[772] & 0xff) + (b[773] & 0xff) + (b[774] & 0xff) + (b[775] & 0xff)) % 728 + 776;
         }
     }
 
@@ -171,10 +170,10 @@ class HandshakeKeying implements Packet {
         if (_version == 0) {
             // Example with bytes 1,2,3,4: (10 % 632) + 772 = 782; the 128-byte certificate then
             // ends at or before 1532.
-            return (b[1532] + b[1533] + b[1534] + b[1535]) % 632 + 772;
+            return ((b[1532] & 0xff) + (b[1533] & 0xff) + (b[1534] & 0xff) + (b[1535] & 0xff)) % 632 + 772;
         }
         else {
-            return (b[768] + b[769] + b[770] + b[771]) % 632 + 8;
+            return ((b[768] & 0xff) + (b[769] & 0xff) + (b[770] & 0xff) + (b[771] & 0xff)) % 632 + 8;
         }
     }
 
