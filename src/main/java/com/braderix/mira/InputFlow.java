@@ -113,8 +113,8 @@ class InputFlow {
             _timestamp += _timestampRead;
         }
 
-        if (format == 2) {
-            // Only format 2 records the delta that format 3 continuations reuse.
+        if (format == 1 || format == 2) {
+            // Formats 1 and 2 record the delta that format 3 continuations reuse.
             _timestampDelta = _timestampRead;
         }
 
