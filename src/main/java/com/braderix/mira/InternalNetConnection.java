@@ -51,7 +51,9 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 	 * Stream-level commands use transaction id 0, so no reply is matched to a responder.
 	 */
 	public void onStreamCall(int streamId, String command, Object... arguments) {
-		_connector.sendCommand(command, 0, streamId, null, arguments);
+		if (_connector != null) {
+			_connector.sendCommand(command, 0, streamId, null, arguments);
+		}
 	}
 
 	public void connect(String uri, Object... arguments) throws InvalidParameterException, IOException, SecurityException {
@@ -182,11 +184,13 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 				dispatchEvent(event);
 			} else if (commandName.equals("_result")) {
 				Responder responder = _responders.get(transactionId);
+				_responders.remove(transactionId);
 				if (responder != null) {
 					responder.onResult(arguments);
 				}
 			} else if (commandName.equals("_error")) {
 				Responder responder = _responders.get(transactionId);
+				_responders.remove(transactionId);
 				if (responder != null) {
 					responder.onError(arguments);
 				}
@@ -205,14 +209,14 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 					try {
 						Method method = _client.getClass().getMethod(commandName, parameterTypes);
 
-						Object[] args = new Object[arguments.length];
+						Object[] args = new Object[arguments.length + 1];
 						args[0] = null;
 						if (transactionId != 0) {
 							args[0] = new InternalResponder(transactionId, _connector);
 						}
-						System.arraycopy(arguments, 1, args, 1, arguments.length - 1);
+						System.arraycopy(arguments, 0, args, 1, arguments.length);
 
-						method.invoke(_client, arguments);
+						method.invoke(_client, args);
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
