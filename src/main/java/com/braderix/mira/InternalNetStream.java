@@ -239,6 +239,8 @@ class InternalNetStream extends NetStream {
 	}
 
 	private void onCreateStreamResult(Object... arguments) {
+		if (_connection == null)
+			return;
 		if (arguments.length > 0 && arguments[0] instanceof Number) {
 			_streamId = ((Number) arguments[0]).intValue();
 			_connection.onStreamCreated(_streamId, this);
@@ -254,11 +256,10 @@ class InternalNetStream extends NetStream {
 
 	public void dispatchEvent(Object event) {
 		Set<EventListener> list = null;
-		// Only the lookup is locked; iterating outside the lock can clash with add or remove
-		// running at the same time.
+		// Only the lookup and copy are locked; iteration runs over the copy outside the lock.
 		synchronized (this) {
-			if (_listeners != null)
-				list = _listeners.get(event.getClass().getName());
+			if (_listeners != null && _listeners.get(event.getClass().getName()) != null)
+				list = new HashSet<EventListener>(_listeners.get(event.getClass().getName()));
 		}
 		
 		if (list != null) {
