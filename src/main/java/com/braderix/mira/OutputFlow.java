@@ -18,15 +18,15 @@ class OutputFlow {
 	}
 
 	/**
-	 * Format 0 sends the full header. It is used for the first message and whenever the timestamp
-	 * goes backwards. Otherwise a delta timestamp is sent with format 1, or with format 2 when the
+	 * Format 0 sends the full header. It is used for the first message, whenever the timestamp
+	 * goes backwards and whenever the stream id changes. Otherwise a delta timestamp is sent with format 1, or with format 2 when the
 	 * type and length also repeat.
 	 */
 	public void write(RtmpMessage message, int chunkSize, IoBuffer buffer) {
 		byte format = 0;
 		int timestamp = message.getTimestamp();
 
-		if (_messageLength == 0 || _timestamp > timestamp) {
+		if (_messageLength == 0 || _timestamp > timestamp || _streamId != message.getStreamId()) {
 			format = 0;
 		} else {
 			timestamp -= _timestamp;
