@@ -197,13 +197,14 @@ class PlaybackSynchronizer {
             isAudioNeedRestart = false;
             return false;
         }
+        double speed;
         synchronized (this) {
             // The first audio frame sets the clock origin, pushed back by what the audio playback
             // already holds.
             if (_adjustTimeUs == 0) _adjustTimeUs = System.nanoTime() / 1000 + playback.getBufferLength();
-            _speed = 1.0;
+            speed = _speed;
         }
-        playback.speedup(1.0);
+        playback.speedup(speed);
 
         return true;
     }
@@ -364,6 +365,7 @@ class PlaybackSynchronizer {
                 isAudioNeedRestart = true;
                 isVideoNeedRestart = true;
                 _state = STATE_BUFFERING;
+                _bufferingTimeUs = System.nanoTime() / 1000;
                 frame.setTimestamp(_feedTimestamp);
                 if (debug) Log.e(TAG, "processFrame,_adjustTimeUs:" + _adjustTimeUs + ",_lastTimestamp:" + _lastTimestamp + ",_presentationTimestamp:" + _presentationTimestamp + ",_feedTimestamp:" + _feedTimestamp);
                 InternalVideo video = _video;
