@@ -174,12 +174,14 @@ class RtmpConnector extends Connector implements IoHandler {
 			_input.setAutoShrink(true);
 		}
 		IoBuffer buf = (IoBuffer) message;
-		// Appends the new bytes after any unread leftover, then rewinds to the old read position
-		// so a partial message from an earlier read is parsed first.
-		int pos = _input.position();
-		_input.position(_input.limit());
+		// Drops consumed bytes by moving any unread leftover to the front, then appends the new
+		// bytes after it so a partial message from an earlier read is parsed first.
+		// (on the ByteBuffer itself: IoBuffer.compact() of MINA 2.0.7 spins when it would shrink)
+		_input.buf().compact();
 		_input.put(buf.array(), buf.position(), buf.remaining());
-		_input.position(pos);
+		_input.flip();
+		// flip() drops the mark, which Rtmp.read resets to while a packet is partial.
+		_input.mark();
 		// Parses as many messages as the buffer holds; when a pass consumes nothing, the rest is
 		// an incomplete message and waits for more data.
 		while (_input.hasRemaining()) {
