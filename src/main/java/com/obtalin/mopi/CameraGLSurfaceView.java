@@ -111,6 +111,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         queueEvent(new Runnable() {
             @Override
             public void run() {
+                if (mState != STARTED) {
+                    return;
+                }
                 if (mCameraManager == null) {
                     mCameraManager = new CameraManager();
                 } else {
@@ -247,8 +250,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         synchronized (mSyncObject) {
-            // Only the latest frame is kept; a frame arriving before the previous draw overwrites
-            // the reference without returning that buffer.
+            // Only the latest frame is kept; a frame arriving before the previous draw returns
+            // that earlier buffer to the camera.
+            if (mCameraBuffer != null && mCameraBuffer != data && mCameraManager != null)
+                mCameraManager.releaseCameraBuffer(mCameraBuffer);
             mCameraBuffer = data;
             if (mCameraBuffer != null)
                 requestRender();
