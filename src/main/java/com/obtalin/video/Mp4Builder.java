@@ -103,11 +103,10 @@ public class Mp4Builder {
                         len = data.length;
                     }
 
-                    // The full buffer length is always passed, so a short final chunk is encoded
-                    // with leftover bytes from the previous chunk after it. With 2 bytes per
-                    // sample that is 1024 samples per call.
+                    // Only the bytes copied for this chunk are passed. With 2 bytes per sample a
+                    // full chunk is 1024 samples per call.
                     int bytesUsed = mAudioEncoder.encodeInterleaved(mAudioBuffer,
-                            mAudioBuffer.length / mAudioBytesPerSample, mAacData);
+                            nLeft / mAudioBytesPerSample, mAacData);
 
                     // The encoder may buffer input and produce no output for a chunk, so only
                     // positive lengths are written.
@@ -425,7 +424,9 @@ public class Mp4Builder {
 
     public void resume() {
         if (mPauseBeginTimeStamp > 0) {
-            mTotalPauseTime += System.nanoTime() - mPauseBeginTimeStamp;
+            if (mStartTimeStamp != 0) {
+                mTotalPauseTime += System.nanoTime() - mPauseBeginTimeStamp;
+            }
             mPauseBeginTimeStamp = 0;
         }
     }
