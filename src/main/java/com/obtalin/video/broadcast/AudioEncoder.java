@@ -196,7 +196,7 @@ public class AudioEncoder extends MediaEncoder{
         if (md != null && md.length > 0) {
             // Repeats the sequence header once more than 2000 ms of stream time has passed, so a
             // player joining late can still decode.
-            if (md.presentTime - this.audioConfigData_.presentTime > 2000) {
+            if (this.audioConfigData_.presentTime == 0 || md.presentTime - this.audioConfigData_.presentTime > 2000) {
                 this.audioConfigData_.presentTime = md.presentTime;
                 //direct flush config data
                 flushDataDirectly(audioConfigData_);
