@@ -339,8 +339,10 @@ public class MediaEncoderWrapper implements Runnable {
             e.printStackTrace();
         }
 
-        // Overwrites whatever state was set, so run() sees RUNNING once it wakes from UNINIT.
-        mState = STATE_RUNNING;
+        // Moves to RUNNING only if still UNINIT, so a state set before the wake is kept.
+        if (mState == STATE_UNINIT) {
+            mState = STATE_RUNNING;
+        }
         MediaData videoData = null;
         MediaData audioData = null;
 
