@@ -343,9 +343,9 @@ public class VoiceCapture implements AudioRecord.OnRecordPositionUpdateListener 
     public void stopCapture() {
         log("stopCapture");
         synchronized (mLock) {
-            // Stopping from STARTING or INITED is ignored, so a capture that has not yet delivered
-            // its first period is not stopped here.
-            if (mState == STATE_CAPTURING || mState == STATE_PAUSED) {
+            // Stopping from INITED is ignored, since recording has not begun. A capture that has
+            // not yet delivered its first period (STARTING) is stopped here as well.
+            if (mState == STATE_STARTING || mState == STATE_CAPTURING || mState == STATE_PAUSED) {
                 mState = STATE_STOPPED;
                 if (mAudioRecord != null) {
                     stopRecorder();
@@ -407,7 +407,9 @@ public class VoiceCapture implements AudioRecord.OnRecordPositionUpdateListener 
                     mOnVoiceCaptureListener.onCaptureStarted(this);
                 }
                 synchronized (mLock) {
-                    mState = STATE_CAPTURING;
+                    if (mState == STATE_STARTING) {
+                        mState = STATE_CAPTURING;
+                    }
                 }
                 readRecorderBuffer(audioRecord);
             }
