@@ -36,12 +36,12 @@ public class VoicePlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
      * Set by createAudioTrack to the number of write-sized chunks in the track buffer.
      */
     private int mBufferSampleCount = MIN_AUDIO_TRACK_BUFFER_FRAME_COUNT; //audioBuffer 多少帧可以写入
-    private boolean isMute = false;
+    private volatile boolean isMute = false;
     /**
-     * Set from any thread and consumed on the play thread; the fields are not volatile.
+     * Set from any thread and consumed on the play thread; the fields are volatile.
      */
-    private boolean isMuteChanged = false;
-    private boolean isRunning = false;
+    private volatile boolean isMuteChanged = false;
+    private volatile boolean isRunning = false;
 
     private HandlerThread mHandlerThread;
     private Handler mPlayHandler;
@@ -107,6 +107,7 @@ public class VoicePlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         log("start");
         if (mAudioTrack == null) {
             mAudioTrack = createAudioTrack();
+            mAudioTrack.setStereoVolume(isMute ? 0.0f : 1.0f, isMute ? 0.0f : 1.0f);
             mAudioTrack.play();
             isRunning = true;
             mPlayHandler.post(new Runnable() {
@@ -137,15 +138,26 @@ public class VoicePlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         log("stop");
         isRunning = false;
         if (mAudioTrack != null) {
-            mAudioTrack.release();
+            final AudioTrack track = mAudioTrack;
             mAudioTrack = null;
+            mPlayHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    track.release();
+                }
+            });
         }
     }
 
     public void release() {
         log("release");
         stop();
-        mHandlerThread.quit();
+        mPlayHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mHandlerThread.quit();
+            }
+        });
     }
 
     /**
