@@ -138,6 +138,7 @@ public class Spirit implements ISpirit {
 		else
 		{
 			mWidth = nBmpWidth;
+			mCurScale.x = 1.0f;
 		}
 
 		if (mHeight > 0)
@@ -147,6 +148,7 @@ public class Spirit implements ISpirit {
 		else
 		{
 			mHeight = nBmpHeight;
+			mCurScale.y = 1.0f;
 		}
 	}
 
