@@ -152,6 +152,14 @@ public class SpiritTextureView extends TextureView implements Runnable,
 			return;
 		}
 
+		if (_thread != null && _thread != Thread.currentThread() && _thread.isAlive()) {
+			try {
+				_thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+
 		LogUtil.d(TAG, "start");
 		if (getVisibility() != VISIBLE) {
 			setVisibility(View.VISIBLE);
@@ -261,9 +269,7 @@ public class SpiritTextureView extends TextureView implements Runnable,
 		synchronized (monitor_) {
 			// stop() may already have run before this thread started. The check is done under
 			// monitor_ so the state changes cannot interleave with stop().
-			if (_state == STATE_STOP) {
-				return;
-			} else {
+			if (_state != STATE_STOP) {
 				_state = STATE_WORKING;
 			}
 
@@ -277,7 +283,7 @@ public class SpiritTextureView extends TextureView implements Runnable,
 
 			try {
 				if (_state == STATE_STOP) {
-					return;
+					break;
 				}
 				Thread.sleep(10);
 			} catch (Exception ex) {
@@ -294,13 +300,6 @@ public class SpiritTextureView extends TextureView implements Runnable,
 		// 恢复帧率
 		_sleep = 1000 / DEFAULT_RENDER_FRAME_SPEED;
 
-		post(new Runnable() {
-			@Override
-			public void run() {
-				setVisibility(INVISIBLE);
-			}
-		});
-
 		// Stopped by stop(): the lists are cleared and onStopUnExpect is called on this render
 		// thread. Ended normally: the state returns to idle and onStop is posted to the UI thread.
 		synchronized (monitor_) {
@@ -314,6 +313,13 @@ public class SpiritTextureView extends TextureView implements Runnable,
 					_SpiritListener.onStopUnExpect(this);
 				}
 			} else {
+				// A stopped run was already hidden by stop().
+				post(new Runnable() {
+					@Override
+					public void run() {
+						setVisibility(INVISIBLE);
+					}
+				});
 				_state = STATE_IDLE;
 				if (_SpiritListener != null) {
 					post(_stopNotifyRuannable);
