@@ -163,6 +163,16 @@ public class SpiritView extends SurfaceView implements Runnable, SurfaceHolder.C
             return;
         }
 
+        // A thread still finishing after stop() is waited for, so that only one thread renders.
+        Thread prev = _thread;
+        if (prev != null && prev != Thread.currentThread() && prev.isAlive()) {
+            try {
+                prev.join();
+            } catch (InterruptedException e) {
+                LogUtil.d(TAG, "start,InterruptedException");
+            }
+        }
+
         LogUtil.d(TAG, "start");
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
@@ -310,15 +320,6 @@ public class SpiritView extends SurfaceView implements Runnable, SurfaceHolder.C
 
         _sleep = 1000 / DEFAULT_RENDER_FRAME_SPEED;
 
-        // setVisibility is posted because this code runs on the render thread, not the UI thread.
-        post(new Runnable() {
-
-            @Override
-            public void run() {
-                setVisibility(View.INVISIBLE);
-            }
-        });
-
         // A stopped run drops all spirits and reports onStopUnExpect on the render thread. A
         // natural end goes back to IDLE and posts onStop to the UI thread.
         synchronized(monitor_) {
@@ -331,6 +332,15 @@ public class SpiritView extends SurfaceView implements Runnable, SurfaceHolder.C
                     _SpiritListener.onStopUnExpect(this);
                 }
             } else {
+                // setVisibility is posted because this code runs on the render thread, not the UI
+                // thread. A stopped run was already hidden by stop().
+                post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        setVisibility(View.INVISIBLE);
+                    }
+                });
                 _state = STATE_IDLE;
                 if (_SpiritListener != null) {
                     post(_stopNotifyRuannable);
