@@ -25,13 +25,15 @@ public class SurfaceRenderThread implements Runnable {
     protected boolean _start = false;
     public void start() {
 
-        // _start stays true until run() returns, so a start() right after stop() is ignored until
-        // the thread has exited.
-        if (!_start) {
-            _start = true;
+        // _start stays true until run() returns, so a start() right after stop() keeps the
+        // running thread going instead of creating a new one.
+        synchronized( _monitor ) {
             _keepRun = true;
-            _ImageSurfaceViewList.clear();
-            new Thread(this).start();
+            if (!_start) {
+                _start = true;
+                _ImageSurfaceViewList.clear();
+                new Thread(this).start();
+            }
         }
     }
 
@@ -73,21 +75,26 @@ public class SurfaceRenderThread implements Runnable {
 
             }
         }
-        _start = false;
+        synchronized( _monitor ) {
+            if (_keepRun) {
+                new Thread(this).start();
+            } else {
+                _start = false;
+            }
+        }
     }
 
     protected void loop() {
         //有变化时，用临时列表替换渲染列表
         if (_swapList) {
             synchronized( _monitor ) {
-                // The render list is replaced with the pending list's content, not merged with it,
-                // and the pending list is then emptied.
+                // The render list is replaced with the pending list's content, not merged with it;
+                // the pending list keeps the full set of views.
                 _ImageSurfaceViewList.clear();
                 for (int i = 0; i < _ImageSurfaceViewListTmp.size(); i++) {
                     _ImageSurfaceViewList.add(_ImageSurfaceViewListTmp.get(i));
                 }
 
-                _ImageSurfaceViewListTmp.clear();
                 _swapList = false;
             }
         }
