@@ -246,7 +246,7 @@ public class TextSpirit implements ISpirit {
         }
 
 
-        if (_bgColor != 0) {
+        if (_bgColor != 0 || _strokeWidth > 0) {
             // translate() must be called before start(), because the position comes from _ptSrc.
             // The background box is centred there and grown by the padding.
             float left = _ptSrc.x - _width / 2;
