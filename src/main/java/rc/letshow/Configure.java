@@ -861,7 +861,7 @@ public class Configure {
      * 增加报告上报天数
      */
     public int addGaReportCount() {
-        Set<String> strings = _spf.getStringSet(USERKEY(GA_REPORT_TIME),new HashSet<String>());
+        Set<String> strings = new HashSet<String>(_spf.getStringSet(USERKEY(GA_REPORT_TIME),new HashSet<String>()));
         String date=new SimpleDateFormat("yy-MM-dd").format(new Date());
         int idx = strings.size();
         strings.add(date);
