@@ -134,6 +134,7 @@ public class SingerSummary implements Parcelable {
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             SingerSummaryHandler hander = new SingerSummaryHandler();
             parser.parse(new InputSource(new StringReader(xml)), hander);
@@ -179,10 +180,8 @@ public class SingerSummary implements Parcelable {
 
             // Strings of two characters or fewer give an empty start_time.
             if(intime != null  && intime.length() > 2) {
-                // Parsed as an int of milliseconds, so a 13-digit epoch-ms value overflows and
-                // lands in the catch. Values like 1445689648 are read as milliseconds, which is
-                // about 17 days after the epoch.
-                long vc = Integer.parseInt(intime);
+                // Parsed as epoch seconds, e.g. 1445689648, and converted to milliseconds.
+                long vc = Long.parseLong(intime) * 1000L;
                 Date date = new Date(vc);
                 // Shows only hour and minute in the device's default time zone.
                 SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -342,10 +341,14 @@ public class SingerSummary implements Parcelable {
                     singerSummary.people = "0";
             }
 
-            // curTag is not cleared at endElement, so whitespace after a closing tag still goes to
-            // that tag. For uid this throws NumberFormatException.
+            // curTag is cleared at endElement, so whitespace after a closing tag is ignored.
             curTag = localName;
 
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            curTag = null;
         }
 
         // external entities are never loaded
