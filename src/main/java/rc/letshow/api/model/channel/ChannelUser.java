@@ -138,7 +138,7 @@ public class ChannelUser implements Cloneable{
     }
 
     /**
-     * Copies fields by hand; mountBitmap and nobleIdentity are not copied and keep their defaults.
+     * Copies fields by hand; mountBitmap is not copied and keeps its default.
      */
     @Override
     protected ChannelUser clone() throws CloneNotSupportedException {
@@ -160,6 +160,7 @@ public class ChannelUser implements Cloneable{
         clone.face = face;
         clone.hasMount = hasMount;
         clone.mountImg = mountImg;
+        clone.nobleIdentity = nobleIdentity;
         clone.sex = sex;
         clone.grade = grade;
         clone.jifen = jifen;
