@@ -67,7 +67,7 @@ public class QQUtils {
                 }
                 // The character just before the end marker is excluded from the tip, so
                 // "[smile=ab][/smile]" looks up "a".
-                String info = data.substring(subStart, preend - 1);
+                String info = data.substring(subStart, Math.max(subStart, preend - 1));
                 FaceInfo faceInfo = AppData.getInstance().getClientData()
                         .getFaceList().getFaceInfoByInfo(info);
 
