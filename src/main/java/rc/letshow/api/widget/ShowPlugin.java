@@ -465,7 +465,7 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RAcceptGuardApply(JSONObject d) {
         LogUtil.d(TAG, "RAcceptGuardApply:%s", d.toString());
-        dispatchEvent(2015, d);
+        dispatchEvent(2016, d);
     }
 
     @Override
