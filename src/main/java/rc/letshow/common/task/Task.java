@@ -85,19 +85,24 @@ public class Task implements Runnable,ITask
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         //task进入run状态
         _nState=STATE_RUNNING;
-        doTask();
-
-        //如果任务被取消，则不调用onEnd
-        if(!isCancel())
+        try
         {
-            //任务完成
-            _nState=STATE_COMPLETE;
-            onEnd();
-        }
+            doTask();
 
-        //完成了，就去通知taskManager删除,如果当前任务存在taskmanager队列中的话
-        if(_taskMgr!=null)
-           _taskMgr.finishTask(_strTaskName);
+            //如果任务被取消，则不调用onEnd
+            if(!isCancel())
+            {
+                //任务完成
+                _nState=STATE_COMPLETE;
+                onEnd();
+            }
+        }
+        finally
+        {
+            //完成了，就去通知taskManager删除,如果当前任务存在taskmanager队列中的话
+            if(_taskMgr!=null)
+               _taskMgr.finishTask(_strTaskName);
+        }
 
     }
     public boolean canCancelAnyway()
