@@ -88,7 +88,7 @@ public class ChannelManagerController extends BaseController {
      */
     public boolean isMember() {
         // A role of at least 100 counts as a channel member.
-        if (mUserChannelUserInfo.getRole() >= 100) {
+        if (mUserChannelUserInfo != null && mUserChannelUserInfo.getRole() >= 100) {
             return true;
         }
         return false;
@@ -97,7 +97,7 @@ public class ChannelManagerController extends BaseController {
     public boolean isUserInRoom(){
         // Looks the user up again so later checks use fresh role data. A missing user keeps the
         // old cached entry.
-        ChannelUser u = mChannelDataInfo.getUser(mUserChannelUserInfo.uid);
+        ChannelUser u = mChannelDataInfo.getUser(userId);
         if (u!=null) {
             mUserChannelUserInfo=u;
             return true;
