@@ -569,7 +569,7 @@ public class LoginController extends BaseController {
             TaskManager.getInstance().addTask(task);
             LogUtil.d(TAG, "got facebook token,begin login to rc...");
 
-        } else if (2034 == event.type && (Integer) event.data == 1) {
+        } else if (2034 == event.type && event.data instanceof Integer && (Integer) event.data == 1) {
             _bLogining = true;
         }
     }
