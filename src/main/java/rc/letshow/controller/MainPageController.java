@@ -174,7 +174,12 @@ public class MainPageController extends BaseController {
             dialogFragment.setOnDismissListener(mDialogListener);
             // getCurrentTopActivity can return null here; callers check it first, but the top
             // activity may have changed since.
-            FragmentManager manager = getCurrentTopActivity().getSupportFragmentManager();
+            FragmentActivity activity = getCurrentTopActivity();
+            if (activity == null) {
+                mHasDialogShow = false;
+                return;
+            }
+            FragmentManager manager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(dialogFragment, "adDialogFragment");
             // commitAllowingStateLoss lets the dialog be added even after the activity has saved
