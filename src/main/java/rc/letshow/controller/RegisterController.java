@@ -284,6 +284,7 @@ public class RegisterController extends BaseController implements HttpJsonTask.H
 		if (!isBinding) {
 			return;
 		}
+		isBinding = false;
 		showLoading(false);
 
 		if (jsonObj == null) {
