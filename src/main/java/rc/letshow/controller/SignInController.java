@@ -178,8 +178,10 @@ public class SignInController extends BaseController
         }
 
         // Removes the trailing divider so dividers sit only between items. An empty gift list
-        // leaves no children, so index -1 is passed here.
-        llGiftsRoot.removeViewAt(llGiftsRoot.getChildCount() - 1);// 清除最后一个分割线
+        // leaves no children, so nothing is removed then.
+        if (llGiftsRoot.getChildCount() > 0) {
+            llGiftsRoot.removeViewAt(llGiftsRoot.getChildCount() - 1);// 清除最后一个分割线
+        }
     }
 
     public void showCheckInDialog(FragmentActivity activity, DialogInterface.OnDismissListener listener, SignInInfo signInInfo) {
