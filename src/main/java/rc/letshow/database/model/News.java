@@ -94,8 +94,8 @@ public class News implements Parcelable {
 
     public void setNewsId(int newsId) {
         this.mNewsId = newsId;
-        // This puts the news id under "_id", not "news_id".
-        mValues.put("_id", newsId);
+        // This puts the news id under "news_id".
+        mValues.put("news_id", newsId);
     }
 
     public int getNewsId() {
