@@ -42,7 +42,7 @@ public interface NewsTable {
 	+ JSON + ", "
 	+ READ + ", "
 	+ DIRTY + ", "
-	+ UID + ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	+ UID + ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 	
 	public static final String WHERE_ID_EQUALS = ID + "=?";
 	/**
