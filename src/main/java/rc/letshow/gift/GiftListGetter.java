@@ -55,7 +55,7 @@ public class GiftListGetter {
     public void start()
     {
         String url = HttpUtil.addParam("", "cmd", "PGetGiftList");
-        url = HttpUtil.addParam(url, "lang", "tw");
+        url = HttpUtil.addParam(url, "lang", AppData.getInstance().getLang());
         String encodeUrl = HttpUtil.base64Encode(url);
         String fullUrl = URL_API.BASE + encodeUrl;
 
