@@ -107,6 +107,7 @@ public class AlbumPhotoManager implements OnUploadStateListener {
         if(uploader != null) {
             uploader.cancel();
             tasks.remove(filePath);
+            removeUploading(filePath);
         }
     }
 
