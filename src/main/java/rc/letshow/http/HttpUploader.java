@@ -147,11 +147,12 @@ public class HttpUploader {
         LogUtil.d(TAG, "onFail path: %s, failCode %d", data.getUploadFilePath(), failCode);
         readLength = fileLength + 1;
         handler.removeMessages(0);
-        if(uploadListener != null) {
+        final OnUploadStateListener listener = uploadListener;
+        if(listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    uploadListener.onFail(filePath, failCode, result, e);
+                    listener.onFail(filePath, failCode, result, e);
                     uploadListener = null;
                 }
             });
@@ -336,7 +337,9 @@ public class HttpUploader {
                 }
             }
             // The closing delimiter "--boundary--" ends the multipart body.
-            dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
+            if (isNeedContentType) {
+                dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
+            }
             dos.flush();
         //构造请求格式<---	结束
         responseCode = httpURLConnection.getResponseCode();
@@ -375,18 +378,18 @@ public class HttpUploader {
             return;
         }
         dos.writeBytes(begin + end);
-        dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + end);
+        dos.write(("Content-Disposition: form-data; name=\"" + key + "\"" + end).getBytes("UTF-8"));
         dos.writeBytes(end);
-        dos.writeBytes(value + end);
+        dos.write((value + end).getBytes("UTF-8"));
     }
 
     private void writeFileData(DataOutputStream dos) throws IOException {
         // Without multipart headers, only the raw file bytes are sent as the body.
         if (isNeedContentType) {
             dos.writeBytes(begin + end);
-            dos.writeBytes("Content-Disposition: form-data; name=\""
+            dos.write(("Content-Disposition: form-data; name=\""
                     + (TextUtils.isEmpty(data.fileKey) ? "fileContent" : data.fileKey)
-                    + "\"; filename=\"" + data.fileName + "\"" + end);
+                    + "\"; filename=\"" + data.fileName + "\"" + end).getBytes("UTF-8"));
             dos.writeBytes("Content-Type: application/octet-stream" + end);
             dos.writeBytes(end);
         }
