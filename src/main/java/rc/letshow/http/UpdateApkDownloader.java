@@ -11,7 +11,7 @@ import rc.letshow.util.AppUtils;
 public class UpdateApkDownloader {
 
     private volatile static UpdateApkDownloader ins;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public static UpdateApkDownloader ins() {
         if (ins == null) {
@@ -29,6 +29,7 @@ public class UpdateApkDownloader {
     }
 
     public void download(String strUrl, String path) {
+        isCancel = false;
         HttpURLConnection conn;
         URL url;
         long length;
@@ -58,6 +59,10 @@ public class UpdateApkDownloader {
                 length = 0;
             }
 
+            conn.disconnect();
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(5 * 1000);
+            conn.setRequestMethod("GET");
             conn.setChunkedStreamingMode(8192);
 
             if (length > 0) {
