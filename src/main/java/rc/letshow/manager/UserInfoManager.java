@@ -310,7 +310,7 @@ public class UserInfoManager {
             }
 
             if (fromLogin) {
-                if (info != null) {
+                if (!failed && info != null) {
                     // 登录成功，记录该帐号
                     AccountManager.ins().record(info);
                     // 尝试拉一个用户信息成功后,释放锁定
