@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @ViewInject(id = R.id.login_btn_switch, bindClick = true)
     private ImageButton mLoginSwitchBtn;
 
-    @ViewInject(id = R.id.iv_account_record)
+    @ViewInject(id = R.id.iv_account_record, bindClick = true)
     private ImageView ivRecord;
 
     @ViewInject(id = R.id.rcv_account_record)
