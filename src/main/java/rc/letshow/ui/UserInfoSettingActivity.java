@@ -397,6 +397,8 @@ public class UserInfoSettingActivity extends ParentActivity implements PhotoUtil
         // This pairs with the register call in onActivityCreate, so no events are delivered to a
         // destroyed activity.
         EventBus.getDefault().unregister(this);
+        iv_avatar.removeCallbacks(uploadTimeout);
+        TaskManager.getInstance().delTask(4033);
         if (photoUtil != null) {
             photoUtil.gc();
         }
