@@ -89,6 +89,7 @@ public class AdViewFlipper extends ViewFlipper {
 	@Override
 	public void startFlipping() {
 		removeCallbacks(mRunnable);
+		isStop = false;
 		post(mRunnable);
 	}
 
@@ -386,7 +387,7 @@ public class AdViewFlipper extends ViewFlipper {
 	}
 
 	protected void snapToDestination() {
-		final int scrollX = getScrollX() - getMeasuredWidth();
+		final int scrollX = getScrollX() - mCurPage * getMeasuredWidth();
 		final int width = getMeasuredWidth();
 		final int whichPage = determineTargetPage(
 				(float) (scrollX) / width, 0, 0);
