@@ -131,6 +131,10 @@ public class AvatarView extends CircleImageView implements View.OnClickListener 
 		String face = UserInfoManager.getInstance().getBaseInfo(uid).getFace();
 		url = face;
         if ("/img/default_face.png".equals(face)) {
+            if (_delayRunable != null)
+                removeCallbacks(_delayRunable);
+            _delayRunable = null;
+            _state = STATE_IDLE;
             this.setImageResource(R.drawable.default_audience);
             return;
         }
