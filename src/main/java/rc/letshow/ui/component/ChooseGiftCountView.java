@@ -68,6 +68,9 @@ public class ChooseGiftCountView implements AdapterView.OnItemClickListener {
         if(count <= 1) {
           mCounts.remove(countSize);
           mDisplayCounts.remove(countSize);
+          if (mSelectIdx >= mCounts.size()) {
+            setSelectIdx(0);
+          }
         } else {
           mCounts.set(countSize, count);
           mDisplayCounts.set(countSize, mContext.getString(R.string.send_gift_all_in, count));
@@ -93,6 +96,8 @@ public class ChooseGiftCountView implements AdapterView.OnItemClickListener {
           mCounts.add(num);
         }
       }
+    } finally {
+      mAdapter.notifyDataSetChanged();
     }
   }
 
