@@ -216,6 +216,7 @@ public class GiftCombinationView extends LinearLayout {
             }
         };
         // An invisible view has nothing to slide out, so the new gift binds and slides in at once.
+        mHandler.removeMessages(MSG_DISMISS);
         if (isShown()) {
             hide(showRunnable);
         } else {
