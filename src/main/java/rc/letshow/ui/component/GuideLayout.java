@@ -154,6 +154,13 @@ public class GuideLayout extends ViewGroup implements View.OnTouchListener, View
         guideMarginBottom = array.getDimensionPixelSize(0, 0);
         array.recycle();
 
+        TypedArray bgArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.background}, defStyleAttr, 0);
+        Drawable bg = bgArray.getDrawable(0);
+        if (bg instanceof ColorDrawable) {
+            mHoleColor = ((ColorDrawable) bg).getColor();
+        }
+        bgArray.recycle();
+
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
@@ -272,7 +279,7 @@ public class GuideLayout extends ViewGroup implements View.OnTouchListener, View
         int childTop;
         if ((mGuidePosition & GUIDE_POSITION_TOP) != 0 && (mGuidePosition & GUIDE_POSITION_BOTTOM) != 0) {
             // 放上又放下，居中对齐
-            childTop = mGuideRect.top + guideHeight / 2;
+            childTop = mGuideRect.top - (childHeight - guideHeight) / 2;
         } else if ((mGuidePosition & GUIDE_POSITION_TOP) != 0) {
             // 放上
             childTop = mGuideRect.top - childHeight - guideMarginBottom;
@@ -281,7 +288,7 @@ public class GuideLayout extends ViewGroup implements View.OnTouchListener, View
             childTop = mGuideRect.top + guideHeight + guideMarginTop;
         } else {
             // 默认居中
-            childTop = mGuideRect.top + guideHeight / 2;
+            childTop = mGuideRect.top - (childHeight - guideHeight) / 2;
         }
 
         int childRight = childLeft + childWidth;
