@@ -117,10 +117,12 @@ public class OuterView extends View {
 			Rect r = mPosRect;
 			v.getHitRect(r);
 			int parentTop = getParentTop(v);
-			// Keeps the hit rect's height but moves it to the view's on-screen top, so it compares
-			// with raw touch coordinates; left and right stay parent-relative.
+			// Keeps the hit rect's size but moves it to the view's on-screen position, so it compares
+			// with raw touch coordinates.
 			r.bottom = r.bottom - r.top + parentTop;
 			r.top = parentTop;
+			r.right = r.right - r.left + mTempLocs[0];
+			r.left = mTempLocs[0];
 			LogUtil.d(TAG, "(%d,%d), t:%d, b: %d", x, y, r.top, r.bottom);
 			if (r.contains(x, y)) {
 				LogUtil.d(TAG, "contain");
