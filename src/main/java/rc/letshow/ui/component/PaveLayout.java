@@ -63,9 +63,6 @@ public class PaveLayout extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (!changed) {
-			return;
-		}
 		int childMarginLeft = 0;
 		int childMarginRight = 0;
 		int width = right - left;
