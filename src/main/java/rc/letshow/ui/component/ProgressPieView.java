@@ -54,6 +54,8 @@ public class ProgressPieView extends Button {
     // bm for cover
     private Bitmap bitmapDefault;
     private Bitmap bitmapProgress;
+    private int coverImageRes;
+    private int progressCoverImageRes;
 
     private static LruCache<String, Typeface> sTypefaceCache =
             new LruCache<String, Typeface>(8);
@@ -117,12 +119,14 @@ public class ProgressPieView extends Button {
             case 2:
                 mProgressPaint.setStyle(Paint.Style.FILL);
                 // Both bitmaps fall back to translate_drawable when their attribute is missing.
-                bitmapDefault = BitmapFactory.decodeResource(getResources(), a.getResourceId(
+                coverImageRes = a.getResourceId(
                         R.styleable.ProgressPieView_pp_cover_image,
-                        R.drawable.translate_drawable));
-                bitmapProgress = BitmapFactory.decodeResource(getResources(), a.getResourceId(
+                        R.drawable.translate_drawable);
+                progressCoverImageRes = a.getResourceId(
                         R.styleable.ProgressPieView_pp_progress_cover_image,
-                        R.drawable.translate_drawable));
+                        R.drawable.translate_drawable);
+                bitmapDefault = BitmapFactory.decodeResource(getResources(), coverImageRes);
+                bitmapProgress = BitmapFactory.decodeResource(getResources(), progressCoverImageRes);
                 break;
         }
 
@@ -192,7 +196,7 @@ public class ProgressPieView extends Button {
                 if (mImage != null) {
                     mImageRect.set(0, 0, getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),
                             getMeasuredHeight() - getPaddingTop() - getPaddingBottom());
-                    mImageRect.offset(getPaddingTop(), getPaddingRight());
+                    mImageRect.offset(getPaddingLeft(), getPaddingTop());
                     mImage.setBounds(mImageRect);
                     mImage.draw(canvas);
                     if (justShowImg)
@@ -205,6 +209,7 @@ public class ProgressPieView extends Button {
                     canvas.drawCircle(mInnerRectF.centerX(), mInnerRectF.centerY(),
                             mInnerRectF.width() / 2f, mProgressPaint);
                     mProgressPaint.setStyle(Paint.Style.STROKE);
+                    mProgressPaint.setColor(progressColor);
                 }
                 //再绘制进度圆环
                 if (ringColor != 0) {
@@ -280,14 +285,24 @@ public class ProgressPieView extends Button {
     }
 
     public void setProgressColor(int color) {
+        progressColor = color;
         mProgressPaint.setColor(color);
         invalidate();
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null != bitmapDefault && bitmapDefault.isRecycled())
+            bitmapDefault = BitmapFactory.decodeResource(getResources(), coverImageRes);
+        if (null != bitmapProgress && bitmapProgress.isRecycled())
+            bitmapProgress = BitmapFactory.decodeResource(getResources(), progressCoverImageRes);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The cover bitmaps are released on detach. They are decoded only in init.
+        // The cover bitmaps are released on detach. They are decoded in init and again on attach.
         if (null != bitmapDefault && !bitmapDefault.isRecycled())
             bitmapDefault.recycle();
         if (null != bitmapProgress && !bitmapProgress.isRecycled())
