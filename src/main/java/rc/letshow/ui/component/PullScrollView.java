@@ -186,9 +186,9 @@ public class PullScrollView extends RelativeLayout {
                     }
                 } else {
                     // start to pull
-                    if (isTopPosition()) {
+                    if (isTopPosition() && offsetY < 0) {
                         _pullState = STATE_TOP_TRIGER;
-                    } else if (isBottomPosition()) {
+                    } else if (isBottomPosition() && offsetY > 0) {
                         _pullState = STATE_BOTTOM_TRIGER;
                     }
                 }
@@ -258,13 +258,13 @@ public class PullScrollView extends RelativeLayout {
             _topHeight = getTopViewHeight();
             // The header sits just above the visible area, at a negative top. A negative scrollY
             // brings it into view.
-            _topView.layout(l, -_topHeight, r, t);
+            _topView.layout(0, -_topHeight, r - l, 0);
         }
         // The body uses this view's full height, starting at its own top.
-        _contentView.layout(l, 0, r, b);
+        _contentView.layout(0, 0, r - l, b - t);
         if (_bottomView != null) {
             _bottomHeight = getBottomViewHeight();
-            _bottomView.layout(l, _contentView.getBottom(), r, _contentView.getBottom() + _bottomHeight);
+            _bottomView.layout(0, _contentView.getBottom(), r - l, _contentView.getBottom() + _bottomHeight);
         }
 
         // Used after stopBottomRefresh: once new content is laid out, the body scrolls down by the
