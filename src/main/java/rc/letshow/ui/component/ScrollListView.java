@@ -57,8 +57,8 @@ public class ScrollListView extends ListView {
         addHeaderView(mHeaderView);
         addFooterView(mFooterView);
         super.setAdapter(adapter);
-        // The count is taken once here. Later changes to the adapter are not seen by the footer
-        // check.
+        // The count is taken here and taken again on each move, so the footer check sees later
+        // changes to the adapter.
         mTotalItemCount = adapter.getCount();
     }
 
@@ -77,6 +77,7 @@ public class ScrollListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 final float deltaY = ev.getRawY() - mLastY;
                 mLastY = ev.getRawY();
+                mTotalItemCount = getCount() - getHeaderViewsCount() - getFooterViewsCount();
                 // Stretches the header at the top of the list while pulling down, or while it is
                 // still open.
                 if (getFirstVisiblePosition() == 0 && (mHeaderView.getMeasuredHeight() > 0 || deltaY > 0)) {
@@ -97,8 +98,8 @@ public class ScrollListView extends ListView {
      */
     private void updateHeaderHeight(final float delta) {
         final ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
-        // New height is the current laid-out height plus the step. The result is not clamped at 0.
-        lp.height = (int) delta + mHeaderView.getHeight();
+        // New height is the current laid-out height plus the step. The result is clamped at 0.
+        lp.height = Math.max(0, (int) delta + mHeaderView.getHeight());
         mHeaderView.setLayoutParams(lp);
     }
 
@@ -107,7 +108,7 @@ public class ScrollListView extends ListView {
      */
     private void updateFooterHeight(final float delta) {
         final ViewGroup.LayoutParams lp = mFooterView.getLayoutParams();
-        lp.height = mFooterView.getHeight() + (int) delta;
+        lp.height = Math.max(0, mFooterView.getHeight() + (int) delta);
         mFooterView.setLayoutParams(lp);
     }
 
