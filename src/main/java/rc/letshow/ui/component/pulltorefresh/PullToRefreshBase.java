@@ -193,6 +193,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         footerLayout.setVisibility(mode.showFooter() ? VISIBLE : GONE);
         currentMode = mode == Mode.PULL_FROM_END ? Mode.PULL_FROM_END : Mode.PULL_FROM_START;
         requestLayout();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                int headerSize = headerSize(headerLayout), footerSize = headerSize(footerLayout);
+                if (vertical()) {
+                    setPadding(getPaddingLeft(), -headerSize, getPaddingRight(), -footerSize);
+                } else {
+                    setPadding(-headerSize, getPaddingTop(), -footerSize, getPaddingBottom());
+                }
+            }
+        });
     }
 
     private boolean isReadyForPull() {
@@ -290,11 +301,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private boolean startMotion(MotionEvent event) {
         isBeingDragged = false;
+        lastMotionX = initialMotionX = event.getX();
+        lastMotionY = initialMotionY = event.getY();
         if (!isReadyForPull()) {
             return false;
         }
-        lastMotionX = initialMotionX = event.getX();
-        lastMotionY = initialMotionY = event.getY();
         return true;
     }
 
