@@ -67,6 +67,8 @@ public class ActFamiliesBindingImpl extends ActFamiliesBinding implements rc.let
     };
     // General
     private long mDirtyFlags = -1L;
+    @Nullable
+    private android.text.TextWatcher mBoundTextWatcher;
     /**
      * The 8 must equal the number of binding slots (0 to 7) that the private constructor reads
      * from the array.
@@ -205,8 +207,10 @@ public class ActFamiliesBindingImpl extends ActFamiliesBinding implements rc.let
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            // addTextChangedListener runs on every handler change and never removes the previous
-            // watcher, so watchers accumulate across rebinds.
+            // The previously added watcher is removed before the current one is added, so only
+            // one handler watcher is attached at a time.
+            this.searchContentEt.removeTextChangedListener(mBoundTextWatcher);
+            mBoundTextWatcher = searchBarHandlerTextWatcher;
             this.searchContentEt.addTextChangedListener(searchBarHandlerTextWatcher);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.searchContentEt, searchBarHandlerSearchText);
         }
