@@ -56,6 +56,14 @@ public class DbTableInfoDao extends AbstractDao<DbTableInfo, String> {
      * Drops the underlying database table.
      */
     public static void dropTable(Database db, boolean ifExists) {
+        if (ifExists) {
+            Cursor check = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{TABLENAME});
+            boolean exists = check.moveToFirst();
+            check.close();
+            if (!exists) {
+                return;
+            }
+        }
         // 删除dbtbale_info 所有引用的表
         Cursor cursor = db.rawQuery(SqlUtils.createSqlSelect(TABLENAME, "T", new String[]{DbTableInfoDao.Properties.TableName.columnName}, false), null);
         List<String> list = new ArrayList<String>(cursor.getCount());
