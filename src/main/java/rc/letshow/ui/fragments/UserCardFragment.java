@@ -251,7 +251,7 @@ public class UserCardFragment extends BaseFragment implements View.OnClickListen
             // follow succeeded
             case 2005: {
                 long uid = (Long) event.data;
-                if (uid == userInfo.getUid()) {
+                if (userInfo != null && uid == userInfo.getUid()) {
                     userInfo.setIsFan(1);
                     TipHelper.showShort(R.string.follow_singer_success);
 
@@ -280,15 +280,17 @@ public class UserCardFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.iv_face:
             case R.id.tv_index: {
-                // These actions use userInfo, which is null until the cache or refresh provides
-                // it, so tapping them before loading finishes throws.
-                IntentHelper.startUserInfoActivity(uid, userInfo.getNick(), true);
+                // userInfo is null until the cache or refresh provides it; the profile opens by uid.
+                IntentHelper.startUserInfoActivity(uid, userInfo != null ? userInfo.getNick() : null, true);
 
                 finish();
             }
             break;
 
             case R.id.tv_chat: {
+                if (userInfo == null) {
+                    break;
+                }
                 Activity act = ActivityManager.getInstance().getActualTopActivity();
                 if (act != null) {
                     // Inside a live room the chat is requested through event 2110 so the room can
