@@ -51,7 +51,6 @@ public class UserInfoFragment extends BaseFragment {
             infoSetter = new UserInfoSetter(getActivity());
             // Only the full setter is registered on the EventBus, so only the user's own profile
             // reacts to posted events.
-            EventBus.getDefault().register(this.infoSetter);
         } else {
             infoSetter = new UserInfoLiteSetter(getActivity());
         }
@@ -90,6 +89,9 @@ public class UserInfoFragment extends BaseFragment {
         this.infoSetter.setInfo(this.userInfo)
                 .to(view)
                 .update();
+        if (isMine) {
+            EventBus.getDefault().register(this.infoSetter);
+        }
 
         // Only another user's profile (the lite layout) hides these rows; it may lack some of them,
         // so findViewById can return null; the catch stops at the first missing id.
