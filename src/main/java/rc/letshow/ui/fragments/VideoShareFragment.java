@@ -52,6 +52,8 @@ public class VideoShareFragment extends BaseFragment implements View.OnClickList
 
     private MediaPlayer mMediaPlayer;
 
+    private boolean mVideoPrepared;
+
     private IShareRecordUI shareRecordUI;
 
     /**
@@ -145,16 +147,15 @@ public class VideoShareFragment extends BaseFragment implements View.OnClickList
         }
         // Registers only for VideoShareEvent; a sticky event posted before this point is still
         // delivered, and it is removed after use.
-        EventBus.getDefault().register(this, VideoShareEvent.class);
+        EventBus.getDefault().registerSticky(this, VideoShareEvent.class);
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
         LogUtil.d(TAG,"onSurfaceTextureAvailable");
         surface = new Surface(surfaceTexture);
-        // Only restarts a player that already exists; the first start comes from the
-        // VideoShareEvent.
-        if(mMediaPlayer != null && !mMediaPlayer.isPlaying() ){
+        // Starts or restarts the player once a VideoShareEvent has been received.
+        if(mVideoPrepared && FileUtils.isFileExists(mVideoPath) && (mMediaPlayer == null || !mMediaPlayer.isPlaying()) ){
             playVideo();
         }
     }
@@ -236,6 +237,7 @@ public class VideoShareFragment extends BaseFragment implements View.OnClickList
     public void onEventMainThread(VideoShareEvent event ){
         if(event.event == VideoShareEvent.EVENT_VIDEO_PREPARED){
             LogUtil.d(TAG,"receive VideoShareEvent event");
+            mVideoPrepared = true;
             // The event can arrive before the file is on disk; then one retry runs 800 ms later
             // without checking the file again.
             if(FileUtils.isFileExists(mVideoPath)) {
