@@ -258,6 +258,9 @@ public class ChatController extends BaseController implements View.OnClickListen
                 return;
             }
             ChatInfo msg = (ChatInfo) e.data;
+            if (msg.uid != mUid) {
+                return;
+            }
             newMsg(msg, false);
             // Only marks the message read while this peer's conversation is the one being read.
             if (ChatMsgManager.ins().readingWith(msg.uid)) {
