@@ -422,10 +422,11 @@ public class ChatMsgHelper {
                         offset = 1;
                         if (buf[0] > 0) {
                             ByteBuffer bytes = ByteBuffer.allocate(8);
-                            // The time uses n bytes and is read as 8 bytes; with n below 8 the
-                            // bytes after it are zero and give a larger value.
+                            // The n time bytes go to the end of the 8, so leading zeros fill
+                            // the rest.
+                            bytes.position(8 - buf[0]);
                             bytes.put(buf, offset, buf[0]);
-                            bytes.flip();
+                            bytes.rewind();
                             time = bytes.getLong();
                             offset += buf[0];
                         } else {
