@@ -313,6 +313,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
         }
         // Members of the removed group move to the first group, which is the friends group when
         // built by contactCollect. This throws if no groups remain.
+        mGroupByUid.remove(group.groupId);
         GroupInfo defaultGrp = groupInfos.get(0);
         defaultGrp.addAll(group.infos);
         if(defaultGrp.isOpen) {
