@@ -138,7 +138,7 @@ public class IMImageUploader implements OnUploadStateListener, HttpUploader.OnBe
         long myUid = UserInfoManager.getInstance().getMyUid();
         String key = AppData.getInstance().getSessKey();
         data.fileName = md5;
-        data.url = String.format(Locale.getDefault(), IM_UPLOAD_URL, myUid, key, md5, md5);
+        data.url = String.format(Locale.US, IM_UPLOAD_URL, myUid, key, md5, md5);
         // the session key is masked in the log
         LogUtil.d("IMImageUploader", "uploadTo " + String.format(Locale.getDefault(), IM_UPLOAD_URL, myUid, "***", md5, md5));
     }
