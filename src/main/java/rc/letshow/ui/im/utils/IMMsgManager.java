@@ -199,7 +199,9 @@ public class IMMsgManager implements ImListener {
         fc.uid = (int) uid;
         fc.group = group;
         fc.reamrk = remark;
-        mNewFriendUids.offer(fc);
+        synchronized (mNewFriendUids) {
+            mNewFriendUids.offer(fc);
+        }
         if (!mNewFriendsTask.isRunning()) {
             TaskManager.getInstance().addTask(mNewFriendsTask);
         }
@@ -208,7 +210,9 @@ public class IMMsgManager implements ImListener {
     @Override
     public void onFriendRemove(long uid) {
         LogUtil.d(TAG, "ImListener->onFriendRemove " + uid);
-        mRemoveFriendUids.add((int) uid);
+        synchronized (mRemoveFriendUids) {
+            mRemoveFriendUids.add((int) uid);
+        }
         if (!mRemoveFriendsTask.isRunning()) {
             TaskManager.getInstance().addTask(mRemoveFriendsTask);
         }
