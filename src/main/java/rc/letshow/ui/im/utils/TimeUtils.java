@@ -54,9 +54,13 @@ public class TimeUtils {
 
     Calendar curCalendar = Calendar.getInstance();
     Calendar lastWeekFirstDay = Calendar.getInstance();
-    // Sets the day of week to 1, the first day of the current week under the default locale's
-    // calendar; older times skip the weekday wording.
-    lastWeekFirstDay.set(Calendar.DAY_OF_WEEK,1);
+    // Midnight six days before today, so the window covers the last seven calendar days; older
+    // times skip the weekday wording.
+    lastWeekFirstDay.set(Calendar.HOUR_OF_DAY, 0);
+    lastWeekFirstDay.set(Calendar.MINUTE, 0);
+    lastWeekFirstDay.set(Calendar.SECOND, 0);
+    lastWeekFirstDay.set(Calendar.MILLISECOND, 0);
+    lastWeekFirstDay.add(Calendar.DAY_OF_MONTH, -6);
 
     curCalendar.setTime(mDate);
     // Shifted to 0-based to index weeks, so the array is expected to start with the first calendar
