@@ -129,9 +129,10 @@ public abstract class BaseLiveGroupChatFragment extends BaseFragment implements 
                 break;
             case 1044:
                 ChannelDataInfo dataInfo = AppData.getInstance().getChannelData();
-                // Assumes the payload is a Long uid that is present in the channel data; a missing
-                // user fails at the uid comparison below.
+                // Assumes the payload is a Long uid; a user no longer in the channel data is
+                // skipped.
                 ChannelUser user = dataInfo.getUser((Long) event.data);
+                if (user == null) break;
                 PublicChannelData data1 = new PublicChannelData(8, user);
                 groupChatController.addMessage(data1);
                 // The system notification is raised only when the affected user is the local one.
