@@ -465,7 +465,7 @@ public class CameraPreviewFragment extends BaseFragment implements View.OnClickL
             String str = shareStrArray[random.nextInt(shareStrArray.length)];
             // The SINGER_NAME placeholder in the randomly picked text is replaced with the user's
             // nickname.
-            str = str.replaceAll("SINGER_NAME", singerSummary.nick);
+            str = str.replace("SINGER_NAME", singerSummary.nick);
             return str;
         }
 
