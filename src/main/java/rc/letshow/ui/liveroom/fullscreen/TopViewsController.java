@@ -393,7 +393,12 @@ public class TopViewsController extends SimpleBaseRoomHandler implements View.On
                 .getUid();
         int sid = AppData.getInstance().getShowData()
                 .getSingerUid();
-        WidgetApp.getInstance().getShowPlugin().protoApi
+        ShowPlugin sp = WidgetApp.getInstance().getShowPlugin();
+        if (sp == null) {
+            LogUtil.c(TAG, "followSinger,showPlugin == null!!!");
+            return;
+        }
+        sp.protoApi
                 .PFollowSinger(uid, sid);
     }
 
