@@ -129,8 +129,7 @@ public class MountEntranceMgr {
 
         Message msg = mHandler.obtainMessage(DISMISS);
         msg.arg1 = info.uid;
-        // arg1 carries the uid, but DISMISS does not read it; only arg1 on SHOW is used, and
-        // posted SHOW messages carry 0.
+        // arg1 carries the uid, which DISMISS hands to the next SHOW, and SHOW frees it.
         mHandler.sendMessageDelayed(msg, 4000);
     }
 
@@ -157,10 +156,11 @@ public class MountEntranceMgr {
                     synchronized (mInfos) {
                         if (mInfos.size() == 0) {
                             mShowing = false;
+                            mUsers.clear();
                         } else {
                             // Keeps mShowing true during the gap so new entrances queue instead of
                             // showing at once.
-                            sendEmptyMessageDelayed(SHOW, 500);
+                            sendMessageDelayed(obtainMessage(SHOW, msg.arg1, 0), 500);
                         }
                     }
                     break;
