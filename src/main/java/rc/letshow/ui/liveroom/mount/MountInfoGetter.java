@@ -222,8 +222,8 @@ public class MountInfoGetter {
 
     private void myMountGet(JSONObject body) {
         JSONArray jAMyMount = body.optJSONArray("myMount");
-        // This throws when myMount is absent from a successful reply.
-        int len = jAMyMount.length();
+        // A missing myMount is treated as an empty list.
+        int len = null == jAMyMount ? 0 : jAMyMount.length();
         JSONObject jO;
         MyMountInfo item;
 
