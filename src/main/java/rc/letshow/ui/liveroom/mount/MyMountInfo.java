@@ -41,7 +41,7 @@ public class MyMountInfo extends MountInfo {
 
     @Override
     public int describeContents() {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override
