@@ -78,6 +78,7 @@ public class SignInGift implements Parcelable {
         dest.writeInt(this.status);
         dest.writeString(this.img);
         dest.writeString(this.name);
+        dest.writeInt(this.isRandom);
     }
 
     public SignInGift() {
@@ -90,6 +91,7 @@ public class SignInGift implements Parcelable {
         this.status = in.readInt();
         this.img = in.readString();
         this.name = in.readString();
+        this.isRandom = in.readInt();
     }
 
     public static final Parcelable.Creator<SignInGift> CREATOR = new Parcelable.Creator<SignInGift>() {
