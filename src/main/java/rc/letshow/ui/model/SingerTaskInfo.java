@@ -31,9 +31,10 @@ public class SingerTaskInfo implements Parcelable, Comparable {
         ArrayList<SingerTaskInfo>  singerTaskInfoArrayList = new ArrayList<>();
         if (jsonObject != null && jsonObject.has("data")){
 
-            // A "data" value that is not an object gives null here, and the next call then throws
-            // a NullPointerException.
+            // A "data" value that is not an object gives null here, and the empty list is returned.
             jsonObject = jsonObject.optJSONObject("data");
+
+            if (jsonObject == null) return  singerTaskInfoArrayList;
 
             JSONObject singerInfo = jsonObject.optJSONObject("singerInfo");
 
