@@ -448,6 +448,7 @@ public class RealityIdentityActivity extends ParentActivity implements BindPhone
             TipHelper.showShort(R.string.fail_to_getphoto);
 
             iv_add_pic.setImageResource(R.drawable.ic_add_pic);
+            updateSubmitBtnState();
             return true;
         } else if (uri.toString().startsWith("content://")) {
             String realPathFromURI = AppUtils.getRealPathFromURI(uri, this);
