@@ -1,5 +1,6 @@
 package rc.letshow.ui.room;
 
+import android.text.Editable;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
@@ -9,6 +10,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Locale;
 
 import rc.letshow.AppData;
@@ -56,8 +59,15 @@ public class RoomUtils {
             try {
                 // Text between image spans has each "/" doubled, while span text is kept as is.
                 // For example, "a/b" followed by an emoji span becomes "a//b" plus the span text.
-                // This relies on getSpans returning spans in text order.
+                // Spans are sorted into text order first.
                 ImageSpan[] imageSpans = editText.getText().getSpans(0, editText.getText().length(), ImageSpan.class);
+                final Editable editable = editText.getText();
+                Arrays.sort(imageSpans, new Comparator<ImageSpan>() {
+                    @Override
+                    public int compare(ImageSpan a, ImageSpan b) {
+                        return editable.getSpanStart(a) - editable.getSpanStart(b);
+                    }
+                });
                 if (imageSpans.length > 0) {
                     int lastEndIndex = 0;
                     for (ImageSpan span : imageSpans) {
