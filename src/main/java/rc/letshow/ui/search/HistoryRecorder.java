@@ -134,6 +134,7 @@ public class HistoryRecorder {
                 // Flags are cleared before writing, so an IOException partway through leaves the
                 // file partial and no rewrite pending.
                 mIsChanged = mIsOverflow = false;
+                mNewCommandList.clear();
                 fw = new FileWriter(file, false);
                 bw = new BufferedWriter(fw);
                 // Written in reverse so the oldest query comes first and getRecords, which inserts
