@@ -119,6 +119,10 @@ public class VideoActivity extends ParentActivity implements View.OnClickListene
         videoController.play(videoPath);
         videoController.scrollToTop();
         dmController.clear();
+        if (shareFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(shareFragment).commitNowAllowingStateLoss();
+            shareFragment = null;
+        }
         loadInfo();
     }
 
