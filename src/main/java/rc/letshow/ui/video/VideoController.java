@@ -223,6 +223,9 @@ public class VideoController implements MediaPlayer.OnPreparedListener, View.OnC
 
                 break;
             case R.id.btn_fullscreen:
+                if (mVideoView.getVideoWidth() <= 0 || mVideoView.getVideoHeight() <= 0) {
+                    break;
+                }
                 mHandler.removeMessages(WHAT_HIDE_ACTION);
                 btnFullScreen.setChecked(!btnFullScreen.isChecked());
                 fullScreen(btnFullScreen.isChecked());
