@@ -95,9 +95,9 @@ public class VideoIndexFragment extends HomeListFragment<VideoIndexInfo> impleme
                     // Matches on id and cate only, so the popup tag object finds its bar twin even
                     // though they are separate instances.
                     if (item.equals(tag)) {
-                        // Assumes the default tag arrived in the list; if it did not, lastCheck is
-                        // still null here.
-                        lastCheck.setChecked(false);
+                        // lastCheck is still null here if the default tag did not arrive in the
+                        // list.
+                        if (lastCheck != null) lastCheck.setChecked(false);
                         lastCheck = ctv;
                         lastCheck.setChecked(true);
                         scrollCheck();
@@ -165,7 +165,7 @@ public class VideoIndexFragment extends HomeListFragment<VideoIndexInfo> impleme
                                     // reload is needed.
                                     if (mIsLoadingMore || lastCheck == v) return;
                                     VideoTagInfo info = (VideoTagInfo) v.getTag();
-                                    lastCheck.setChecked(false);
+                                    if (lastCheck != null) lastCheck.setChecked(false);
                                     lastCheck = (CheckedTextView) v;
                                     lastCheck.setChecked(true);
                                     scrollCheck();
