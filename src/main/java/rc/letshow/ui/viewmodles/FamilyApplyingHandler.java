@@ -44,8 +44,11 @@ public class FamilyApplyingHandler extends BasePageHandler implements PUserFamil
     }
 
     public void contact() {
+        if (null == familyStatusInfo.getFamilyInfo()) {
+            return;
+        }
         try {
-            // Throws if the status has no family info yet; only a bad number format is caught.
+            // Nothing to contact until the status carries family info; only a bad number format is caught.
             IntentHelper.startChatActivity(Integer.valueOf(familyStatusInfo.getFamilyInfo().getOwner()), familyStatusInfo.getFamilyInfo().getOwner_nick());
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -101,7 +104,7 @@ public class FamilyApplyingHandler extends BasePageHandler implements PUserFamil
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.getInstance().displayImage(familyStatusInfo.getFamilyInfo().getPhoto(), ((ImageView) activity.findViewById(R.id.iv_family)));
+                    ImageLoader.getInstance().displayImage(getFamilyInfo().getPhoto(), ((ImageView) activity.findViewById(R.id.iv_family)));
                 }
             });
             // notifyChange is called outside the UI post; the image load alone is marshalled to
