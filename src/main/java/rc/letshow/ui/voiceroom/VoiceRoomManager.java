@@ -29,8 +29,8 @@ public class VoiceRoomManager {
 
     private static VoiceRoomManager INSTANCE;
 
-    private List<SessionInfo> mSessionJoinedList;
-    private List<SessionInfo> mSessionFavorList;
+    private volatile List<SessionInfo> mSessionJoinedList;
+    private volatile List<SessionInfo> mSessionFavorList;
 
     // key: sid
     private LongSparseArray<UserSessionInfo> mUserSessionInfoMap;
@@ -56,8 +56,8 @@ public class VoiceRoomManager {
     }
 
     /**
-     * Returns the live list, cleared and refilled in place on every session sync, so callers
-     * should not cache its contents across sync events.
+     * Returns the current list, replaced by a newly built list on every session sync, so callers
+     * should not cache it across sync events.
      */
     public List<SessionInfo> getSessionJoinedList() {
         return mSessionJoinedList;
@@ -191,13 +191,16 @@ public class VoiceRoomManager {
 
     private void handleSessionSyncEvent(JSONObject data) {
 
-        // Both lists are cleared before parsing, so a null payload or missing key leaves them
-        // empty rather than stale.
-        mSessionJoinedList.clear();
-        mSessionFavorList.clear();
+        // Both lists are rebuilt from scratch before being published, so a null payload or
+        // missing key leaves them empty rather than stale.
+        List<SessionInfo> joinedList = new ArrayList<>();
+        List<SessionInfo> favorList = new ArrayList<>();
 
-        addSessionsToList(data, "joined", mSessionJoinedList);
-        addSessionsToList(data, "collection", mSessionFavorList);
+        addSessionsToList(data, "joined", joinedList);
+        addSessionsToList(data, "collection", favorList);
+
+        mSessionJoinedList = joinedList;
+        mSessionFavorList = favorList;
 
         VoiceRoomEvent.notify(30);
         VoiceRoomEvent.notify(32);
