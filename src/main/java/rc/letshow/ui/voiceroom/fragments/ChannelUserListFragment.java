@@ -77,13 +77,11 @@ public class ChannelUserListFragment extends SimpleGroupListFragment<String, Cha
                     // tag holds the entering user's role. An event without a tag is ignored, so
                     // that user is not listed until a full reload.
                     int sysLvl = (Integer) event.tag;
-                    // This uses the same 150 threshold as loadData, but it has no role 300
-                    // exception.
-                    if (sysLvl >= 150) {
+                    // This uses the same 150 threshold and role 300 exception as loadData.
+                    if (sysLvl >= 150 && 300 != sysLvl) {
                         addUser(mManagersGroup, (long) event.data);
-                    } else {
-                        addUser(mUsersGroup, (long) event.data);
                     }
+                    addUser(mUsersGroup, (long) event.data);
                 }
                 break;
             case 1006://用户离开
