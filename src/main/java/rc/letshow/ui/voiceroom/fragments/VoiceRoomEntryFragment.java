@@ -149,6 +149,7 @@ public class VoiceRoomEntryFragment extends BaseFragment
         if (mSoftKeyboardStateHelper != null) {
             mSoftKeyboardStateHelper.close();
         }
+        emptyView = null;
         super.onDestroyView();
     }
 
