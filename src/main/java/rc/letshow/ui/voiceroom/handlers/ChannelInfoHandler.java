@@ -205,9 +205,9 @@ public class ChannelInfoHandler extends SimpleBaseRoomHandler implements View.On
                                 // A positive program_id marks the summary as a program room.
                                 summary.isCate = summary.program_id > 0;
                             }
-                            // getJSONObject throws when "content" is absent, and the catch block
-                            // then swallows it, so the dialog is skipped.
-                            JSONObject content = data.getJSONObject("content");
+                            // optJSONObject returns null when "content" is absent, so a program
+                            // room alone still shows the dialog.
+                            JSONObject content = data.optJSONObject("content");
 
                             if (content != null || summary.program_id > 0) {
                                 showGotoShowRoomDialog(summary);
