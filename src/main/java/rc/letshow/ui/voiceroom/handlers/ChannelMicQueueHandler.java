@@ -589,7 +589,7 @@ public class ChannelMicQueueHandler extends SimpleBaseRoomHandler implements Vie
             int keyIndex = talkingMap.indexOfKey(uid.intValue());
             // Redraws only on a real change. Talking for an unknown uid adds it; stopping for a
             // known uid removes it. Repeats of the current state leave the view alone.
-            if (keyIndex == -1) {
+            if (keyIndex < 0) {
                 if (talking) {
                     talkingMap.put(uid.intValue(), true);
                 } else {
