@@ -111,12 +111,14 @@ public class AppVersionUi {
 		
 		Activity activity = (Activity)ActivityManager.getInstance()
 				.getActualTopActivity();
-		// If the top activity is missing or is not a FragmentActivity, nothing is shown but
-		// updateDialog stays set, so later events return early.
+		// If the top activity is missing or is not a FragmentActivity, nothing is shown and
+		// updateDialog is cleared, so a later event can show it.
 		if (activity != null && activity instanceof FragmentActivity) {
 			FragmentManager fm = ((FragmentActivity) activity)
 					.getSupportFragmentManager();
 			updateDialog.show(fm, "update");
+		} else {
+			updateDialog = null;
 		}
 	}
 }
