@@ -44,12 +44,12 @@ public class ExperienceCalculator {
 		Experience ret = new Experience();
 		ret.currentValue = val;
 		// A miss returns -(insertionPoint)-1, so its absolute value is insertionPoint+1. For
-		// example, 3000 gives -3, which becomes 3: the start index is 2, the range is 1000..5000,
-		// and index 3 points to the 15000 threshold.
+		// example, 3000 gives -3, which becomes 3: the start index is 1, the range is 1000..5000,
+		// and index 2 points to the 5000 threshold.
 		int index = Arrays.binarySearch(treasureValues, val);
 		ret.startIndex = 1;
 		if (index < 0) {
-			index = Math.abs(index);
+			index = Math.abs(index) - 1;
 			ret.startIndex = index - 1;
 		} else {
 			ret.startIndex = index;
