@@ -26,7 +26,7 @@ import rc.letshow.ui.model.AppErrorInfo;
 
 public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 	/**
-	 * Crash traces go to external storage, and the folder is never created here.
+	 * Crash traces go to external storage, and the folder is created when a trace is written.
 	 */
 	private static final String PATH = Environment.getExternalStorageDirectory().getPath() + "/show/log/";
 	private static final String FILE_NAME = "crash";
@@ -89,6 +89,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 			// then drops the whole report.
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
 			File mfile = new File(PATH + FILE_NAME + time + FILE_NAME_SUFFIX);
+			mfile.getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(mfile);
 			fos.write(("time:" + System.currentTimeMillis() + "\n").getBytes());
 			fos.flush();
