@@ -35,9 +35,8 @@ public class RecordShareUI implements IShareRecordUI, OnShareListener {
         // Picks a random template from the record_share_random_text array and fills in the current
         // singer's nick. This assumes the array is non-empty and a singer summary is loaded.
         String s = texts[new Random().nextInt(texts.length)];
-        // replaceAll treats its first argument as a regex and its replacement as a pattern, so a
-        // '$' or '\' in the nick is read specially.
-        return s.replaceAll("SINGER_NAME", summary.nick);
+        // replace treats both its arguments literally, so a '$' or '\' in the nick is kept as is.
+        return s.replace("SINGER_NAME", summary.nick);
     }
 
     private String getDescription() {
