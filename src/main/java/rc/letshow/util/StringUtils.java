@@ -253,7 +253,7 @@ public class StringUtils {
             for (FriendRequestInfo info : parserList) {
                 String account = info.account;
                 if (temp.get(account) == null
-                        && !ContactListManager.ins().hasContact(info.uid)) {
+                        && !ContactListManager.ins().hasContact(reqInfo.uid)) {
                     info.uid = reqInfo.uid;
                     list.add(0, info);
                     temp.put(account, info);
