@@ -85,9 +85,15 @@ public class InstagramShareImpl extends BaseShare
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         // The bitmap is first saved to the shared image store, so each share adds a new picture to
-        // the user's gallery. Uri.parse throws on a null path, which happens when the insert
-        // fails.
+        // the user's gallery. A null path, returned when the insert fails, is reported as a
+        // failure.
         String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, title, description);
+        if(path == null) {
+            if(onShareListener != null ) {
+                onShareListener.onShareFailed("Failed to save image");
+            }
+            return;
+        }
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
         share.setType("image/*");
 
