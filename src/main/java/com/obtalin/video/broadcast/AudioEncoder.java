@@ -162,14 +162,13 @@ public class AudioEncoder extends MediaEncoder{
                 if (offset + mAudioBuffer.length <= md.length) {
                     left = mAudioBuffer.length;
                 } else {
-                    // A short tail slice leaves stale bytes from the previous slice in the rest of
-                    // mAudioBuffer, and they are still encoded.
                     left = md.length - offset;
                 }
                 System.arraycopy(md.data, offset, mAudioBuffer, 0, left);
                 offset += left;
-                // Samples per channel of 16-bit PCM: 2048 / 2 / 2 = 512 for stereo.
-                len = this.encoder_.encodeInterleaved(mAudioBuffer, mAudioBuffer.length / 2 / mChannels, mAudioEncodedBuffer);
+                // Samples per channel of the bytes just copied, 16-bit PCM: 2048 / 2 / 2 = 512 for
+                // a full stereo slice.
+                len = this.encoder_.encodeInterleaved(mAudioBuffer, left / 2 / mChannels, mAudioEncodedBuffer);
                 if (len > 0) {
                     // The joined output must fit in encodedData_.data, which is frameBytes long.
                     System.arraycopy(mAudioEncodedBuffer, 0, this.encodedData_.data, bytes, len);
