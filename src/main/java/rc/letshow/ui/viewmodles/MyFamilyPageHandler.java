@@ -131,7 +131,7 @@ public class MyFamilyPageHandler extends BasePageHandler implements PUserFamilyS
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageLoader.getInstance().displayImage(familyStatusInfo.getFamilyInfo().getPhoto(), ((ImageView) activity.findViewById(R.id.iv_family)));
+                    ImageLoader.getInstance().displayImage(getFamilyInfo().getPhoto(), ((ImageView) activity.findViewById(R.id.iv_family)));
                     // The server time is in seconds; times 1000 gives milliseconds, e.g.
                     // 1500000000 becomes 1500000000000.
                     long lastSafeTime = ps.getLast_safe_time() * 1000L;
