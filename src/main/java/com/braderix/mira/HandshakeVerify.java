@@ -8,9 +8,9 @@ class HandshakeVerify implements Packet {
     private static final int PACKET_LENGTH = 1536;
 
     /**
-     * Static scratch buffer shared by every instance; concurrent use would mix packets.
+     * Scratch buffer owned by this instance, used for packing and unpacking.
      */
-    private static byte[] _bytes = new byte[PACKET_LENGTH];
+    private byte[] _bytes = new byte[PACKET_LENGTH];
 
     private boolean _validate;
     private byte[] _digest;
