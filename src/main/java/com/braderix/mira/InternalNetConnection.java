@@ -291,7 +291,8 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 		if (set == null) {
 			return;
 		}
-		for (EventListener l : set) {
+		// A copy, so a listener may remove itself while handling the event.
+		for (EventListener l : new HashSet<EventListener>(set)) {
 			l.onEvent(event);
 		}
 	}
