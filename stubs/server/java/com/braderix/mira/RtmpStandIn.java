@@ -159,8 +159,8 @@ public final class RtmpStandIn {
             write(s1);
             byte[] c1 = new byte[1536];
             in.readFully(c1);
-            int at = (c1[4] | c1[5] | c1[6] | c1[7]) == 0 ? (c1[8] + c1[9] + c1[10] + c1[11]) % 728 + 12
-                    : (c1[772] + c1[773] + c1[774] + c1[775]) % 728 + 776;
+            int at = (c1[4] | c1[5] | c1[6] | c1[7]) == 0 ? ((c1[8] & 0xff) + (c1[9] & 0xff) + (c1[10] & 0xff) + (c1[11] & 0xff)) % 728 + 12
+                    : ((c1[772] & 0xff) + (c1[773] & 0xff) + (c1[774] & 0xff) + (c1[775] & 0xff)) % 728 + 776;
             byte[] digest = Arrays.copyOfRange(c1, at, at + 32);
             byte[] s2 = c1.clone();
             if (Arrays.equals(digest, sign(Rtmp.CLIENT_SIGNATURE, c1, at))) {
