@@ -241,7 +241,7 @@ public class ShowPlugin implements IGiftProtoCB {
                 UserInfoManager.getInstance().getMyInfo().setFocus(currentFocus);
                 int singerUid = d.optInt("singerUid");
                 updateFollow(singerUid, true, true);
-                dispatchShowEvent(2005, singerUid);
+                dispatchShowEvent(2005, (long) singerUid);
             }
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
@@ -260,7 +260,7 @@ public class ShowPlugin implements IGiftProtoCB {
                 UserInfoManager.getInstance().getMyInfo().setFocus(currentFocus);
                 int singerUid = d.optInt("singerUid");
                 updateFollow(singerUid, false, true);
-                dispatchShowEvent(2007, singerUid);
+                dispatchShowEvent(2007, (long) singerUid);
             }
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
