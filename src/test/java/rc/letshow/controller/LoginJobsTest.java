@@ -38,6 +38,8 @@ import rc.letshow.AppHost;
 import rc.letshow.Configure;
 import rc.letshow.TestApp;
 import rc.letshow.api.WidgetApp;
+import rc.letshow.manager.AccountManager;
+import rc.letshow.ui.LoginActivity;
 import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.R;
 import rc.letshow.ui.Splash;
@@ -124,6 +126,18 @@ public class LoginJobsTest {
         panel();
         LoginController.getInstance().startGuestLogin();
         assertTrue(AppHost.waitFor(this::mainFrameStarted, 8000));
+    }
+
+    @Test
+    public void theArrowOpensTheAccountsLoggedInBefore() throws Exception {
+        LoginController.getInstance().login("bob@accounts.example", "bob-pass", 0);
+        assertTrue(AppHost.waitFor(() -> !AccountManager.ins().getAccountInfos().isEmpty(), 8000));
+        LoginActivity login = open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        View records = login.findViewById(R.id.rcv_account_record);
+        assertEquals(View.GONE, records.getVisibility());
+        login.findViewById(R.id.iv_account_record).performClick();
+        assertEquals(View.VISIBLE, records.getVisibility());
+        LoginController.getInstance().logout();
     }
 
     @Test

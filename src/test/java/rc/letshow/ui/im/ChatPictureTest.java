@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +73,7 @@ public class ChatPictureTest {
             in.transferTo(out);
             served = out.toByteArray();
         }
-        assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
+        assertArrayEquals(sent, served);
 
         // "Take a photo": the camera writes its picture where the app asks, and that picture is sent
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -97,7 +96,7 @@ public class ChatPictureTest {
             sent = shot.readAllBytes();
             served = in.readAllBytes();
         }
-        assertArrayEquals(sent, Arrays.copyOf(served, sent.length));
+        assertArrayEquals(sent, served);
         screen.pause().stop().destroy();
     }
 
