@@ -33,7 +33,7 @@ import rc.letshow.ui.fragments.PhoneRegionFragment;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.util.TipHelper;
 
-/** The account jobs: register (A7) with its analytics (O2), reset the password (A8) with the phone regions (O3), change the bound phone (A12), log out (A11), the agreement in the app's browser (N1). */
+/** The account jobs: register with its analytics, reset the password with the phone regions, change the bound phone, log out, the agreement in the app's browser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AccountJobsTest {
@@ -69,7 +69,7 @@ public class AccountJobsTest {
         JSONObject u = user(AppData.getInstance().getClientData().getTokenInfo().uid);
         assertEquals("fresh_fan@accounts.example", u.getString("account"));
         assertEquals("fresh@mail.example", u.getString("email"));
-        // analytics (O2): the failure with its code, then the success
+        // analytics: the failure with its code, then the success
         String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
         assertTrue(events, events.contains("_\u6ce8\u518c_\u5931\u8d25 Bundle[{result=1021}]"));
         assertTrue(events, events.contains("_\u6ce8\u518c Bundle[{label=\u6210\u529f}]"));

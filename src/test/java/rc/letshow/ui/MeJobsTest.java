@@ -41,7 +41,7 @@ import rc.letshow.TestApp;
 import rc.letshow.UserSteps;
 import rc.letshow.ui.room.LiveRoomHost;
 
-/** Jobs of one's own: edit the profile (I2), the store's balance (J1), a singer's daily tasks (D5), the update check (B6). */
+/** Jobs of one's own: edit the profile, the store's balance, a singer's daily tasks, the update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MeJobsTest {

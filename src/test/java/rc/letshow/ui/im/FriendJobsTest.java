@@ -34,8 +34,8 @@ import rc.letshow.ui.UserActivity;
 import rc.letshow.ui.im.utils.ContactListManager;
 
 /**
- * The friends jobs: find a user and ask to be friends (F6), their profile (I4) with remark, removal
- * and black list (F8), incoming requests (F7), groups and local search (F5), the conversation list (F2).
+ * The friends jobs: find a user and ask to be friends, their profile with remark, removal
+ * and black list, incoming requests, groups and local search, the conversation list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)

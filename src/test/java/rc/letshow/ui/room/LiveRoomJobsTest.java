@@ -28,7 +28,7 @@ import rc.letshow.ui.liveroom.fragments.GiftsBottomFloatFragment;
 import rc.letshow.ui.liveroom.fragments.IMBottomFloatFragment;
 import rc.letshow.ui.liveroom.fragments.MoreBottomFloatFragment;
 
-/** Jobs in Alice's live room: messages (C8), report (C9), flowers (G3), rocket broadcasts (G7). */
+/** Jobs in Alice's live room: messages, report, flowers, rocket broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LiveRoomJobsTest {

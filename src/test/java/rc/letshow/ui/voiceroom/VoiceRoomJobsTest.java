@@ -33,7 +33,7 @@ import rc.letshow.ui.R;
 import rc.letshow.ui.im.VoiceRoomEntryActivity;
 import rc.letshow.ui.room.LiveRoomHost;
 
-/** Voice-group jobs: favourite groups (E2), a channel with a password (E4), the room's text chat (E5). */
+/** Voice-group jobs: favourite groups, a channel with a password, the room's text chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class VoiceRoomJobsTest {
