@@ -66,6 +66,7 @@ import rc.letshow.util.HttpUtil;
 import rc.letshow.util.Response;
 import rc.letshow.util.TipHelper;
 import rc.letshow.util.Util;
+import rc.letshow.api.services.LoginApi;
 
 public class HomeActivityController extends BaseController implements AdViewFlipper.OnPageChangeListener {
     public static final String TAG = "HomeActivityController";
@@ -105,9 +106,9 @@ public class HomeActivityController extends BaseController implements AdViewFlip
             int loginState = api.getLoginApi().getLoginState();
             // Any login state other than 5 triggers a restore. The 1026 event with -1 is posted
             // first so the first-attempt tip shows.
-            if (loginState != 5) {
+            if (loginState != LoginApi.STATE_LOGINED) {
                 LogUtil.c(TAG, "login state:%d,try restore", loginState);
-                EventBus.getDefault().post(new ClientEvent(1026, -1));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT, -1));
                 LoginController.getInstance().restoreLogin();
             }
         }
@@ -471,7 +472,7 @@ public class HomeActivityController extends BaseController implements AdViewFlip
      */
     public void onEventMainThread(ClientEvent event) {
         LogUtil.d(TAG, "onEventMainThread,%d", event.type);
-        if (event.type == 1023) {
+        if (event.type == ClientEvent.B_LOGIN_BROKEN) {
             String toastText = _mainActivity.getString(R.string.login_broken);
             _mainActivity.showMiniTopTip(toastText, new Runnable() {
                 @Override
@@ -481,13 +482,13 @@ public class HomeActivityController extends BaseController implements AdViewFlip
                     _mainActivity.showMiniTopTip(toastText, null);
                 }
             });
-        } else if (event.type == 1026) {
+        } else if (event.type == ClientEvent.B_LOGIN_TRY_RECONNECT) {
             // init posts -1 for the first restore attempt, which selects the login_try_connect_1
             // text. Any other value selects login_try_connect.
             int times = (Integer) event.data;
             String errTip =  times == -1 ? _mainActivity.getString(R.string.login_try_connect_1) : _mainActivity.getString(R.string.login_try_connect);
             _mainActivity.showMiniTopTip(errTip, null);
-        } else if (event.type == 1027) {
+        } else if (event.type == ClientEvent.B_LOGIN_RECONNECTED) {
             _mainActivity.hideMiniTopTips();
             if (_state == STATE_NONE) {
                 LogUtil.d(TAG, "B_LOGIN_RECONNECTED,should refresh again");

@@ -135,9 +135,9 @@ public class LoginController extends BaseController {
                 String fbToken = loginResult.getAccessToken().getToken();
                 if (isFbLogin_) {
                     AppData.getInstance().getClientData().fbToken = fbToken;
-                    EventBus.getDefault().post(new EventData(2055, fbToken));
+                    EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN, fbToken));
                 } else {
-                    EventBus.getDefault().post(new EventData(2053, fbToken));
+                    EventBus.getDefault().post(new EventData(ShowEvent.BIND_FB, fbToken));
                 }
             }
 
@@ -297,7 +297,7 @@ public class LoginController extends BaseController {
                     ApiCore apiCore = WidgetApp.getInstance().getApiCore();
                     if (apiCore != null) {
                         LoginApi loginApi = apiCore.getLoginApi();
-                        if (loginApi.getLoginState() != 3 && loginApi.getLoginState() != 5) {
+                        if (loginApi.getLoginState() != LoginApi.STATE_LOGIN_RESTORING && loginApi.getLoginState() != LoginApi.STATE_LOGINED) {
                             int type = Configure.ins().getLastLoginType();
                             if (type == 0 || type == 2) {
                                 String account = Configure.ins().getLastAccount();
@@ -448,7 +448,7 @@ public class LoginController extends BaseController {
     }
 
     public void onEventMainThread(ClientEvent event) {
-        if (1000 == event.type) {
+        if (ClientEvent.R_LOGIN_SUCESS == event.type) {
             LogUtil.d(TAG, "onEventMainThread,R_LOGIN_SUCESS,close splash,start mainActivity");
             if (_bLogining) {
                 _bLogining = false;
@@ -482,7 +482,7 @@ public class LoginController extends BaseController {
             if (ActivityManager.isMainRuning()) {
                 gotoSingerRoom();
             }
-        } else if (1022 == event.type) {
+        } else if (ClientEvent.B_KICKOFF == event.type) {
             LogUtil.e(TAG, "ClientEvent.B_KICKOFF");
             ActLifecycleHandler.runOnForeground(new Runnable() {
                 @Override
@@ -510,7 +510,7 @@ public class LoginController extends BaseController {
     public void onEventMainThread(EventData event) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", event.type);
         // login failure; type 1001 only counts while a login is in progress
-        if (2057 == event.type || (1001 == event.type && _bLogining)) {
+        if (ShowEvent.FB_LOGIN_FAIL == event.type || (ClientEvent.R_LOGIN_FAILED == event.type && _bLogining)) {
             _bLogining = false;
             AccountChangeController.ins().reset();
             FirebaseAnalyticsManager.getInstance().timingEnd(LoginTimingName, "登录", "失败", getCurLoginTypeString());
@@ -520,7 +520,7 @@ public class LoginController extends BaseController {
             gotoLoginView();
             if (event.data != null)
                 TipHelper.showLoginTip(Integer.parseInt(event.data.toString()));
-        } else if (2055 == event.type) {
+        } else if (ShowEvent.FB_LOGIN == event.type) {
             final boolean needRetry = event.tag != null;
             _bLogining = true;
             LogUtil.d(TAG, "isRestoreLogin " + needRetry);
@@ -557,7 +557,7 @@ public class LoginController extends BaseController {
                             retry--;
                             if (retry <= 0) {
                                 LogUtil.d(TAG, "onHttpTaskResponse,Login GET_FB_LOGIN fail,retry end!");
-                                EventBus.getDefault().post(new EventData(2057));
+                                EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN_FAIL));
                             } else {
                                 LogUtil.d(TAG, "onHttpTaskResponse,Login GET_FB_LOGIN fail,retry:%d", retry);
                                 loginRestoreByLastFbAccessToken(retry);
@@ -624,11 +624,11 @@ public class LoginController extends BaseController {
                 }
             } else if (ret > 0) {
                 TipHelper.showShort(HttpUtil.getErrorByCode(ret));
-                EventBus.getDefault().post(new EventData(2057));
+                EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN_FAIL));
             }
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
-            EventBus.getDefault().post(new EventData(2057));
+            EventBus.getDefault().post(new EventData(ShowEvent.FB_LOGIN_FAIL));
         }
     }
 

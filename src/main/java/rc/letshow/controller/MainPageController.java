@@ -40,6 +40,7 @@ import rc.letshow.util.AppUtils;
 import rc.letshow.util.HttpUtil;
 import rc.letshow.util.Response;
 import rc.letshow.util.Util;
+import rc.letshow.api.services.LoginApi;
 
 /**
  * 主页控制器
@@ -120,7 +121,7 @@ public class MainPageController extends BaseController {
             LogUtil.c(TAG, "no apicore,wait for connected");
         } else {
             int state = apiCore.getLoginApi().getLoginState();
-            if (state != 5) {
+            if (state != LoginApi.STATE_LOGINED) {
                 LogUtil.c(TAG, "login state:%d,try restore", state);
                 EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT, -1));
                 LoginController.getInstance().restoreLogin();

@@ -116,7 +116,7 @@ public class MyFollowController extends BaseController implements FollowListGett
     public void onEventMainThread(ShowEvent event) {
         LogUtil.e(TAG, "onEventMainThread");
         // The event data is cast to Long, so type 2007 must carry a Long uid.
-        if (event.type == 2007) {
+        if (event.type == ShowEvent.R_UNFOLLOW_SINGER) {
             followActivity.unfollowResult((Long)event.data);
         }
     }

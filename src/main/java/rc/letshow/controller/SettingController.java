@@ -15,6 +15,7 @@ import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.SettingsActivity;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.HttpUtil;
+import rc.letshow.api.event.ShowEvent;
 
 public class SettingController extends BaseController implements HttpJsonTask.HttpResponseHandler {
     private SettingsActivity view;
@@ -31,7 +32,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
      * 事件处理：facebook 绑定 / 初始化绑定状态
      */
     public void onEventMainThread(EventData ed) {
-        if (ed.type == 2053) {
+        if (ed.type == ShowEvent.BIND_FB) {
             System.out.println("fbToken---------------");
             if (isBind) {
                 if (view != null)
@@ -57,7 +58,7 @@ public class SettingController extends BaseController implements HttpJsonTask.Ht
                     url, "POST", params);
             task.setHandler(this);
             TaskManager.getInstance().addTask(task);
-        } else if (ed.type == 2052) {
+        } else if (ed.type == ShowEvent.INIT_BD) {
 
             TokenInfo ti = AppData.getInstance().getClientData().getTokenInfo();
             if (ti == null)

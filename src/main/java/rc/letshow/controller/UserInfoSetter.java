@@ -101,10 +101,9 @@ public class UserInfoSetter extends UserInfoLiteSetter {
 
     @SuppressWarnings("Unused")
     public void onEventMainThread(ShowEvent event) {
-        int t = event.type;
-        // Events 2005 and 2007 refresh only the follow count from userInfo; other fields wait for
-        // update().
-        if (t == 2005 ||t==2007) {
+        // Follow and unfollow results refresh only the follow count from userInfo; other fields
+        // wait for update().
+        if (event.type == ShowEvent.R_FOLLOW_SINGER || event.type == ShowEvent.R_UNFOLLOW_SINGER) {
             tv_follow_nums.setText(String.valueOf(userInfo.getFocus()));
         }
     }

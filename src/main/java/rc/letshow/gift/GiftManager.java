@@ -63,7 +63,7 @@ public class GiftManager {
         switch (evt.type) {
             // Event 2084 triggers a refresh, which is ignored while a list download is in
             // progress.
-            case 2084:
+            case ShowEvent.APP_LANGUAGE_CHANGED:
                 updateGiftList();
                 break;
             default:

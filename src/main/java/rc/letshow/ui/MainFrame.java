@@ -65,6 +65,7 @@ import rc.letshow.util.HttpUtil;
 import rc.letshow.util.PermissionUtils;
 import rc.letshow.util.TipHelper;
 import rc.letshow.util.Util;
+import rc.letshow.api.services.LoginApi;
 
 /**
  * Tab host for the main screen. Five radio buttons map one-to-one onto tabs 0 to 4, and it listens
@@ -417,7 +418,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
         }
         ApiCore core = WidgetApp.getInstance().getApiCore();
         // Room entry is attempted only in login state 5.
-        if(core != null && core.getLoginApi().getLoginState() == 5) {
+        if(core != null && core.getLoginApi().getLoginState() == LoginApi.STATE_LOGINED) {
             return LoginController.getInstance().gotoSingerRoom();
         }
         return false;
@@ -514,13 +515,13 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
     public void onEventMainThread(ShowEvent ev) {
         switch (ev.type) {
             // Both event types refresh the unread badge.
-            case 2066:
+            case ShowEvent.B_FRIEND_REQUEST_CHANGE:
                 checkNewMsg();
                 break;
-            case 2068:
+            case ShowEvent.B_CHAT_LIST_CHANGED:
                 checkNewMsg();
                 break;
-            case 2084: // the language changed: the tabs are made again in it
+            case ShowEvent.APP_LANGUAGE_CHANGED: // the language changed: the tabs are made again in it
                 recreate();
                 break;
         }
@@ -552,9 +553,9 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
     public void onEventMainThread(ClientEvent ev) {
         LogUtil.d(TAG, "onEventMainThread,type:%d", ev.type);
         switch (ev.type) {
-            case 1000:
+            case ClientEvent.R_LOGIN_SUCESS:
                 LogUtil.d(TAG, "R_LOGIN_SUCESS");
-                EventBus.getDefault().post(new ClientEvent(1027, null));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_RECONNECTED, null));
                 break;
            case 1001:
              // ev.data must hold an integer string. Anything else throws NumberFormatException.
@@ -570,7 +571,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
                 // leaves the show room.
                 if (loading != null) loading.setVisibility(connected ? View.VISIBLE : View.GONE);
                 break;
-            case 1031:
+            case ClientEvent.B_SERVICES_CONNECTED:
                 boolean c = (boolean)ev.data;
                 LogUtil.d(TAG, "onEventMainThread,B_SERVICES_CONNECTED:%b", c);
                 if(c){
@@ -595,7 +596,7 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
     protected void tryRestoreLogin() {
         LogUtil.d(TAG, "tryRestoreLogin");
         // Event 1026 is posted before restoreLogin starts, so listeners see it first.
-        EventBus.getDefault().post(new ClientEvent(1026, 0));
+        EventBus.getDefault().post(new ClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT, 0));
         LoginController.getInstance().restoreLogin();
     }
 

@@ -84,7 +84,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
         EventBus.getDefault().register(this);
         getCustomActionBarTitleView().setText(R.string.settings);
         ctrl = new SettingController(this);
-        EventBus.getDefault().post(new EventData(2052));
+        EventBus.getDefault().post(new EventData(ShowEvent.INIT_BD));
         bindView();
         bindListener();
         FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
@@ -205,9 +205,9 @@ public class SettingsActivity extends CustomActionBarActivity implements
     }
 
     public void onEventMainThread(EventData event) {
-        // Event type 2065 re-reads the bind state from the controller and redraws the Facebook row
+        // Event FB_CANCEL re-reads the bind state from the controller and redraws the Facebook row
         // on the main thread.
-        if (event.type == 2065) {
+        if (event.type == ShowEvent.FB_CANCEL) {
 
             boolean isBind = ctrl.isBind;
             updateFacebookView(isBind);
