@@ -9,13 +9,13 @@ public class UploadData {
     public String url;
     public String fileName;
     public String filePath;
-    public String filePath2;
+    public String compressedFilePath;
     public String fileKey;
     public Map<String, String> params;
 
     public String getUploadFilePath() {
-        if (AppUtils.isNotEmpty(filePath2)) {
-            return filePath2;
+        if (AppUtils.isNotEmpty(compressedFilePath)) {
+            return compressedFilePath;
         } else {
             return filePath;
         }

@@ -572,9 +572,9 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
                 if (loading != null) loading.setVisibility(connected ? View.VISIBLE : View.GONE);
                 break;
             case ClientEvent.B_SERVICES_CONNECTED:
-                boolean c = (boolean)ev.data;
-                LogUtil.d(TAG, "onEventMainThread,B_SERVICES_CONNECTED:%b", c);
-                if(c){
+                boolean servicesConnected = (boolean)ev.data;
+                LogUtil.d(TAG, "onEventMainThread,B_SERVICES_CONNECTED:%b", servicesConnected);
+                if(servicesConnected){
                     tryRestoreLogin();
                 }
                 break;

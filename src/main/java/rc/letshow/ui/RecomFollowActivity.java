@@ -61,9 +61,9 @@ public class RecomFollowActivity extends ParentActivity implements View.OnClickL
 
     private void getData() {
         listCtr.showLoading();
-        String md5 = "";
-        md5 = HttpUtil.addParam(md5, "cmd", "PGetRegRecommendSinger");
-        String base64 = HttpUtil.base64Encode(md5);
+        String params = "";
+        params = HttpUtil.addParam(params, "cmd", "PGetRegRecommendSinger");
+        String base64 = HttpUtil.base64Encode(params);
         String strUrl = URL_API.BASE + base64;
         HttpJsonTask task = new HttpJsonTask(4106, strUrl);
         task.setHandler(new HttpJsonTask.HttpResponseHandler() {
@@ -209,12 +209,12 @@ public class RecomFollowActivity extends ParentActivity implements View.OnClickL
         for (SingerSummary summary : needFollows) {
             singers.put(summary.uid);
         }
-        String md5 = "";
-        md5 = HttpUtil.addParam(md5, "cmd", "PFollowSingerBatch");
+        String params = "";
+        params = HttpUtil.addParam(params, "cmd", "PFollowSingerBatch");
         //tail参数
-        md5 = ClientApi.addUrlTokenTail(md5);
-        md5 = HttpUtil.addParam(md5, "singer_uids", singers.toString());
-        String base64 = HttpUtil.base64Encode(md5);
+        params = ClientApi.addUrlTokenTail(params);
+        params = HttpUtil.addParam(params, "singer_uids", singers.toString());
+        String base64 = HttpUtil.base64Encode(params);
         String strHttpMethod = "POST";
         String strUrl = URL_API.BASE;
         HttpJsonTask task = new HttpJsonTask(4107, strUrl, strHttpMethod, base64);

@@ -66,7 +66,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
     private View bind_facebook;
     private View bind_phone;
 
-    private AlertDialog d;
+    private AlertDialog unbindWarnDialog;
     private SettingController ctrl;
 
     private static final int REQUEST_BIND_PHONE = 1;
@@ -231,7 +231,7 @@ public class SettingsActivity extends CustomActionBarActivity implements
 
 
     public void showWarn() {
-        d = Alert.show(
+        unbindWarnDialog = Alert.show(
                 this, //
                 getString(R.string.warn_title_text), //
                 getString(R.string.warn_unbind_content_text), //
@@ -241,16 +241,16 @@ public class SettingsActivity extends CustomActionBarActivity implements
 
                     @Override
                     public void onClick(View v) {
-                        d.dismiss();
-                        d = null;
+                        unbindWarnDialog.dismiss();
+                        unbindWarnDialog = null;
                     }
                 },//
                 new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        d.dismiss();
-                        d = null;
+                        unbindWarnDialog.dismiss();
+                        unbindWarnDialog = null;
                     }
                 }
         );

@@ -14,7 +14,7 @@ public class Task implements Runnable,ITask
 
     public static final int TASK_ANONYMOUSE=0;
     protected TaskManager _taskMgr=null;//在任务管理器添加之前，可以事先设置的
-    protected int _strTaskName;//任务名称
+    protected int _nTaskID;
 
     protected int _nState=STATE_IDLE;//任务状态
     public Task()
@@ -24,7 +24,7 @@ public class Task implements Runnable,ITask
         // Anonymous ids count down from -1 (first -1, next -2), so they never collide with
         // explicit ids, which must be above 0. The unsynchronized static counter is shared by
         // every thread.
-        _strTaskName=TASK_ANONYMOUSE-ANONIMOUSE_ID;
+        _nTaskID=TASK_ANONYMOUSE-ANONIMOUSE_ID;
     }
     public Task(int nTaskID)
     {
@@ -33,7 +33,7 @@ public class Task implements Runnable,ITask
         // Zero and negative ids are reserved for anonymous tasks.
         if(nTaskID<=0)
             throw new   RuntimeException("task id must more than 0!");
-        _strTaskName=nTaskID;
+        _nTaskID=nTaskID;
     }
 
     public TaskManager getTaskManager()
@@ -45,7 +45,7 @@ public class Task implements Runnable,ITask
         _taskMgr = taskMgr;
     }
 
-    public int getTaskName(){return _strTaskName;}
+    public int getTaskName(){return _nTaskID;}
     //设定TAG
     public void setTag(Object tag)
     {
@@ -101,7 +101,7 @@ public class Task implements Runnable,ITask
         {
             //完成了，就去通知taskManager删除,如果当前任务存在taskmanager队列中的话
             if(_taskMgr!=null)
-               _taskMgr.finishTask(_strTaskName);
+               _taskMgr.finishTask(_nTaskID);
         }
 
     }

@@ -116,7 +116,7 @@ public class AvatarView extends CircleImageView implements View.OnClickListener 
 	
 
 	
-    public void loadAvatar2(int uid) {
+    public void loadAvatarNow(int uid) {
     	loadAvatar(uid, false, 0);
     }
     

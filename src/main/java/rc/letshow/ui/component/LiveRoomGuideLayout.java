@@ -61,19 +61,19 @@ public class LiveRoomGuideLayout extends RelativeLayout implements View.OnLayout
 		super.onLayout(changed, l, t, r, b);
 		LogUtil.e(TAG, "onLayout");
 		calculate();
-		View v1 = findViewById(R.id.guide_tips_liveroom_gifts);
-		tmp.set(0, 0, v1.getMeasuredWidth(), v1.getMeasuredHeight());
+		View giftTip = findViewById(R.id.guide_tips_liveroom_gifts);
+		tmp.set(0, 0, giftTip.getMeasuredWidth(), giftTip.getMeasuredHeight());
 		// Puts the tip's right edge at the gift view's horizontal center and its bottom 20px above
 		// the gift view's top.
-		tmp.offsetTo(mGiftRect.left + mGiftRect.width() / 2 - v1.getMeasuredWidth() , mGiftRect.top - (v1.getMeasuredHeight() + 20));
-		v1.layout(tmp.left, tmp.top, tmp.right, tmp.bottom);
+		tmp.offsetTo(mGiftRect.left + mGiftRect.width() / 2 - giftTip.getMeasuredWidth() , mGiftRect.top - (giftTip.getMeasuredHeight() + 20));
+		giftTip.layout(tmp.left, tmp.top, tmp.right, tmp.bottom);
 
-		View v2 = findViewById(R.id.guide_tips_liveroom_fullscreen);
-		tmp.set(0, 0, v2.getMeasuredWidth(), v2.getMeasuredHeight());
+		View fullscreenTip = findViewById(R.id.guide_tips_liveroom_fullscreen);
+		tmp.set(0, 0, fullscreenTip.getMeasuredWidth(), fullscreenTip.getMeasuredHeight());
         // Shifts the fullscreen tip 30px right of the screen view's left edge so it overlaps it,
         // with its bottom at the screen view's top.
-        tmp.offsetTo(mScreenRect.left - v2.getMeasuredWidth() + 30, mScreenRect.top - v2.getMeasuredHeight());
-		v2.layout(tmp.left, tmp.top, tmp.right, tmp.bottom);
+        tmp.offsetTo(mScreenRect.left - fullscreenTip.getMeasuredWidth() + 30, mScreenRect.top - fullscreenTip.getMeasuredHeight());
+		fullscreenTip.layout(tmp.left, tmp.top, tmp.right, tmp.bottom);
 	}
 
 	private int calcCenterPosLeft(int a, int width, int bWidth) {

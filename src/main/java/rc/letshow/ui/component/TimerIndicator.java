@@ -152,23 +152,23 @@ public class TimerIndicator extends View {
         final int h = canvas.getHeight();
 
         // Fill fraction; maxTime of 0 would give NaN here.
-        final float f1 = (float) curTime / (float) maxTime;
-        final float f2 = (float) minTime / (float) maxTime;
+        final float fillFraction = (float) curTime / (float) maxTime;
+        final float minTimeFraction = (float) minTime / (float) maxTime;
 
         mPaint.setColor(indicatorColor);
         if (w < h) {
-            canvas.drawRect(0, 0, w, f1 * h, mPaint);
-            if (f2 > 0) {
-                float top = f2 * h;
+            canvas.drawRect(0, 0, w, fillFraction * h, mPaint);
+            if (minTimeFraction > 0) {
+                float top = minTimeFraction * h;
                 mPaint.setColor(minTimeColor);
                 // minTimeSize / 2 is integer division, so an odd size of 5 gives a marker 4 pixels
                 // thick.
                 canvas.drawRect(0, top - minTimeSize / 2, w, top + minTimeSize / 2, mPaint);
             }
         } else {
-            canvas.drawRect(0, 0, f1 * w, h, mPaint);
-            if (f2 > 0) {
-                float left = f2 * w;
+            canvas.drawRect(0, 0, fillFraction * w, h, mPaint);
+            if (minTimeFraction > 0) {
+                float left = minTimeFraction * w;
                 mPaint.setColor(minTimeColor);
                 canvas.drawRect(left - minTimeSize / 2, 0, left + minTimeSize / 2, h, mPaint);
             }

@@ -77,7 +77,7 @@ public class GuardListFragment extends SimpleListFragment<GuardInfo> {
     @Override
     protected void onBindHolder(BaseRecyclerAdapter<GuardInfo>.Holder holder, final GuardInfo guard, int position) {
         AvatarView avatar = holder.getView(R.id.guard_avatar);
-        avatar.loadAvatar2(guard.uid);
+        avatar.loadAvatarNow(guard.uid);
         ((TextView) holder.getView(R.id.guard_name)).setText(guard.nick);
         ((TextView) holder.getView(R.id.guard_close_level)).setText(getString(R.string.guard_close_level, guard.closeLevel, guard.closeValue));
         ((TextView) holder.getView(R.id.guard_days_left)).setText(getString(R.string.guard_days_left, guard.dayLeft));

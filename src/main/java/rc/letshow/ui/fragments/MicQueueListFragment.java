@@ -90,7 +90,7 @@ public class MicQueueListFragment extends SimpleListFragment<Long> {
         if (user != null && !TextUtils.isEmpty(user.face)) {
             avatar.loadAvatar(user.face);
         } else {
-            avatar.loadAvatar2(uid.intValue());
+            avatar.loadAvatarNow(uid.intValue());
         }
         ((TextView) holder.getView(R.id.mic_queue_position)).setText(String.valueOf(position + 1));
         ((TextView) holder.getView(R.id.mic_queue_name)).setText(user != null ? user.getName() : String.valueOf(uid));

@@ -154,7 +154,7 @@ public class FriendRequestAdapter extends BaseAdapter {
             }
         });
 
-        mHolder.icon.loadAvatar2(friendshipInfo.uid);
+        mHolder.icon.loadAvatarNow(friendshipInfo.uid);
         return convertView;
     }
 

@@ -127,7 +127,7 @@ public class IMImageUploader implements OnUploadStateListener, HttpUploader.OnBe
     @Override
     public UploadData onBeforeUpload(UploadData data, int index) {
         if (index == 0) {
-            data.filePath2 = ImageUtil.compressIfNeed(data.filePath, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
+            data.compressedFilePath = ImageUtil.compressIfNeed(data.filePath, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
             buildImUploadUrl(data);
         }
         return data;

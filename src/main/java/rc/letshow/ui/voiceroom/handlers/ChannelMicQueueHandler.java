@@ -637,12 +637,12 @@ public class ChannelMicQueueHandler extends SimpleBaseRoomHandler implements Vie
                 avatarView.setUid(data.intValue());
 
                 ChannelUser channelUser = mChannelDataInfo.getUser(data);
-                // Falls back to loadAvatar2 by uid when the user is unknown to the channel data or
+                // Falls back to loadAvatarNow by uid when the user is unknown to the channel data or
                 // has no face string.
                 if (channelUser != null && !TextUtils.isEmpty(channelUser.face)) {
                     avatarView.loadAvatar(channelUser.face);
                 } else {
-                    avatarView.loadAvatar2(data.intValue());
+                    avatarView.loadAvatarNow(data.intValue());
                 }
             }
         }
