@@ -231,8 +231,8 @@ public class ClientApi implements IClientApi {
 			}
 			
 			@Override
-			public void onGetUserSessInfo(int all,int total,String jsonString) {
-				LogUtil.d(TAG, "onGetUserSessInfo,all:%d,index:%d,jsonString:%s",all,total,jsonString);
+			public void onGetUserSessInfo(int all,int index,String jsonString) {
+				LogUtil.d(TAG, "onGetUserSessInfo,all:%d,index:%d,jsonString:%s",all,index,jsonString);
 				// Same lazy, reused parser as the session list, but completed data is posted as
 				// VoiceRoomEvent 8.
 				if(mUserSessionListParser == null){
@@ -244,7 +244,7 @@ public class ClientApi implements IClientApi {
 					});
 				}
 				
-				mUserSessionListParser.supply(all,total, jsonString);
+				mUserSessionListParser.supply(all,index, jsonString);
 				
 			}
 			
@@ -394,16 +394,16 @@ public class ClientApi implements IClientApi {
 	}
 
 	@Override
-	public void PJoinChannel(long sid, long cid, boolean isVoiceRoom) {
+	public void PJoinChannel(long sid, long cid, boolean isLiveRoom) {
 		LogUtil.d(TAG, "PJoinChannel:sid[%d],cid[%d]", sid, cid);
 		// state 2: joining
 		if(_appData.getChannelData().state != 2){
 			_appData.getChannelData().state = 2;
 			_appData.getChannelData().cid = cid;
 			_appData.getChannelData().sid = sid;
-			_appData.getChannelData().setLiveRoom(isVoiceRoom);
+			_appData.getChannelData().setLiveRoom(isLiveRoom);
 			_roomApi.joinShowRoom(sid, cid);
-			_pluginManager.preInit(isVoiceRoom);
+			_pluginManager.preInit(isLiveRoom);
 		}else{
 			dispatchEvent(1007, -1);
 		}

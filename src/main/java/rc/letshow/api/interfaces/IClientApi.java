@@ -35,8 +35,8 @@ public interface IClientApi extends HttpJsonTask.HttpResponseHandler {
     public void startTalking();
     public void stopTalking();
     public void enterChannel(long cid, String channelPass);
-    public void enableVoice(long channelId, long uid);
-    public void disableVoice(long channelId, long uid);
+    public void enableVoice(long uid, long cid);
+    public void disableVoice(long uid, long cid);
     public void kickOffQueue(long uid);
     public void topQueue(long uid);
     /**
@@ -58,15 +58,15 @@ public interface IClientApi extends HttpJsonTask.HttpResponseHandler {
     public void PSendText(String text);
     public void PClearQueue();
     public void PDisableQueue(boolean disable);
-    public void PDisableText(long channelId, long uid);
-    public void PEnableText(long channelId, long uid);
-    public boolean PIsDisableText(long channelId, long uid);
+    public void PDisableText(long uid, long cid);
+    public void PEnableText(long uid, long cid);
+    public boolean PIsDisableText(long uid, long cid);
     public void PMuteQueue(boolean mute);
     public void PKickOff(long uid, String channelId, long topUid);
     public void PAccepteInviteMember(long channelId);
     public void PRejectInviteMember(long channelId);
     public void PVoiceRoomToShowRoom();
-    public boolean PisDisableVoice(long channelId, long uid);
+    public boolean PisDisableVoice(long uid, long cid);
     public void PDelHeadPhoto(long channelId);
     public void PUpdateHeadPhoto(long channelId, String headimg);
     /**
@@ -96,7 +96,7 @@ public interface IClientApi extends HttpJsonTask.HttpResponseHandler {
     public void PQueryDailyShowCardGift(Map<String, Object> param, HttpJsonTask.HttpResponseHandler handler);
     public void PGetDailyShowCardGift(Map<String, Object> param, HttpJsonTask.HttpResponseHandler handler);
     public void PInviteMember(long channelId, String nick);
-    public void PJoinChannel(long channelId, long reserved, boolean bSaveChannel);
+    public void PJoinChannel(long sid, long cid, boolean isLiveRoom);
     public void PLeaveChannel();
     /**
      * Unlike the other HTTP helpers, this one returns an int to the caller.

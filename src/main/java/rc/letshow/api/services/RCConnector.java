@@ -223,8 +223,8 @@ public class RCConnector{
 		RCNative.doubleTimeQueue();
 	}
 	
-	public void moveQueue(long target,boolean down){
-		RCNative.moveQueue(target,down);
+	public void moveQueue(long target,boolean up){
+		RCNative.moveQueue(target,up);
 	}
 	
 	public void topQueue(long target){

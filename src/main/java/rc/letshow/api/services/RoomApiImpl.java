@@ -277,8 +277,8 @@ public class RoomApiImpl implements RoomApi {
      * The second argument is named password in the interface and is passed through unchanged.
      */
     @Override
-    public void enterChannel(long cid, String inviterName) {
-        _RCConnector.enterChannel(cid, inviterName);
+    public void enterChannel(long cid, String password) {
+        _RCConnector.enterChannel(cid, password);
 
     }
 
