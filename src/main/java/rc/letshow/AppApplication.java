@@ -74,6 +74,7 @@ import rc.letshow.util.HttpUtil;
 import rc.letshow.util.RCImageDownloader;
 import rc.letshow.util.TimeRecorder;
 import rc.letshow.util.TipHelper;
+import rc.letshow.api.event.ShowEvent;
 
 public class AppApplication extends MultiDexApplication {
     private static String TAG = AppApplication.class.getSimpleName();
@@ -365,7 +366,7 @@ public class AppApplication extends MultiDexApplication {
                 ApiCore api_core = (ApiCore) service;
                 WidgetApp.getInstance().init(api_core);
                 mServiceStart = true;
-                EventBus.getDefault().post(new ClientEvent(1031, true));
+                EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SERVICES_CONNECTED, true));
             }
         }
 
@@ -373,7 +374,7 @@ public class AppApplication extends MultiDexApplication {
         public void onServiceDisconnected(ComponentName name) {
             LogUtil.c(TAG, "onServiceDisconnected");
             WidgetApp.getInstance().onApiCoreFree();
-            EventBus.getDefault().post(new ClientEvent(1031, false));
+            EventBus.getDefault().post(new ClientEvent(ClientEvent.B_SERVICES_CONNECTED, false));
         }
     };
 
@@ -454,15 +455,15 @@ public class AppApplication extends MultiDexApplication {
                     switch (state) {
                         case TelephonyManager.CALL_STATE_IDLE:
                             LogUtil.d(TAG, "PhoneStateListener:空闲");
-                            EventBus.getDefault().post(new EventData(2049));
+                            EventBus.getDefault().post(new EventData(ShowEvent.PHONE_IDLE));
                             break;
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                             LogUtil.d(TAG, "PhoneStateListener:挂起(拨号或接听)");
-                            EventBus.getDefault().post(new EventData(2050));
+                            EventBus.getDefault().post(new EventData(ShowEvent.PHONE_ACCEPT));
                             break;
                         case TelephonyManager.CALL_STATE_RINGING:
                             LogUtil.d(TAG, "PhoneStateListener:响铃,来电号码(%s)", incomingNumber);
-                            EventBus.getDefault().post(new EventData(2051));
+                            EventBus.getDefault().post(new EventData(ShowEvent.PHONE_RING));
                             break;
                     }
                 }

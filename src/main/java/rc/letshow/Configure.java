@@ -392,7 +392,7 @@ public class Configure {
             String currentlang = AppData.getInstance().getLang();
             AppData.getInstance().setLang(lang);
             if (!lang.equalsIgnoreCase(currentlang)) {
-                EventBus.getDefault().post(new ShowEvent(2084, lang));
+                EventBus.getDefault().post(new ShowEvent(ShowEvent.APP_LANGUAGE_CHANGED, lang));
             }
         }
     }

@@ -83,7 +83,7 @@ public class UpdateDownloader {
 						LogUtil.d(TAG, "check version ret:%s",data);
 						
 						if(_packageInfo.versionCode > curVersionCode){//有新版本了
-							EventBus.getDefault().post(new ClientEvent(1028, _packageInfo));
+							EventBus.getDefault().post(new ClientEvent(ClientEvent.B_NEW_VERSION_FOUND, _packageInfo));
 						}
 					}
 				}catch(Exception ex){

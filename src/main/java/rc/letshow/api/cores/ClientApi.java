@@ -142,7 +142,7 @@ public class ClientApi implements IClientApi {
 							String str = array.getString(0);
 							InviteInfo info = InviteInfo.fromJson(str);
 							if(info != null){
-								EventBus.getDefault().post(new ClientEvent(1043, info));
+								EventBus.getDefault().post(new ClientEvent(ClientEvent.B_ON_INVITE_MEMBER_NOTIFICATION, info));
 							}
 						}
 					}catch(Exception e){
@@ -291,34 +291,34 @@ public class ClientApi implements IClientApi {
 	protected void onLoginFailed(int retCode) {
 		LogUtil.d(TAG, "onLoginFailed,retCode:%d", retCode);
 		isLogining = false;
-		dispatchEvent(1001, retCode);
+		dispatchEvent(ClientEvent.R_LOGIN_FAILED, retCode);
 	}
 
 	private void onAccountUnavailable(int reason) {
 		LogUtil.d(TAG, "onAccountUnavailable:%d",reason);
 		isLogining = false;
-		dispatchClientEvent(1052, reason);
+		dispatchClientEvent(ClientEvent.B_ACCOUNT_UNAVAILABLE, reason);
 	}
 
 	protected void onTryLoginRestore(int times) {
 		LogUtil.d(TAG, "onTryLoginRestore,count:%d", times);
 		isLogining = true;
-		dispatchClientEvent(1026, 0);
+		dispatchClientEvent(ClientEvent.B_LOGIN_TRY_RECONNECT, 0);
 	}
 	
 	protected void onRestoreLogined() {
 		isLogining = false;
 		LogUtil.d(TAG, "onRestoreLogined");
-		dispatchClientEvent(1027, null);
+		dispatchClientEvent(ClientEvent.B_LOGIN_RECONNECTED, null);
 	}
 	protected void onLoginBroken(int reason) {
 		LogUtil.d(TAG, "onLoginBroken,reason:%d", reason);
 		isLogining = false;
-		dispatchClientEvent(1023, reason);
+		dispatchClientEvent(ClientEvent.B_LOGIN_BROKEN, reason);
 	}
 	protected void onKickOff() {
 		isLogining = false;
-		dispatchClientEvent(1022, null);
+		dispatchClientEvent(ClientEvent.B_KICKOFF, null);
 	}
 	protected void onLoginSuccess() {
 		isLogining = false;
@@ -328,7 +328,7 @@ public class ClientApi implements IClientApi {
 		if(!mLoginInit){//登录成功
 			LogUtil.d(TAG, "onLoginSuccess,dispath notify R_LOGIN_SUCESS");
 			mLoginInit = true;
-			dispatchClientEvent(1000, 200);
+			dispatchClientEvent(ClientEvent.R_LOGIN_SUCESS, 200);
 		}else{
 			LogUtil.d(TAG, "onLoginSuccess,ingore notify R_LOGIN_SUCESS");
 		}
@@ -405,7 +405,7 @@ public class ClientApi implements IClientApi {
 			_roomApi.joinShowRoom(sid, cid);
 			_pluginManager.preInit(isLiveRoom);
 		}else{
-			dispatchEvent(1007, -1);
+			dispatchEvent(ClientEvent.B_JOIN_CHANN_FAILED, -1);
 		}
 	}
 	@Override
@@ -556,7 +556,7 @@ public class ClientApi implements IClientApi {
 					listener.onHttpTaskResponse(taskName, responseCode, jsonObject);
 				}else{ // 上层不接收回调的，由本类发一个消息
 					if(isOK){ // 保存成功
-						EventBus.getDefault().post(new ClientEvent(1019, null));
+						EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE, null));
 					}else{//  保存出错
 						String tip = AppApplication.getContext().getResources().getString(R.string.edit_user_info_fail);
 						// The error shown is the server's result if there is a body, else the HTTP
@@ -564,7 +564,7 @@ public class ClientApi implements IClientApi {
 						int errorCode = jsonObject == null ? responseCode : jsonObject.optInt("result", responseCode);
 						tip += "(" + errorCode + ")";
 						TipHelper.showShort(tip);
-						EventBus.getDefault().post(new ClientEvent(1035, null));
+						EventBus.getDefault().post(new ClientEvent(ClientEvent.B_MY_INFO_UPDATE_ERROR, null));
 					}
 				}
 			}
@@ -896,7 +896,7 @@ public class ClientApi implements IClientApi {
 			// posted with -1 as the value.
 			if(jsonObject == null){
 				TipHelper.showShort(R.string.network_bad_tip);
-				EventBus.getDefault().post(new ShowEvent(4038 != taskName ? 2007 : 2005, Long.valueOf(-1)));
+				EventBus.getDefault().post(new ShowEvent(4038 != taskName ? ShowEvent.R_UNFOLLOW_SINGER : ShowEvent.R_FOLLOW_SINGER, Long.valueOf(-1)));
 				return;
 			}
 			long singer = 0;
@@ -924,7 +924,7 @@ public class ClientApi implements IClientApi {
 				UserInfoManager.getInstance().getMyInfo().setFocus(4038 == taskName ? focus+1 : Math.max(focus-1, 0));
 			}
 
-			EventBus.getDefault().post(new ShowEvent(4038 != taskName ? 2007 : 2005, Long.valueOf(singer)));
+			EventBus.getDefault().post(new ShowEvent(4038 != taskName ? ShowEvent.R_UNFOLLOW_SINGER : ShowEvent.R_FOLLOW_SINGER, Long.valueOf(singer)));
 		}
 	}
 

@@ -67,13 +67,13 @@ class RoomEventListener implements RoomListener {
             // this room.
             _SessionDataInfo.setChannelList(null);
             _pluginManager.init();
-            dispatchEvent(1003, result);
+            dispatchEvent(ClientEvent.B_JOIN_CHANNEL, result);
         } else {
             // clear() runs before the state is set, because _ChannelDataInfo.clear() may reset
             // state itself and would otherwise override the value 1.
             clear();
             this._ChannelDataInfo.state = 1;
-            dispatchEvent(1007, result);
+            dispatchEvent(ClientEvent.B_JOIN_CHANN_FAILED, result);
         }
     }
 
@@ -95,7 +95,7 @@ class RoomEventListener implements RoomListener {
 
         this._ChannelDataInfo.state = 1;
         clear();
-        dispatchClientEvent(1013, result);
+        dispatchClientEvent(ClientEvent.B_ROOM_CONNECT_BROKEN, result);
 
     }
 
@@ -121,9 +121,9 @@ class RoomEventListener implements RoomListener {
     public void onReconnectRoom(int state) {
         LogUtil.d(TAG, "onReconnectRoom,state:%d", state);
         if (state == 0) {
-            dispatchClientEvent(1024, null);
+            dispatchClientEvent(ClientEvent.B_ROOM_RECONNECTING, null);
         } else if (state == 1) {
-            dispatchClientEvent(1025, null);
+            dispatchClientEvent(ClientEvent.B_ROOM_RECONNECTED, null);
         }
 
     }
@@ -150,7 +150,7 @@ class RoomEventListener implements RoomListener {
             user.setRole(role);
             _ChannelDataInfo.addUser(user);
             LogUtil.d(TAG, "addUser,uid:%d,cid:%d,role:%d", uid, cid, role);
-            dispatchClientEvent(1005, uid, role);
+            dispatchClientEvent(ClientEvent.B_USER_JOIN, uid, role);
         }
     }
 
@@ -188,7 +188,7 @@ class RoomEventListener implements RoomListener {
         if (cid == _ChannelDataInfo.cid) {//退出当前频道时，删除ChannelDataInfo中的user信息
             if (this._ChannelDataInfo.deleteUser(uid)) {
                 LogUtil.d(TAG, "deleteUser：%d", uid);
-                dispatchClientEvent(1006, uid);
+                dispatchClientEvent(ClientEvent.B_USER_LEAVE, uid);
             }
         }
 
@@ -246,7 +246,7 @@ class RoomEventListener implements RoomListener {
             ChannelUser user = this._ChannelDataInfo.getUser(uid);
             if (user != null) {
                 user.setMemberCard(name);
-                dispatchClientEvent(1066, uid, optor, name);
+                dispatchClientEvent(ClientEvent.B_ON_MEMBER_CARD_UPDATE, uid, optor, name);
             }
         }
 
@@ -272,7 +272,7 @@ class RoomEventListener implements RoomListener {
                 format);
         if (cid == _ChannelDataInfo.cid) {
             this._ChannelDataInfo.setTextLimit(interval, initWait, maxLen, format);
-            dispatchClientEvent(1065, null);
+            dispatchClientEvent(ClientEvent.B_ON_UPDATE_TEXT_LIMIT, null);
         }
 
     }
@@ -280,31 +280,31 @@ class RoomEventListener implements RoomListener {
     @Override
     public void onEnableText(long oper, long uid) {
         LogUtil.d(TAG, "onEnableText, admin:%d,uid:%d", oper, uid);
-        dispatchClientEvent(1040, oper, uid);
+        dispatchClientEvent(ClientEvent.B_ON_ENABLE_TEXT, oper, uid);
     }
 
     @Override
     public void onDisableText(long oper, long uid) {
         LogUtil.d(TAG, "onDisableText,admin%d,uid:%d", oper, uid);
-        dispatchClientEvent(1039, oper, uid);
+        dispatchClientEvent(ClientEvent.B_ON_DISABLE_TEXT, oper, uid);
     }
 
     @Override
     public void onEnableVoice(long oper, long uid) {
         LogUtil.d(TAG, "onEnableVoice, admin:%d,uid:%d", oper, uid);
-        dispatchClientEvent(1063, oper, uid);
+        dispatchClientEvent(ClientEvent.B_ON_ENABLE_VOICE, oper, uid);
     }
 
     @Override
     public void onDisableVoice(long oper, long uid) {
         LogUtil.d(TAG, "onDisableVoice,admin%d,uid:%d", oper, uid);
-        dispatchClientEvent(1064, oper, uid);
+        dispatchClientEvent(ClientEvent.B_ON_DISABLE_VOICE, oper, uid);
     }
 
     @Override
     public void onGetDisableText() {
         LogUtil.d(TAG, "onGetDisableText");
-        dispatchClientEvent(1041, null);
+        dispatchClientEvent(ClientEvent.B_ON_GET_TEXT_DISABLE, null);
     }
 
     @Override
@@ -328,7 +328,7 @@ class RoomEventListener implements RoomListener {
         } else {
             message = msg;
         }
-        dispatchClientEvent(1002, new ChatInfo(uid, message, nick, user));
+        dispatchClientEvent(ClientEvent.B_TEXT_CHART, new ChatInfo(uid, message, nick, user));
     }
 
     @Override
@@ -338,10 +338,10 @@ class RoomEventListener implements RoomListener {
         // event 1017.
         if (this._ChannelDataInfo.deleteUser(uid)) {
             LogUtil.d(TAG, "deleteUser：%d", uid);
-            dispatchClientEvent(1006, uid);
+            dispatchClientEvent(ClientEvent.B_USER_LEAVE, uid);
         }
         KickoffInfo info = new KickoffInfo(oper, uid, duration, reason);
-        dispatchClientEvent(1017, uid, info);
+        dispatchClientEvent(ClientEvent.B_KICK_OFF_CHANNEL, uid, info);
     }
 
     @Override
@@ -360,21 +360,21 @@ class RoomEventListener implements RoomListener {
     public void onTurnQueue(long uid, long duration) {
         LogUtil.d(TAG, "onTurnQueue:%d,%d", uid, duration);
         _ChannelDataInfo.setTurnQueueUid(uid);
-        dispatchClientEvent(1037, uid, duration);
+        dispatchClientEvent(ClientEvent.B_ON_TURN_QUEUE, uid, duration);
     }
 
     @Override
     public void onMuteQueue(boolean mute) {
         LogUtil.d(TAG, "onMuteQueue:" + mute);
         this._ChannelDataInfo.setMuteQueue(mute);
-        dispatchClientEvent(1055, mute);
+        dispatchClientEvent(ClientEvent.B_ON_MUTE_QUEUE, mute);
     }
 
     @Override
     public void onDisableQueue(boolean disable) {
         LogUtil.d(TAG, "onDisableQueue:" + disable);
         this._ChannelDataInfo.setDisableQueue(disable);
-        dispatchClientEvent(1058, disable);
+        dispatchClientEvent(ClientEvent.B_DISABLE_QUEUE, disable);
     }
 
     @Override
@@ -385,19 +385,19 @@ class RoomEventListener implements RoomListener {
         if (uids != null && uids.length == 0) {
             _ChannelDataInfo.setTurnQueueUid(-1L);
         }
-        dispatchClientEvent(1053, uids);
+        dispatchClientEvent(ClientEvent.B_UPDATE_MIC_QUEUE, uids);
     }
 
     @Override
     public void onUpdateQueueTime(long duration) {
         LogUtil.d(TAG, "onUpdateQueueTime:" + duration);
-        dispatchClientEvent(1054, duration);
+        dispatchClientEvent(ClientEvent.B_UPDATE_MIC_QUEUE_TIME, duration);
     }
 
     @Override
     public void onQueueEvent(int event, long uid, long admin) {
         LogUtil.d(TAG, "onQueueEvent,event:%d,uid:%d,admin:%d", event, uid, admin);
-        dispatchClientEvent(1059, new QueueEvent(event, uid, admin));
+        dispatchClientEvent(ClientEvent.B_ON_QUEUE_EVENT, new QueueEvent(event, uid, admin));
     }
 
     @Override
@@ -414,7 +414,7 @@ class RoomEventListener implements RoomListener {
         if (style == 0 || style == 1) {
             this._ChannelDataInfo.updateMicQueue(null);
         }
-        dispatchClientEvent(1057, style, oldStyle);
+        dispatchClientEvent(ClientEvent.B_UPDATE_MIC_STTYLE, style, oldStyle);
     }
 
     @Override
@@ -442,7 +442,7 @@ class RoomEventListener implements RoomListener {
     public void onInviteMemberRes(int result) {
         LogUtil.d(TAG, "OnInviteMemberRes:%d", result);
 
-        dispatchClientEvent(1042, result);
+        dispatchClientEvent(ClientEvent.B_ON_INVITE_MEMBER_RES, result);
     }
 
     @Override
@@ -468,7 +468,7 @@ class RoomEventListener implements RoomListener {
             this._ChannelDataInfo.addUser(user);
         }
         user.setRole(100);
-        dispatchClientEvent(1044, uid, admin);
+        dispatchClientEvent(ClientEvent.B_ON_ADD_MEMBER, uid, admin);
     }
 
     @Override
@@ -478,7 +478,7 @@ class RoomEventListener implements RoomListener {
         if (user != null) {
             user.setRole(25);
         }
-        dispatchClientEvent(1060, uid, admin);
+        dispatchClientEvent(ClientEvent.B_ON_REMOVE_MEMBER, uid, admin);
     }
 
     @Override
@@ -488,7 +488,7 @@ class RoomEventListener implements RoomListener {
         if (user != null) {
             user.setRole(role);
         }
-        dispatchClientEvent(1061, uid, nOpUid, role);
+        dispatchClientEvent(ClientEvent.B_ON_ADD_MANAGER, uid, nOpUid, role);
     }
 
     @Override
@@ -502,7 +502,7 @@ class RoomEventListener implements RoomListener {
         } else {
             role = 175;
         }
-        dispatchClientEvent(1062, uid, nOpUid, role);
+        dispatchClientEvent(ClientEvent.B_ON_REMOVE_MANAGER, uid, nOpUid, role);
 
     }
 
@@ -565,7 +565,7 @@ class RoomEventListener implements RoomListener {
         }
         // Posted for both success and failure. Subscribers must check the result, since cid is
         // only applied on 200.
-        dispatchEvent(1056, result, cid);
+        dispatchEvent(ClientEvent.B_ON_ENTER_CHANNEL, result, cid);
     }
 
     @Override

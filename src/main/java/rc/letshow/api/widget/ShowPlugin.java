@@ -151,7 +151,7 @@ public class ShowPlugin implements IGiftProtoCB {
             if (result == 0) {
                 updateCoinBalance(d);//更新余额
             }
-            dispatchEvent(2001, result, d.optInt("id"));
+            dispatchEvent(ShowEvent.R_SEND_GIFT, result, d.optInt("id"));
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
         }
@@ -198,26 +198,26 @@ public class ShowPlugin implements IGiftProtoCB {
 
         // The third event field holds the id only when an existing entry was changed, and is null
         // when an entry was added or nothing was found.
-        dispatchEvent(2030, showData.getPacketData(), isUpdateSuccess ? id : null);
+        dispatchEvent(ShowEvent.B_PACKET_CHANGE, showData.getPacketData(), isUpdateSuccess ? id : null);
         return propItem;
     }
 
     public void RFlowerHandshake(JSONObject d) {
         LogUtil.d(TAG, "RFlowerHandshake:%s", d.toString());
-        dispatchShowEvent(2032, d);
+        dispatchShowEvent(ShowEvent.R_FLOWER_HANDSHAKE, d);
     }
 
     @Override
     public void RGetFlowers(JSONObject d) {
         LogUtil.d(TAG, "RGetFlowers:%s", d.toString());
-        dispatchShowEvent(2031, d);
+        dispatchShowEvent(ShowEvent.B_MY_FLOWER_CHANGE, d);
     }
 
     @Override
     public void RSendFlower(JSONObject d) {
         try {
             LogUtil.d(TAG, "RSendFlower:%s", d.toString());
-            dispatchShowEvent(2003, d);
+            dispatchShowEvent(ShowEvent.R_SEND_FLOWER, d);
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
         }
@@ -227,7 +227,7 @@ public class ShowPlugin implements IGiftProtoCB {
     public void RGetGiftPacket(JSONObject d) {
         LogUtil.d(TAG, "RGetGiftPacket:%s", d.toString());
         appData.getShowData().setPacketData(d);
-        dispatchEvent(2030, showData.getPacketData());
+        dispatchEvent(ShowEvent.B_PACKET_CHANGE, showData.getPacketData());
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ShowPlugin implements IGiftProtoCB {
                 UserInfoManager.getInstance().getMyInfo().setFocus(currentFocus);
                 int singerUid = d.optInt("singerUid");
                 updateFollow(singerUid, true, true);
-                dispatchShowEvent(2005, (long) singerUid);
+                dispatchShowEvent(ShowEvent.R_FOLLOW_SINGER, (long) singerUid);
             }
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
@@ -260,7 +260,7 @@ public class ShowPlugin implements IGiftProtoCB {
                 UserInfoManager.getInstance().getMyInfo().setFocus(currentFocus);
                 int singerUid = d.optInt("singerUid");
                 updateFollow(singerUid, false, true);
-                dispatchShowEvent(2007, (long) singerUid);
+                dispatchShowEvent(ShowEvent.R_UNFOLLOW_SINGER, (long) singerUid);
             }
         } catch (Exception e) {
             ExceptionLogUtil.logException(e);
@@ -270,7 +270,7 @@ public class ShowPlugin implements IGiftProtoCB {
 
     @Override
     public void RGetRanking(JSONObject d) {
-        dispatchEvent(2006, d);
+        dispatchEvent(ShowEvent.R_GET_RANKING, d);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class ShowPlugin implements IGiftProtoCB {
         }
         // This is posted even when parsing the nested parts threw, so listeners always learn that
         // init finished.
-        dispatchShowEvent(2008, null);
+        dispatchShowEvent(ShowEvent.R_INIT_USER, null);
     }
 
     public void RGetUserInfo(JSONObject d) {
@@ -344,7 +344,7 @@ public class ShowPlugin implements IGiftProtoCB {
     }
 
     private void updateProgramRoomScore() {
-        dispatchShowEvent(2128, null);
+        dispatchShowEvent(ShowEvent.B_PROGRAM_ROOM_SCORE_UPDATE, null);
     }
 
     private void updateMyFollows(JSONObject json) {
@@ -375,7 +375,7 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RGetVideoSinger(JSONObject d) {
         LogUtil.d(TAG, "RGetVideoSinger:%s", d.toString());
-        dispatchEvent(2009, d);
+        dispatchEvent(ShowEvent.R_GET_VIDEO_SINGER, d);
     }
 
     @Override
@@ -399,11 +399,11 @@ public class ShowPlugin implements IGiftProtoCB {
 
             showData.setCurrentSinger(singer);
             showData.isSingerInit = true;
-            dispatchShowEvent(2029, singer);
+            dispatchShowEvent(ShowEvent.R_GET_SINGER, singer);
             if (d.has("ranks")) {
                 JSONArray ranks = d.optJSONArray("ranks");
                 //主播综合排名
-                dispatchShowEvent(2105, ranks);
+                dispatchShowEvent(ShowEvent.B_ACTIVITY_RANKS_INIT, ranks);
             }
         } catch (JSONException e) {
             ExceptionLogUtil.logException(e);
@@ -413,13 +413,13 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RLogActiveUser(JSONObject d) {
         LogUtil.d(TAG, "RLogActiveUser:%s", d.toString());
-        dispatchEvent(2011, d);
+        dispatchEvent(ShowEvent.R_LOG_ACTIVE_USER, d);
     }
 
     @Override
     public void RGetGuardApplyInfo(JSONObject d) {
         LogUtil.d(TAG, "RGetGuardApplyInfo:%s", d.toString());
-        dispatchEvent(2012, d);
+        dispatchEvent(ShowEvent.R_GET_GUARD_APPLY_INFO, d);
     }
 
     @Override
@@ -447,53 +447,53 @@ public class ShowPlugin implements IGiftProtoCB {
                 }
             });
         }
-        dispatchShowEvent(2013, null);
+        dispatchShowEvent(ShowEvent.R_GET_SINGER_GUARD, null);
     }
 
     @Override
     public void RGetGuardApplyList(JSONObject d) {
         LogUtil.d(TAG, "RGetGuardApplyList:%s", d.toString());
-        dispatchEvent(2014, d);
+        dispatchEvent(ShowEvent.R_GET_GUARD_APPLY_LIST, d);
     }
 
     @Override
     public void RApplySingerGuard(JSONObject d) {
         LogUtil.d(TAG, "RApplySingerGuard:%s", d.toString());
-        dispatchEvent(2015, d);
+        dispatchEvent(ShowEvent.R_APPLY_SINGER_GUARD, d);
     }
 
     @Override
     public void RAcceptGuardApply(JSONObject d) {
         LogUtil.d(TAG, "RAcceptGuardApply:%s", d.toString());
-        dispatchEvent(2016, d);
+        dispatchEvent(ShowEvent.R_ACCEPT_GUARD_APPLY, d);
     }
 
     @Override
     public void RGetFaceBookSharePacket(JSONObject d) {
         LogUtil.d(TAG, "RGetFaceBookSharePacket:%s", d.toString());
-        dispatchEvent(2017, d);
+        dispatchEvent(ShowEvent.R_GETF_ACEBOOK_SHARE_PACKET, d);
     }
 
     @Override
     public void RGetLuckyDail(JSONObject d) {
         LogUtil.d(TAG, "RGetLuckyDail:%s", d.toString());
-        dispatchEvent(2018, d);
+        dispatchEvent(ShowEvent.R_GET_LUCKYDAIL, d);
     }
 
     @Override
     public void RDrawLuckyDail(JSONObject d) {
         LogUtil.d(TAG, "RDrawLuckyDail:%s", d.toString());
-        dispatchEvent(2019, d);
+        dispatchEvent(ShowEvent.R_DRAW_LUCKYDAIL, d);
     }
 
     @Override
     public void RGetLuckySinger(JSONObject d) {
-        dispatchEvent(2020, d);
+        dispatchEvent(ShowEvent.R_GET_LUCKY_SINGER, d);
     }
 
     @Override
     public void RGetEggInfo(JSONObject d) {
-        dispatchEvent(2021, d);
+        dispatchEvent(ShowEvent.R_GET_EGGINFO, d);
     }
 
     // 砸蛋
@@ -505,13 +505,13 @@ public class ShowPlugin implements IGiftProtoCB {
                 EggSmashResult result = new EggSmashResult(d);
                 // The smash reward is added to the packet count, not set over it.
                 updatePacketData(result.getGift(), result.getAmount(), true);
-                dispatchShowEvent(2125, result);
+                dispatchShowEvent(ShowEvent.EGG_SMASH_RESULT, result);
                 // These three result codes leave the coin balance as it is. All other results take
                 // the balance from the response.
                 if (130 != result.getResult() && 126 != result.getResult() && 128 != result.getResult()) {
                     int coinBalance = result.getCoinBalance();
                     UserInfoManager.getInstance().getMyInfo().setCoin(result.getCoinBalance());
-                    dispatchShowEvent(2046, coinBalance);
+                    dispatchShowEvent(ShowEvent.ON_BALANCE_CHANGE, coinBalance);
                 }
             }
         } catch (Exception e) {
@@ -523,12 +523,12 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void RRefreshEgg(JSONObject d) {
         EggInfoKeeper.getInstance().updateViaJson(d);
-        dispatchEvent(2023, d);
+        dispatchEvent(ShowEvent.R_REFRESH_EGG, d);
     }
 
     @Override
     public void RGetWebSpreadPacket(JSONObject d) {
-        dispatchEvent(2024, d);
+        dispatchEvent(ShowEvent.R_GET_WEB_SPREAD_PACKET, d);
     }
 
     private void dispatchEvent(int event, Object data, Object other) {
@@ -556,7 +556,7 @@ public class ShowPlugin implements IGiftProtoCB {
     public void RCanCallFans(JSONObject d) {
         if (null != d) {
             // The default is 1 when the result is absent.
-            dispatchShowEvent(2078, d.optInt("result", 1));
+            dispatchShowEvent(ShowEvent.R_CAN_CALL_FANS, d.optInt("result", 1));
         }
     }
 
@@ -564,28 +564,28 @@ public class ShowPlugin implements IGiftProtoCB {
     public void RCallFans(JSONObject d) {
         if (null != d) {
             // The default is 0 when the result is absent.
-            dispatchShowEvent(2079, d.optInt("result", 0));
+            dispatchShowEvent(ShowEvent.R_CALL_FANS, d.optInt("result", 0));
         }
     }
 
     @Override
     public void RInitMount(JSONObject d) {
         if (null != d) {
-            dispatchShowEvent(2035, d);
+            dispatchShowEvent(ShowEvent.R_RInitMount, d);
         }
     }
 
     @Override
     public void RChooseMount(JSONObject d) {
         if (null != d) {
-            dispatchShowEvent(2036, d);
+            dispatchShowEvent(ShowEvent.R_RChooseMount, d);
         }
     }
 
     @Override
     public void RBuyMount(JSONObject d) {
         if (null != d) {
-            dispatchShowEvent(2037, d);
+            dispatchShowEvent(ShowEvent.R_RBuyMount, d);
         }
     }
     // ------------------------------------- push ----------------------------------------//
@@ -611,7 +611,7 @@ public class ShowPlugin implements IGiftProtoCB {
         long cid = d.optInt("cid");
         ChannelDataInfo channelDataInfo = AppData.getInstance().getChannelData();
         if (sid == channelDataInfo.sid && cid == channelDataInfo.cid) {
-            dispatchShowEvent(2127, null);
+            dispatchShowEvent(ShowEvent.B_MIC_OFF, null);
         }
     }
 
@@ -648,7 +648,7 @@ public class ShowPlugin implements IGiftProtoCB {
                     continue;
                 }
                 giftItem.user = userMap.get(giftItem.uid);
-                dispatchShowEvent(2025, giftItem);
+                dispatchShowEvent(ShowEvent.B_SEND_GIFT, giftItem);
             }
 
             if (sumGiftValue > 0) {
@@ -665,7 +665,7 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void BFlower(JSONObject d) {
         FlowerBdCastItem flowerItem = new FlowerBdCastItem(d);
-        dispatchShowEvent(2026, flowerItem);
+        dispatchShowEvent(ShowEvent.B_SEND_FLOWER, flowerItem);
     }
 
     @Override
@@ -676,12 +676,12 @@ public class ShowPlugin implements IGiftProtoCB {
         AppData.getInstance().getChannelData().addUser(channelUser);
         if (null != channelUser) {
             if (Configure.ins().isLiveShowWelcomes()) {
-                dispatchClientEvent(1038, channelUser);
+                dispatchClientEvent(ClientEvent.B_NEW_USER, channelUser);
             }
             if (channelUser.hasMount) {
                 MountInfo mountInfo = new MountInfo(d);
                 mountInfo.effectImg = channelUser.mountImg;
-                dispatchShowEvent(2033, mountInfo);
+                dispatchShowEvent(ShowEvent.B_MOUNT_ENTRANCE, mountInfo);
             }
         }
     }
@@ -716,14 +716,14 @@ public class ShowPlugin implements IGiftProtoCB {
         if (null != d) {
             AcceptGuardApplyInfo info = AcceptGuardApplyInfo.fromJson(d);
             if (null != info) {
-                dispatchShowEvent(2085, info);
+                dispatchShowEvent(ShowEvent.B_ACCEPT_GUARD_APPLY, info);
             }
         }
     }
 
     @Override
     public void RJoinInFanclub(JSONObject d) {
-        dispatchShowEvent(2103, d.optInt("result", -1));
+        dispatchShowEvent(ShowEvent.B_JOIN_FANS_CLUE, d.optInt("result", -1));
     }
 
     @Override
@@ -752,7 +752,7 @@ public class ShowPlugin implements IGiftProtoCB {
 
                 if (null != itemInfo) {
                     itemInfo.num = qty;
-                    dispatchShowEvent(2112, itemInfo); // 弹出红包
+                    dispatchShowEvent(ShowEvent.R_OPEN_GIFT_BOX_NEW, itemInfo); // 弹出红包
                     return;
                 } else {
                     LogUtil.e(TAG, "ROpenGiftBoxNew cannot find any gift by id:%d", id);
@@ -763,7 +763,7 @@ public class ShowPlugin implements IGiftProtoCB {
         }
         // Reached on a missing reward, an unknown id or an exception, so the UI always gets a 2112
         // reply, with null meaning failure.
-        dispatchShowEvent(2112, null);
+        dispatchShowEvent(ShowEvent.R_OPEN_GIFT_BOX_NEW, null);
     }
 
     @Override
@@ -771,7 +771,7 @@ public class ShowPlugin implements IGiftProtoCB {
         try {
             RedPackRain redPack = RedPackRain.fromJson(d.optLong("uid", 0), d.optString("nick", ""), d.getJSONObject("box"));
             if (null != redPack) {
-                dispatchShowEvent(2113, redPack);
+                dispatchShowEvent(ShowEvent.B_GIFT_BOX_NEW, redPack);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,7 +781,7 @@ public class ShowPlugin implements IGiftProtoCB {
     @Override
     public void BActivityRankChange(JSONObject d) {
         if (null != d) {
-            dispatchShowEvent(2106, d);
+            dispatchShowEvent(ShowEvent.B_ACTIVITY_RANK_CHANGE, d);
         }
     }
 
@@ -798,20 +798,20 @@ public class ShowPlugin implements IGiftProtoCB {
         }
         switch (z) {
             case 0:
-                dispatchShowEvent(2120, d.optJSONObject("gift").toString());
+                dispatchShowEvent(ShowEvent.B_ROCKET, d.optJSONObject("gift").toString());
                 break;
         }
     }
 
     @Override
     public void BFollowSinger(JSONObject d) {
-        dispatchShowEvent(2086, GsonTools.<FollowSingerInfo>fromJson(d.toString(), FollowSingerInfo.class));
+        dispatchShowEvent(ShowEvent.B_FOLLOW_SINGER, GsonTools.<FollowSingerInfo>fromJson(d.toString(), FollowSingerInfo.class));
     }
 
     @Override
     public void BFbShareRoomBroadcast(JSONObject d) {
         LogUtil.d(TAG, "BFbShareRoomBroadcast: %s", d.toString());
-        dispatchShowEvent(2087, GsonTools.<BroadcastBaseInfo>fromJson(d.toString(), BroadcastBaseInfo.class));
+        dispatchShowEvent(ShowEvent.B_SHARE_LIVING_ROOM, GsonTools.<BroadcastBaseInfo>fromJson(d.toString(), BroadcastBaseInfo.class));
     }
 
     public void updateFollow(int u, boolean follow, boolean isFollowAction) {
@@ -825,7 +825,7 @@ public class ShowPlugin implements IGiftProtoCB {
         // The UI event fires only for the singer now shown. Uid 0 never matches, even when no
         // singer is set.
         if (u != 0 && u == showData.getSingerUid()) {
-            dispatchShowEvent(2045, isFollowAction);
+            dispatchShowEvent(ShowEvent.B_FLOOW_CHANGE, isFollowAction);
         }
     }
 
@@ -837,7 +837,7 @@ public class ShowPlugin implements IGiftProtoCB {
             if (d.has("coinBalance")) {
                 int coinBalance = d.getInt("coinBalance");
                 UserInfoManager.getInstance().getMyInfo().setCoin(coinBalance);
-                dispatchShowEvent(2046, coinBalance);
+                dispatchShowEvent(ShowEvent.ON_BALANCE_CHANGE, coinBalance);
             }
         } catch (JSONException ignored) {
         }
@@ -850,7 +850,7 @@ public class ShowPlugin implements IGiftProtoCB {
     public void addCoinBalance(int coin) {
         int balance = UserInfoManager.getInstance().getMyInfo().getCoin() + coin;
         UserInfoManager.getInstance().getMyInfo().setCoin(balance);
-        dispatchShowEvent(2046, balance);
+        dispatchShowEvent(ShowEvent.ON_BALANCE_CHANGE, balance);
     }
 
     public GuardInfo getGuard(int uid) {
