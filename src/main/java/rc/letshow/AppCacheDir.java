@@ -133,11 +133,9 @@ public class AppCacheDir {
     }
 
     public static String getMyLocalAvatarPath(int nUID) {
-        String avatarPath =
-                new StringBuilder(getAvatarCacheDir())
+        return new StringBuilder(getAvatarCacheDir())
                         .append(nUID).append("_myavatar.png")
                         .toString();
-        return avatarPath;
     }
 
     /**

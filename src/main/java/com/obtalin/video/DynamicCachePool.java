@@ -97,8 +97,7 @@ public abstract class DynamicCachePool<T> {
             // newAlloc may be slow.
             mAllocSize ++;
         }
-        T data = newAlloc(size);
-        return data;
+        return newAlloc(size);
     }
 
     public int getSize() {

@@ -198,8 +198,7 @@ public class RedPackSpirit extends Spirit {
 			return;
 		}
 
-		float curTime = current / 1000;
-		float t = curTime;
+		float t = current / 1000;
 		float diff_x = to.x - from.x;
 		float diff_y = to.y - from.y;
 		float disp = velocityInit * t + acceleration * t * t / 2;

@@ -125,8 +125,8 @@ public class Spirit implements ISpirit {
 		mTimeLine = 0;
 
 		// setBitmap must be called before start, because a null bitmap throws here.
-		int nBmpHeight = (int)mCurBitmap.getHeight();
-		int nBmpWidth = (int)mCurBitmap.getWidth();
+		int nBmpHeight = mCurBitmap.getHeight();
+		int nBmpWidth = mCurBitmap.getWidth();
 
 		// A size of 0 means the bitmap's own size, with scale 1 on that axis. Otherwise the scale
 		// maps the bitmap onto the requested size, e.g. a 50 px wide bitmap with width 100 gives

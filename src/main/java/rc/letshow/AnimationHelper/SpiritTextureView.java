@@ -473,7 +473,7 @@ public class SpiritTextureView extends TextureView implements Runnable,
 				// Sleeps for what remains of the frame interval. At 30 fps that is 33 ms, so if a
 				// frame took 10 ms it sleeps 23 ms, and it does not sleep at all when the frame
 				// overran.
-				deltaTime = (int) (_sleep - deltaTime);
+				deltaTime = _sleep - deltaTime;
 				if (deltaTime > 0) {
 					Thread.sleep(deltaTime);
 				}

@@ -298,8 +298,7 @@ public class TextSpirit implements ISpirit {
             dirty.bottom = (int)(thisTop + _height + diffY + _bgPaddingBottom) ;
         }
 
-        boolean running = !isFinish();
-        return running;
+        return !isFinish();
     }
 
     protected boolean isFinish() {

@@ -161,9 +161,8 @@ public class MainFrame extends TabActivity implements CompoundButton.OnCheckedCh
                 String key_singer = SingerSummary.class.getSimpleName();
                 SingerSummary summary = null;
                 if (savedInstanceState != null) {
-                    Bundle b = savedInstanceState;
-                    if (b.containsKey(key_singer)) {
-                        summary = b.getParcelable(key_singer);
+                    if (savedInstanceState.containsKey(key_singer)) {
+                        summary = savedInstanceState.getParcelable(key_singer);
                     }
                 }
                 LogUtil.c(TAG, "onCreate restart : RCShowService do not start yet!");

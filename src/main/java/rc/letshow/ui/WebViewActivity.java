@@ -280,11 +280,11 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
     }
 
     public void setIsTitleShow(boolean isTitleShow) {
-        final boolean flag = mIsTitleShow = isTitleShow;
+        mIsTitleShow = isTitleShow;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (flag) {
+                if (isTitleShow) {
                     mTitleView.setVisibility(View.VISIBLE);
                 } else {
                     mTitleView.setVisibility(View.GONE);
@@ -293,8 +293,7 @@ public class WebViewActivity extends CustomActionBarActivity implements View.OnC
         });
     }
 
-    public void setIsFullScreen(boolean bFullScreen) {
-        final boolean isFullScreen = bFullScreen;
+    public void setIsFullScreen(boolean isFullScreen) {
 
         runOnUiThread(new Runnable() {
             @Override

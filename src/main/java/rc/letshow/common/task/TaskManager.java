@@ -109,8 +109,7 @@ public class TaskManager
 
     //手动删除任务，或者标记为取消
     public synchronized Task findTask(int nTaskID){
-        Task task= m_mapTask.get(nTaskID);
-        return task;
+        return m_mapTask.get(nTaskID);
     }
     public synchronized void delTask(int nTaskID) {
         Task task_next = m_mapTask.get(nTaskID);
