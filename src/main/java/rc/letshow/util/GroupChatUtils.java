@@ -212,8 +212,8 @@ public class GroupChatUtils implements UserCardFragment.OnUserCardEventListener 
         String nick = "";
         // -1 means "no badge"; each badge below is added only when its level was set by the
         // matching message type.
-        int richLv = -1, vipLv = -1, mvpLv = -1, payMsgIndex = -1;
-        String payMsg = null;
+        int richLv = -1, vipLv = -1, mvpLv = -1, fansClubLevel = -1;
+        String fansClubName = null;
         String shareMsg = ResourceUtils.getString(R.string.share_living_room);
         long uid = 0;
         int nameColor = myNameColor;
@@ -230,8 +230,8 @@ public class GroupChatUtils implements UserCardFragment.OnUserCardEventListener 
                 mvpLv = cu.nobleIdentity;
 
                 if (cu.isShowFansClub) {
-                    payMsgIndex = cu.fansClubLevel;
-                    payMsg = cu.fansClubName;
+                    fansClubLevel = cu.fansClubLevel;
+                    fansClubName = cu.fansClubName;
                 }
                 break;
             case 1:
@@ -277,8 +277,8 @@ public class GroupChatUtils implements UserCardFragment.OnUserCardEventListener 
             spanBuilder.append(lvUnit = new ImageUnit(UiUtils.getVipLvId(vipLv)).setGravity(2).setPaddingRight(textPadding));
         }
 
-        if (payMsgIndex > 0) {
-            spanBuilder.append(lvUnit = new ImageUnit(UiUtils.createFansLevelBitmap(AppApplication.getContext(), 0, payMsgIndex, payMsg)).setGravity(2).setPaddingRight(textPadding));
+        if (fansClubLevel > 0) {
+            spanBuilder.append(lvUnit = new ImageUnit(UiUtils.createFansLevelBitmap(AppApplication.getContext(), 0, fansClubLevel, fansClubName)).setGravity(2).setPaddingRight(textPadding));
         }
 
         // lvUnit is the last badge appended, so only the badge next to the name gets the wider

@@ -102,14 +102,14 @@ public class UiUtils {
         float textSize = 3.1f * height / 5;
         textPaint.setTextSize(textSize);
         float fontSize = textPaint.measureText(label);
-        int _10 = 10;
-        int bw = (int) (fontSize + _10 + height);
+        int labelGap = 10;
+        int bw = (int) (fontSize + labelGap + height);
         Bitmap newbmp = Bitmap.createBitmap(bw, height, Bitmap.Config.ARGB_8888);
         newbmp.setDensity(320);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         float off = (fm.bottom - fm.top) / 2;
         float txty = off - fm.bottom + height / 2;
-        int white = Color.parseColor("#3b6b63");
+        int levelTextColor = Color.parseColor("#3b6b63");
         int green = Color.parseColor("#589b90");
         int color = Color.parseColor("#589b90");
 
@@ -141,7 +141,7 @@ public class UiUtils {
         cv.drawPath(border, textPaint);
         cv.restore();
 
-        textPaint.setColor(white);
+        textPaint.setColor(levelTextColor);
         cv.drawText(String.valueOf(fansLevel), height / 2, txty, textPaint);
 
         textPaint.setColor(green);

@@ -125,11 +125,11 @@ public class EggResultFragment extends BaseFragment implements View.OnClickListe
                     // The gift icon is shown only when the gift id is known to GiftManager; its
                     // URL is the image host plus the item's relative path.
                     int giftId = result.getGift();
-                    PropItemInfo giftByte = GiftManager.getInstance().getGiftItem(giftId);
-                    if (null != giftByte) {
+                    PropItemInfo giftItem = GiftManager.getInstance().getGiftItem(giftId);
+                    if (null != giftItem) {
                         ImageView iv_gift_icon = $(R.id.iv_gift_icon);
                         iv_gift_icon.setVisibility(View.VISIBLE);
-                        String giftIcon = GiftManager.getInstance().getImageHost() + giftByte.imageUrl;
+                        String giftIcon = GiftManager.getInstance().getImageHost() + giftItem.imageUrl;
                         ImageLoader.getInstance().displayImage(giftIcon, iv_gift_icon, null, null);
                     }
                 } else {

@@ -242,11 +242,11 @@ public class SystemMsgActivity extends ParentActivity {
     }
 
     private void getData() {
-        String time = "";
-        time = HttpUtil.addParam(time, "cmd", "PGetRcNotify");
-        time = HttpUtil.addParam(time, "notifyLastId", "" + lastId);
-        time = HttpUtil.base64Encode(ClientApi.addUrlTokenTail(time));
-        String url = URL_API.BASE + time;
+        String params = "";
+        params = HttpUtil.addParam(params, "cmd", "PGetRcNotify");
+        params = HttpUtil.addParam(params, "notifyLastId", "" + lastId);
+        params = HttpUtil.base64Encode(ClientApi.addUrlTokenTail(params));
+        String url = URL_API.BASE + params;
         HttpJsonTask sysTask = new HttpJsonTask(4113, url);
         sysTask.setHandler(new HttpJsonTask.HttpResponseHandler() {
             @Override
@@ -369,9 +369,9 @@ public class SystemMsgActivity extends ParentActivity {
          */
         private String formatTime(String time) {
             try {
-                long id = Long.parseLong(time) * 1000;
+                long millis = Long.parseLong(time) * 1000;
                 Calendar date = Calendar.getInstance();
-                date.setTimeInMillis(id);
+                date.setTimeInMillis(millis);
 
                 Calendar today = Calendar.getInstance();
                 today.setTimeInMillis(System.currentTimeMillis());

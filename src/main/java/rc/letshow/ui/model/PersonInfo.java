@@ -703,12 +703,12 @@ public class PersonInfo implements Parcelable {
         }
         if (object.has(FANS_CLUB_INFO)) {
             // The value under this key is read as a nested object; if the key holds something that
-            // is not an object, ticket is null and the next line throws.
-            JSONObject ticket = object.optJSONObject(FANS_CLUB_INFO);
+            // is not an object, fansClubJson is null and the next line throws.
+            JSONObject fansClubJson = object.optJSONObject(FANS_CLUB_INFO);
             FansClubInfo info = new FansClubInfo();
-            info.status = ticket.optBoolean("status");
-            info.level = ticket.optInt("level", -1);
-            info.name = ticket.optString("name");
+            info.status = fansClubJson.optBoolean("status");
+            info.level = fansClubJson.optInt("level", -1);
+            info.name = fansClubJson.optString("name");
             setFansClubInfo(info);
         }
         if (object.has(PersonInfo.SINGER_FANS_CLUB_NAME)) {

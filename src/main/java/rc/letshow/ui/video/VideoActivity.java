@@ -446,10 +446,10 @@ public class VideoActivity extends ParentActivity implements View.OnClickListene
 
     private void sendDm() {
         String comment = dmController.getInputComment();
-        int milliseconds = videoController.getVideoView().getCurrentPosition() / 1000;
-        cmd("PAddSmallVideoComment").id(mVideoId).addParams("show_time", milliseconds).addParams("content", comment).addTokenInfo()
+        int showTime = videoController.getVideoView().getCurrentPosition() / 1000;
+        cmd("PAddSmallVideoComment").id(mVideoId).addParams("show_time", showTime).addParams("content", comment).addTokenInfo()
                 .taskId(4143).get(null);
-        dmController.addDm(milliseconds, comment);
+        dmController.addDm(showTime, comment);
         dmController.hideInputPanel();
     }
 

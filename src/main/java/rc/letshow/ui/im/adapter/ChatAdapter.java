@@ -333,10 +333,10 @@ public class ChatAdapter extends BaseRecyclerAdapter<ChatInfo> {
         // each show.
         if (menu == null) {
             menu = new BasePopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            View none = LayoutInflater.from(v.getContext()).inflate(R.layout.popup_chat_menu, null, false);
-            btnDel = ((Button) none.findViewById(R.id.btn_delete));
-            btnCopy = ((Button) none.findViewById(R.id.btn_copy));
-            menu.setContentView(none);
+            View menuView = LayoutInflater.from(v.getContext()).inflate(R.layout.popup_chat_menu, null, false);
+            btnDel = ((Button) menuView.findViewById(R.id.btn_delete));
+            btnCopy = ((Button) menuView.findViewById(R.id.btn_copy));
+            menu.setContentView(menuView);
             menu.setBackgroundDrawable(new ColorDrawable());
             menu.setFocusable(true);
             menu.setOutsideTouchable(true);
@@ -382,8 +382,8 @@ public class ChatAdapter extends BaseRecyclerAdapter<ChatInfo> {
         ChatInfo chatInfo = getItem(position);
         ChatMsgHelper.getInstance().delMsg(chatInfo);
         if (chatInfo.isShowTime && position != datas.size() - 1) {
-            ChatInfo del = getItem(position + 1);
-            del.isShowTime = true;
+            ChatInfo nextInfo = getItem(position + 1);
+            nextInfo.isShowTime = true;
             notifyItemChanged(position + 1);
         }
         if (datas.size() > 1 && position == datas.size() - 1) {

@@ -16,16 +16,16 @@ public class InviteInfo implements Parcelable {
 
 	}
 
-	public InviteInfo( JSONObject myInfo)
+	public InviteInfo( JSONObject json)
 	{
-		setJson(myInfo);
+		setJson(json);
 	}
 
-	public void setJson( JSONObject myInfo )
+	public void setJson( JSONObject json )
 	{
-		uid = myInfo.optInt("uid");
-		nick = myInfo.optString("nick");
-		account = myInfo.optString("account");
+		uid = json.optInt("uid");
+		nick = json.optString("nick");
+		account = json.optString("account");
 		// Bare accounts get a fixed domain appended; optString gives "" when missing, so that also
 		// gets the suffix.
 		if(!account.contains("@")){

@@ -68,7 +68,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
     /**
      * 分组详细信息
      */
-    private SparseArray<GroupInfo> mGroupByUid = new SparseArray<>();
+    private SparseArray<GroupInfo> mGroupById = new SparseArray<>();
 
     private List<GroupInfo> groupInfos = new ArrayList<GroupInfo>();
 
@@ -177,7 +177,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
                     String groupName = jsonData.getString("name");
                     JSONArray members = jsonData.getJSONArray("members");
                     // Custom groups pass forceId 0, so they keep GroupInfo's own groupId. The
-                    // mGroupByUid key comes from that value.
+                    // mGroupById key comes from that value.
                     makeGroup(members,groupName,false,0);
                 }
             }
@@ -247,7 +247,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
         }
 
         groupInfos.add(group);
-        mGroupByUid.put(group.groupId, group);
+        mGroupById.put(group.groupId, group);
 
         LogUtil.d(TAG,"ImListener->addGroup: %s, groupId: %d ", name, group.groupId);
     }
@@ -313,7 +313,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
         }
         // Members of the removed group move to the first group, which is the friends group when
         // built by contactCollect. This throws if no groups remain.
-        mGroupByUid.remove(group.groupId);
+        mGroupById.remove(group.groupId);
         GroupInfo defaultGrp = groupInfos.get(0);
         defaultGrp.addAll(group.infos);
         if(defaultGrp.isOpen) {
@@ -540,7 +540,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
     }
 
     public GroupInfo getGroupById(int groupId) {
-        return mGroupByUid.get(groupId);
+        return mGroupById.get(groupId);
     }
 
     public SparseArray<UserInfo> getContactInfos() {
@@ -570,7 +570,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
      */
     public void clear() {
         mContactByUid.clear();
-        mGroupByUid.clear();
+        mGroupById.clear();
         contact.clear();
         blackList.clear();
         groupInfos.clear();

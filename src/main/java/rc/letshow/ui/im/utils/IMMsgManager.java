@@ -75,7 +75,7 @@ public class IMMsgManager implements ImListener {
     private StringBuilder pullResult;
     private StringBuilder syncStatusResult;
     /* temp var */
-    private final LinkedList<FriendRequestInfo> mNewFriendUids = new LinkedList<FriendRequestInfo>();
+    private final LinkedList<FriendRequestInfo> mNewFriends = new LinkedList<FriendRequestInfo>();
     private final LinkedList<Integer> mRemoveFriendUids = new LinkedList<Integer>();
     private EventBus mEventBus;
 
@@ -199,8 +199,8 @@ public class IMMsgManager implements ImListener {
         fc.uid = (int) uid;
         fc.group = group;
         fc.reamrk = remark;
-        synchronized (mNewFriendUids) {
-            mNewFriendUids.offer(fc);
+        synchronized (mNewFriends) {
+            mNewFriends.offer(fc);
         }
         if (!mNewFriendsTask.isRunning()) {
             TaskManager.getInstance().addTask(mNewFriendsTask);
@@ -251,11 +251,11 @@ public class IMMsgManager implements ImListener {
     public void handleNewFriends() {
         FriendRequestInfo fc;
         while (true) {
-            synchronized (mNewFriendUids) {
-                if (mNewFriendUids.isEmpty())
+            synchronized (mNewFriends) {
+                if (mNewFriends.isEmpty())
                     break;
                 else
-                    fc = mNewFriendUids.poll();
+                    fc = mNewFriends.poll();
             }
             if (fc == null)
                 return;
@@ -389,10 +389,10 @@ public class IMMsgManager implements ImListener {
     }
 
     @Override
-    public void onBlackListAdd(long what, String reason) {
-        LogUtil.d(TAG, "ImListener->onBlackListAdd uid %d, remark %s", what, reason);
-        contactListManager.moveIntoBlackList((int) what);
-        mEventBus.post(new ShowEvent(2108, what));
+    public void onBlackListAdd(long uid, String reason) {
+        LogUtil.d(TAG, "ImListener->onBlackListAdd uid %d, remark %s", uid, reason);
+        contactListManager.moveIntoBlackList((int) uid);
+        mEventBus.post(new ShowEvent(2108, uid));
     }
 
     @Override
@@ -458,7 +458,7 @@ public class IMMsgManager implements ImListener {
     }
 
     public void clear() {
-        mNewFriendUids.clear();
+        mNewFriends.clear();
         if(mFriendReqs != null){
             mFriendReqs.clear();
         }

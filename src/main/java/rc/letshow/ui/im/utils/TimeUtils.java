@@ -84,9 +84,9 @@ public class TimeUtils {
         curCalendar.set(Calendar.SECOND, 0);
         // This is midnight at the start of today; a time up to 24 hours before it counts as
         // yesterday.
-        long yesterday = curCalendar.getTimeInMillis();
-        if(yesterday > time){
-          if(yesterday - time <= ONE_DAY_TIME){
+        long todayStart = curCalendar.getTimeInMillis();
+        if(todayStart > time){
+          if(todayStart - time <= ONE_DAY_TIME){
             if(dayOnly){
               return yesterdayString;
             }else{

@@ -142,7 +142,7 @@ public class EggCountDownHandler extends SimpleBaseRoomHandler {
 
     }
 
-    private void startCountDownDelayed(long second) {
+    private void startCountDownDelayed(long delayMillis) {
         tv_egg_timer.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +153,7 @@ public class EggCountDownHandler extends SimpleBaseRoomHandler {
                     startCountDown(second);
                 }
             }
-        }, second);
+        }, delayMillis);
     }
 
     public void onEventMainThread(ShowEvent event) {

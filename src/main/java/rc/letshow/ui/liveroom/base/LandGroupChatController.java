@@ -170,7 +170,7 @@ public class LandGroupChatController implements DanmakuView.OnSendTextListener, 
         }
 
         @Override
-        protected PublicChannelData getLastGift(GiftBdCastItem etc) {
+        protected PublicChannelData getLastGift(GiftBdCastItem gift) {
             // Matches only row 0 gift broadcasts from the same uid with the same image URL; the
             // first match wins and entries that throw are skipped.
             for (DanmakuView.TextCache textCache : danmakuView.getTextCaches()) {
@@ -183,10 +183,10 @@ public class LandGroupChatController implements DanmakuView.OnSendTextListener, 
                         continue;
                     }
                     GiftBdCastItem data = (GiftBdCastItem) tmp.data;
-                    if (data.uid != etc.uid) {
+                    if (data.uid != gift.uid) {
                         continue;
                     }
-                    if (!data.getImgUrl().equals(etc.getImgUrl())) {
+                    if (!data.getImgUrl().equals(gift.getImgUrl())) {
                         continue;
                     }
                     return tmp;

@@ -137,8 +137,8 @@ public class MiraVideoController implements IVideoController {
 
     MiraPlayer.OnErrorListaner mErrorListener = new MiraPlayer.OnErrorListaner() {
         @Override
-        public boolean onError(MiraPlayer miraPlayer, int i, int i1) {
-            LogUtil.d(TAG, "Error: " + i + "," + i1);
+        public boolean onError(MiraPlayer miraPlayer, int what, int extra) {
+            LogUtil.d(TAG, "Error: " + what + "," + extra);
             // stop() resets the state to idle, so the error state has to be set after it or it
             // would be overwritten.
             stop(false);

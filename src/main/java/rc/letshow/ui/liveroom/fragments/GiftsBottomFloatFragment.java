@@ -883,16 +883,16 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
                 return false;
             }
         } else {
-            long count = UserInfoManager.getInstance().getMyInfo().getCoin();
+            long coin = UserInfoManager.getInstance().getMyInfo().getCoin();
             // A balance of exactly 0 opens the store dialog instead of the short "not enough
             // coins" tip.
-            if (count == 0) {
+            if (coin == 0) {
                 showStoreCoinDialog();
                 return false;
             }
             // The cost is count times unit price; for example 10 gifts at 30 coins need at least
             // 300 coins.
-            if (count < selectedGiftCount * item.price) {
+            if (coin < selectedGiftCount * item.price) {
                 TipHelper.showShort(R.string.choose_coins_count_less);
                 return false;
             }

@@ -391,7 +391,7 @@ public class TopViewsController extends SimpleBaseRoomHandler implements View.On
         // The user's uid is narrowed to int because the follow call takes ints.
         int uid = (int) UserInfoManager.getInstance().getMyInfo()
                 .getUid();
-        int sid = AppData.getInstance().getShowData()
+        int singerUid = AppData.getInstance().getShowData()
                 .getSingerUid();
         ShowPlugin sp = WidgetApp.getInstance().getShowPlugin();
         if (sp == null) {
@@ -399,7 +399,7 @@ public class TopViewsController extends SimpleBaseRoomHandler implements View.On
             return;
         }
         sp.protoApi
-                .PFollowSinger(uid, sid);
+                .PFollowSinger(uid, singerUid);
     }
 
 

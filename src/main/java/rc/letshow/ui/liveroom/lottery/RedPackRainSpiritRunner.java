@@ -52,7 +52,7 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
     private Bitmap            mBitmapRedPackLoadingBg; //Loading状态背景
     private Bitmap            mBitmapRedPackLoadingCircle; //Loading状态画圈
     private Bitmap            mBitmapRedPackNothing; //没抢到红包状态
-    private Bitmap            getmBitmapRedPackGiftBg; //礼物红包背景
+    private Bitmap            mBitmapRedPackGiftBg; //礼物红包背景
     private Bitmap            mBitmapCoin;//米币Bitmap
     private Map<Character, Bitmap> mFontsBitmap;//已经处理好的字符NumberBitmap
     private LinkedList<RedPackSpirit> mRedPackSpirits; //灵组
@@ -92,7 +92,7 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
                 , R.drawable.loadding);
         mBitmapRedPackNothing = BitmapFactory.decodeResource(spiritView.getResources()
                 , R.drawable.x_redpack_nothing);
-        getmBitmapRedPackGiftBg = BitmapFactory.decodeResource(spiritView.getResources()
+        mBitmapRedPackGiftBg = BitmapFactory.decodeResource(spiritView.getResources()
                 , R.drawable.x_redpack_gift_bg);
 
         mBitmapCoin = BitmapFactory.decodeResource(spiritView.getResources()
@@ -245,7 +245,7 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
             // A missing gift or a failed image load shows the nothing-won state.
             if (propItemInfo != null && bitmap != null) {
                 spirit.setState(2, 2000
-                        , UiUtils.createGiftRedPack(getmBitmapRedPackGiftBg, bitmap, mFontsBitmap, "x" + propItemInfo.num));
+                        , UiUtils.createGiftRedPack(mBitmapRedPackGiftBg, bitmap, mFontsBitmap, "x" + propItemInfo.num));
             } else {
                 spirit.setState(3, 1000
                         , mBitmapRedPackNothing);
