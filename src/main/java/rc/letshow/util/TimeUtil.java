@@ -36,7 +36,7 @@ public class TimeUtil {
 	 */
 	public static String formatTimeMMSS(long seconds) {
 		int minute = (int) (seconds / MINUTE);
-		int second = (int) (seconds - minute * 60L);
+		int second = (int) (seconds - minute * MINUTE);
 
 		return String.format(Locale.getDefault(), "%02d:%02d", minute, second);
 	}

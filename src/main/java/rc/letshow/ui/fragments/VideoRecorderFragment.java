@@ -145,7 +145,7 @@ public class VideoRecorderFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onDestroyView()
 	{
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(UPDATE_TIMER);
         mCameraRecorder.stopCameraPreview();
 		
 		// Setting RELEASE before release() makes a late onRecorderStopped delete the files instead

@@ -214,7 +214,7 @@ public class VideoShareFragment extends BaseFragment implements View.OnClickList
                         LogUtil.d(TAG,"what %d, extra %d" ,what , extra);
                         // Only this extra code brings the cover and spinner back; every error is
                         // marked handled, so no completion callback follows.
-                        if(extra == -1004){
+                        if(extra == MediaPlayer.MEDIA_ERROR_IO){
                             mProgressBar.setVisibility(View.VISIBLE);
                             mConverImageView.setVisibility(View.VISIBLE);
                         }

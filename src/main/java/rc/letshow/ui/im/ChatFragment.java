@@ -33,6 +33,7 @@ import rc.letshow.util.AppUtils;
 import rc.letshow.util.PermissionUtils;
 import rc.letshow.util.StringUtils;
 import rc.letshow.util.TipHelper;
+import rc.letshow.util.PhotoUtil;
 
 /**
  * One-to-one chat screen for the user in the "uid" argument. Hosted in an activity, or embedded
@@ -324,7 +325,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         // Any denied permission drops the request; only request 9001 goes on to the controller.
         if(!PermissionUtils.verifyPermissions(grantResults)) return;
 
-        if( requestCode == 9001 ){
+        if( requestCode == PhotoUtil.REQUEST_CAMERA ){
             if(mChatController != null)
                 mChatController.onRequestPermissionsResult();
         }

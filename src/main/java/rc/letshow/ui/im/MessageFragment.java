@@ -172,10 +172,10 @@ public class MessageFragment extends BaseFragment
      * calls return early.
      */
     private void addSecretaryInfo(List<GroupInfo> infos) {
-        if (contactListManager.hasContact(10000)) return;
+        if (contactListManager.hasContact(UserInfo.SECRETART_ID)) return;
         UserInfo mUserInfo = new UserInfo();
-        mUserInfo.state = 4;
-        mUserInfo.setUid(10000);
+        mUserInfo.state = UserInfo.STATE_ONLINE;
+        mUserInfo.setUid(UserInfo.SECRETART_ID);
         mUserInfo.setNick(getString(R.string.braderix_secretary));
         try {
             GroupInfo group0 = infos.get(0);
@@ -184,11 +184,11 @@ public class MessageFragment extends BaseFragment
         } catch (Exception e) {
             LogUtil.e("MessageFragment", e);
             GroupInfo info = new GroupInfo();
-            info.groupId = 9999;
+            info.groupId = GroupInfo.GROUP_MYFRIEND;
             info.add(mUserInfo);
             contactAdapter.addItem(0, info);
         }
-        contactListManager.contact.add(10000);
+        contactListManager.contact.add(UserInfo.SECRETART_ID);
     }
 
     private void updateRecordNick() {
@@ -309,11 +309,11 @@ public class MessageFragment extends BaseFragment
                 RecordListInfo item = chatRecordAdapter.getItem(position);
                 if (item == null) return;
                 // -234: system messages entry, -123: new friends entry
-                if (item.uid == -234) {
+                if (item.uid == ChatMsgManager.UID_SYSTEM) {
                     item.unRead = 0;
                     AppUtils.startActivity(getActivity(), SystemMsgActivity.class);
                     chatRecordAdapter.notifyItemChanged(position);
-                } else if (item.uid == -123) {
+                } else if (item.uid == ChatMsgManager.UID_FRIEND_REQUEST) {
                     AppUtils.startActivity(getActivity(), NewFriendsActivity.class);
                 } else {
                     if (onActionCallback != null) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import rc.letshow.ui.BaseActivity;
 import rc.letshow.ui.R;
 import rc.letshow.ui.im.controller.SearchFriendsController;
+import rc.letshow.ui.im.utils.IntentHelper;
 
 /**
  * Search screen that can open pre-filled through the SEARCH_CONTENT extra; without it the
@@ -54,7 +55,7 @@ public class SearchFriendsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful result for request code 101 sends the controller back to its initial state.
-        if (resultCode == RESULT_OK && requestCode == 101) {
+        if (resultCode == RESULT_OK && requestCode == IntentHelper.REQUEST_VALIDATE) {
             mController.changeToInit();
         }
     }

@@ -74,7 +74,7 @@ public class SystemMsgActivity extends ParentActivity {
         EventBus.getDefault().register(this);
         // -234 is the conversation uid used for system messages; it is cleared to -1 and its
         // unread count zeroed on destroy.
-        ChatMsgManager.ins().setReadingWith(-234);
+        ChatMsgManager.ins().setReadingWith(ChatMsgManager.UID_SYSTEM);
         lastId = Configure.ins().getLastSysMsgId();
         myUid = UserInfoManager.getInstance().getMyUid();
         // Each user has their own message table, so nothing can load without a uid.
@@ -315,7 +315,7 @@ public class SystemMsgActivity extends ParentActivity {
 
     private void clearSysMsgUnread() {
         for (RecordListInfo item : ChatMsgManager.ins().getMsgList()) {
-            if (item.uid == -234) {
+            if (item.uid == ChatMsgManager.UID_SYSTEM) {
                 item.unRead = 0;
                 ChatMsgManager.ins().updateUnreadInDb(item.uid, 0);
                 EventBus.getDefault().post(new ShowEvent(2068, null));

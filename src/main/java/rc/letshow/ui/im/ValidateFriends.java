@@ -67,8 +67,8 @@ public class ValidateFriends extends ParentActivity {
             // An empty group string means the request carries no chosen group.
             IMMsgManager.getInstance().validateFriend(mInviteInfo.uid,str,group,mInviteInfo.account,mInviteInfo.nick,myInfo.getAccount(),myInfo.getNick(),mEt.getText().toString());
             TipHelper.showShort(R.string.send_validate_friends_info, Gravity.CENTER);
-            // -1 equals RESULT_OK, so the caller can tell that a request was sent.
-            setResult(-1);
+            // RESULT_OK tells the caller that a request was sent.
+            setResult(RESULT_OK);
             finish();
             return ;
         }

@@ -431,7 +431,7 @@ public class RealityIdentityActivity extends ParentActivity implements BindPhone
         }
 
         // 9001: camera permission requested by PhotoUtil
-        if (requestCode == 9001) {
+        if (requestCode == PhotoUtil.REQUEST_CAMERA) {
             if (photoUtil != null) {
                 photoUtil.onRequestPermissionsResult();
             }

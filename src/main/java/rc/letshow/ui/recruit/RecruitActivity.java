@@ -232,7 +232,7 @@ public class RecruitActivity extends ParentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0x1234) {
+        if (requestCode == AppUtils.DEAULT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 authStatus = STATUS_CHECKING;
                 updateStatus();

@@ -41,8 +41,8 @@ public class FamilySearchBarHandler extends BaseObservable {
                 return;
 
             //刚开始输入就取消延迟任务
-            if (null != searchHandler && searchHandler.hasMessages(666)) {
-                searchHandler.removeMessages(666);
+            if (null != searchHandler && searchHandler.hasMessages(SEARCH)) {
+                searchHandler.removeMessages(SEARCH);
             }
 
             if (s.length() > 0) {

@@ -17,6 +17,7 @@ import rc.letshow.ui.im.utils.ChatMsgHelper;
 import rc.letshow.ui.im.utils.ContactListManager;
 import rc.letshow.ui.im.utils.TextUtils;
 import rc.letshow.util.AppUtils;
+import rc.letshow.ui.im.utils.ChatMsgManager;
 
 /**
  * Conversation list. Negative uids are special entries, and uid 10000 is the secretary.
@@ -37,7 +38,7 @@ public class ChatRecordAdapter extends BaseRecyclerAdapter<RecordListInfo> {
         AvatarView imgIcon = (AvatarView) holder.getView(R.id.im_chat_item_icon);
 
         // -234 is the system message entry, -123 the friend request entry
-        if (recordListInfo.uid == -234) {
+        if (recordListInfo.uid == ChatMsgManager.UID_SYSTEM) {
             tvName.setText(R.string.system_msg);
             tvIsNotFriend.setVisibility(View.GONE);
             imgIcon.setImageResource(R.drawable.ic_sys_msg);
@@ -50,7 +51,7 @@ public class ChatRecordAdapter extends BaseRecyclerAdapter<RecordListInfo> {
             } else {
                 tvMsg.setVisibility(View.GONE);
             }
-        } else if (recordListInfo.uid == -123) {
+        } else if (recordListInfo.uid == ChatMsgManager.UID_FRIEND_REQUEST) {
             tvName.setText(R.string.friend_request);
             tvIsNotFriend.setVisibility(View.GONE);
             imgIcon.setImageResource(R.drawable.ic_friend_request);
@@ -120,7 +121,7 @@ public class ChatRecordAdapter extends BaseRecyclerAdapter<RecordListInfo> {
         tvTime.setText(recordListInfo.timeString);
         if (recordListInfo.unRead > 0) {
             tvUnRead.setVisibility(View.VISIBLE);
-            if (recordListInfo.uid != -234) {
+            if (recordListInfo.uid != ChatMsgManager.UID_SYSTEM) {
                 // Counts above 99 are capped, e.g. 150 unread shows as "99".
                 if (recordListInfo.unRead > 99) {
                     tvUnRead.setText("99");

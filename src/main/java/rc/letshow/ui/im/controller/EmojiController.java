@@ -175,7 +175,7 @@ public class EmojiController implements AdapterView.OnItemClickListener,
             GridView gvFace = new GridView(mContext);
 
             FaceList.FacePage page = m_faceList.getPage(i);
-            if (page.columns == 2) {
+            if (page.columns == CMOJI_COLUMNS) {
                 gvFace.setBackgroundColor(bgColor);
                 gvFace.setHorizontalSpacing(gSpan);
                 gvFace.setVerticalSpacing(gSpan);

@@ -170,7 +170,7 @@ public class ChatMsgHelper {
      */
     public void doSend(final ChatInfo msgInfo) {
         if (msgInfo == null) return;
-        msgInfo.status = 2;//处于发送中
+        msgInfo.status = ChatInfo.STATUS_SENDING;//处于发送中
         msgInfo.msgSeq = WidgetApp.getInstance().getApiCore().getImApi().sendTextMessage(msgInfo.uid,
                 UserInfoManager.getInstance().getMyInfo().getNick(), msgInfo.msgToText(true));
         //sendingMsgs数据将收到回调而被删除
@@ -232,7 +232,7 @@ public class ChatMsgHelper {
 
         sendingMsgMap.remove(msgSeq);
         // Status 1 means sent; the server id and time replace the local values before saving.
-        msgInfo.status = 1;
+        msgInfo.status = ChatInfo.STATUS_SENDED;
         msgInfo.msgId = msgId;
         msgInfo.timeMillis = time;
         this.saveInDb(msgInfo);
@@ -289,7 +289,7 @@ public class ChatMsgHelper {
         }
 
         // Status 3 means failed.
-        msgInfo.status = 3;
+        msgInfo.status = ChatInfo.STATUS_ERROR;
         sendingMsgMap.remove(msgSeq);
         this.saveInDb(msgInfo);
         for (final ImMsgStateListener l : msgStateListeners) {

@@ -471,7 +471,7 @@ public class ScreenRecordController extends SimpleBaseRoomHandler
         if (mBaseRoomActivity != null) {
             UserActionTracker.sendAction("\u9304\u5c4f", "\u9304\u5c4f\u6210\u529f");
             VideoShareFragment.VideoShareEvent event = new VideoShareFragment.VideoShareEvent();
-            event.event = 1;
+            event.event = VideoShareFragment.VideoShareEvent.EVENT_VIDEO_PREPARED;
             EventBus.getDefault().postSticky(event);
         }
     }

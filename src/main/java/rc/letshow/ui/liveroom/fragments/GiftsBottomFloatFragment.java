@@ -533,7 +533,7 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
                     PropItemInfo info = (PropItemInfo)showEvent.data;
                     // Choosing a type 11 gift resets the count picker to its first entry, the same
                     // rule as in popUpCountWindow.
-                    if (info.type== 11){
+                    if (info.type== PropItemInfo.TYPE_SENIOR){
                         mChooseCountView.setSelectIdx(0);
                     }
                 }
@@ -585,7 +585,7 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
             onRSendGift(eventData);
         }
 
-        else if (1004 == eventData.type) {
+        else if (ClientEvent.B_GEET_GIFT_LIST == eventData.type) {
             LogUtil.e(TAG, "load B_GEET_GIFT_LIST success");
             if (mPager == null) {
                 return;
@@ -678,7 +678,7 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
         ArrayList<PropItemInfo> list = new ArrayList<PropItemInfo>();
         PropItemInfo staffInfo = new PropItemInfo();
         // -987 表示鲜花
-        staffInfo.type = -987;
+        staffInfo.type = PropItemInfo.TYPE_FLOWERPOT;
         list.add(staffInfo);
 
         addAllToList(list, GiftManager.getInstance().getGiftList());
@@ -801,7 +801,7 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
         pagerFragment.requestPosition();
         PropItemInfo selectItem = pagerFragment.getChosenGift();
         if (selectItem==null) return false;
-        if (selectItem.type==11) return true;
+        if (selectItem.type==PropItemInfo.TYPE_SENIOR) return true;
         return false;
     }
 
@@ -822,7 +822,7 @@ public class GiftsBottomFloatFragment extends LiveBottomFloatFragment
 
         // A flower entry is sent by its page fragment and skips the count and balance checks and
         // the send animation.
-        if (selectItem.type==-987) {
+        if (selectItem.type==PropItemInfo.TYPE_FLOWERPOT) {
             pagerFragment.sendFlower();
         }else {
             // When the page gives no selection rect, the rect from the last send is reused as the
