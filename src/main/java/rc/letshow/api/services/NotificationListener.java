@@ -24,6 +24,7 @@ import rc.letshow.util.AppUtils;
 import rc.letshow.util.ExceptionLogUtil;
 import rc.letshow.util.ResourceUtils;
 import rc.letshow.util.StringUtils;
+import rc.letshow.api.model.UserInfo;
 
 public class NotificationListener {
 	private Context	_context;
@@ -173,7 +174,7 @@ public class NotificationListener {
 	 */
 	public void showMsg(ChatInfo chat){
 		
-		if (chat.uid == 10000)
+		if (chat.uid == UserInfo.SECRETART_ID)
 			chat.name = ResourceUtils.getString(R.string.braderix_secretary);
 		
 		// Name

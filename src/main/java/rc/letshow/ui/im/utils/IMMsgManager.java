@@ -447,7 +447,7 @@ public class IMMsgManager implements ImListener {
     }
 
     public void onEventMainThread(ClientEvent ev) {
-        if (ev.type == 1000) {
+        if (ev.type == ClientEvent.R_LOGIN_SUCESS) {
             int cur = (int) UserInfoManager.getInstance().getMyUid();
             if (mUid != 0 && mUid != cur) {
                 mEventBus.post(new ShowEvent(2068, null));

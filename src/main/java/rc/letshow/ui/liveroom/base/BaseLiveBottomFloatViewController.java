@@ -246,7 +246,7 @@ public class BaseLiveBottomFloatViewController extends SimpleBaseRoomHandler imp
 
     public void onEventMainThread(ShowEvent event){
         switch (event.type){
-            case 2088:
+            case ShowEvent.LIVING_ROOM_SHOW_BOTTOM_FLOAT_VIEW:
                 LogUtil.e(TAG,  "LIVING_ROOM_SHOW_BOTTOM_FLOAT_VIEW:%s", String.valueOf(event.data));
                 // Data must be a LiveBottomFloatFragment subclass; anything else is ignored. A
                 // Bundle in event.tag is passed on as params.
@@ -257,7 +257,7 @@ public class BaseLiveBottomFloatViewController extends SimpleBaseRoomHandler imp
                             (Bundle)event.tag : null);
                 }
                 break;
-            case 2089:
+            case ShowEvent.LIVING_ROOM_HIDE_BOTTOM_FLOAT_VIEW:
                 LogUtil.e(TAG,  "LIVING_ROOM_HIDE_BOTTOM_FLOAT_VIEW:%s", String.valueOf(event.data));
                 // Null data means hide with animation; non-null data must be a Boolean or the cast
                 // throws.

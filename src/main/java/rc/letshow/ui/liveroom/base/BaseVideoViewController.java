@@ -240,7 +240,7 @@ public class BaseVideoViewController extends BaseController implements IBaseRoom
     }
 
     public void onEventMainThread(ClientEvent event) {
-        if (1025 == event.type) {
+        if (ClientEvent.B_ROOM_RECONNECTED == event.type) {
             LogUtil.e(TAG, "ClientEvent.B_ROOM_RECONNECTED");
             // After a room reconnect the retry count is reset and the stream requested again, but
             // only when nothing is playing.
@@ -253,14 +253,14 @@ public class BaseVideoViewController extends BaseController implements IBaseRoom
 
     public void onEventMainThread(EventData event) {
         switch (event.type) {
-            case 2049:
+            case ShowEvent.PHONE_IDLE:
                 if (Configure.ins().isLiveInBackgroundEnable()) {
                 mMiraVideoController.enableAudio(true);
                 }
                 break;
 
-            case 2050:
-            case 2051:
+            case ShowEvent.PHONE_ACCEPT:
+            case ShowEvent.PHONE_RING:
                 mMiraVideoController.enableAudio(false);
                 break;
 
@@ -268,8 +268,8 @@ public class BaseVideoViewController extends BaseController implements IBaseRoom
                 break;
         }
         
-        if (2051 == event.type || 2048 == event.type
-                || 2049 == event.type) {
+        if (ShowEvent.PHONE_RING == event.type || ShowEvent.PHONE_GO == event.type
+                || ShowEvent.PHONE_IDLE == event.type) {
             LogUtil.d(TAG, "%d,PHONE_RING or PHONE_GO or PHONE_IDLE", event.type);
         }
     }

@@ -102,7 +102,7 @@ public class GiftsCombinationController extends SimpleBaseRoomHandler implements
     }
 
     public void onEventMainThread(ShowEvent event) {
-        if (event.type == 2090) {
+        if (event.type == ShowEvent.LIVING_ROOM_ANIMATION_GIFT_RECEIVED) {
             GiftBdCastItem bdGiftData = (GiftBdCastItem) event.data;
             //只展示开启提示且收礼积分大于0的礼物
             if(!(Configure.ins().isEnableLiveGiftChatTips() && bdGiftData.receiverPoints > 0)){

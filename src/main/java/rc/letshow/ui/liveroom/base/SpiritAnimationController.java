@@ -104,7 +104,7 @@ public class SpiritAnimationController extends SimpleBaseRoomHandler {
 	 * ClassCastException.
 	 */
 	public void onEventMainThread(ShowEvent showEvent) {
-		if (showEvent.type == 2090) {
+		if (showEvent.type == ShowEvent.LIVING_ROOM_ANIMATION_GIFT_RECEIVED) {
 			GiftBdCastItem giftBdCastItem = (GiftBdCastItem) showEvent.data;
 
 			// Gift broadcasts with fewer than 10 items never reach the burst animation, so the num

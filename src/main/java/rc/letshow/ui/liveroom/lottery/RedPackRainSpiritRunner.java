@@ -244,10 +244,10 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
 
             // A missing gift or a failed image load shows the nothing-won state.
             if (propItemInfo != null && bitmap != null) {
-                spirit.setState(2, 2000
+                spirit.setState(RedPackSpirit.STATE_REWARD_GIFT, 2000
                         , UiUtils.createGiftRedPack(mBitmapRedPackGiftBg, bitmap, mFontsBitmap, "x" + propItemInfo.num));
             } else {
-                spirit.setState(3, 1000
+                spirit.setState(RedPackSpirit.STATE_REWARD_NOTHING, 1000
                         , mBitmapRedPackNothing);
             }
         }
@@ -259,7 +259,7 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
         iSpirit.setClickable(false);
         if (mGiftProtoApi != null && iSpirit instanceof RedPackSpirit) {
             RedPackSpirit spirit = (RedPackSpirit) iSpirit;
-            spirit.setState(1, 2000
+            spirit.setState(RedPackSpirit.STATE_LOADING, 2000
                     , mBitmapRedPackLoadingBg, mBitmapRedPackLoadingCircle);
             synchronized (mLock) {
                 // The pack is queued before the request goes out, so the reply always finds it
@@ -278,7 +278,7 @@ public class RedPackRainSpiritRunner implements SpiritRunnerManager.SpiritRunner
             mRedPackSpirits.remove(spirit);
         }
         LogUtil.d(TAG, "onLoadingTimeout");
-        spirit.setState(3, 1000
+        spirit.setState(RedPackSpirit.STATE_REWARD_NOTHING, 1000
                 , mBitmapRedPackNothing);
         return false;
     }
