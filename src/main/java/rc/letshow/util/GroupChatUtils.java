@@ -346,7 +346,7 @@ public class GroupChatUtils implements UserCardFragment.OnUserCardEventListener 
     public void onUserCardEvent(int id, long uid) {
         switch (id) {
             // Id 2 opens the manage options, and only when the top activity is a FragmentActivity.
-            case 2: // manage user
+            case EVENT_MANAGE_CLICK: // manage user
                 Activity actualTopActivity = ActivityManager.getInstance().getActualTopActivity();
                 if (actualTopActivity != null && actualTopActivity instanceof FragmentActivity)
                     mCUMC.showManagerOption((FragmentActivity) actualTopActivity, uid);

@@ -102,7 +102,7 @@ public class VoiceRoomGroupChatAdapter extends BaseRecyclerAdapter<PublicChannel
     @Override
     public void onUserCardEvent(int event, long userId) {
         // Only event 2 opens the manager options; other card events are ignored.
-        if (event == 2) {
+        if (event == EVENT_MANAGE_CLICK) {
             mCUMC.showManagerOption(context, userId);
         }
     }

@@ -210,36 +210,36 @@ public class VoiceRoomStatusTipsLogic {
 
 
         switch (event.event) {
-            case 6:
+            case QueueEvent.QE_ENABLE:
                 putToTimerQueue(R.string.tip_status_mic_queue_enable, adminName);
                 break;
 
-            case 5:
+            case QueueEvent.QE_DISABLE:
                 putToTimerQueue(R.string.tip_status_mic_queue_disable, adminName);
                 break;
 
-            case 7:
+            case QueueEvent.QE_CLEAR:
                 putToTimerQueue(R.string.tip_status_mic_queue_clear, adminName);
                 break;
 
-            case 3:
+            case QueueEvent.QE_MUTE:
                 putToTimerQueue(R.string.tip_status_mic_queue_mute);
                 break;
 
-            case 4:
+            case QueueEvent.QE_UNMUTE:
                 putToTimerQueue(R.string.tip_status_mic_queue_unmute);
                 break;
 
-            case 10:
+            case QueueEvent.QE_KICK_OFF:
                 // 被踢下麦
                 if (myUid == event.uid) {
                     putToTimerQueue(R.string.tip_status_mic_queue_kick_off, adminName);
                 }
                 break;
 
-            case 12:
-            case 13:
-            case 15:
+            case QueueEvent.QE_MOVE_UP:
+            case QueueEvent.QE_MOVE_DOWN:
+            case QueueEvent.QE_MOVE_TO_TOP:
                 // 位置变更
                 if (myUid == event.uid) {
                     // Queue index is zero-based; a user at index 0 is shown position 1.
@@ -250,14 +250,14 @@ public class VoiceRoomStatusTipsLogic {
                 }
                 break;
 
-            case 2:
+            case QueueEvent.QE_TURN:
                 // 轮到麦位
                 if (mChannelDataInfo.isSecondMic()) {
                     putToTimerQueue(R.string.tip_status_mic_queue_on_turn_to_second_mic);
                 }
                 break;
 
-            case 11:
+            case QueueEvent.QE_DOUBLE_TIME:
                 // 双倍时间
                 putToTimerQueue(R.string.tip_status_mic_queue_double_time, adminName, targetName);
                 break;

@@ -579,7 +579,7 @@ public class TopViewsController extends SimpleBaseRoomHandler implements View.On
     @Override
     public void onUserCardEvent(int event, long para) {
         // 1: report requested from the user card
-        if (event == 1) {
+        if (event == EVENT_REPORT_CLICK) {
             ReportUi.showReportOptionsDialog(para);
         }
     }

@@ -387,7 +387,7 @@ public class ChannelUserListFragment extends SimpleGroupListFragment<String, Cha
     public void onUserCardEvent(int event, long uid) {
         switch (event) {
             // Event 2 comes from the user card's manage button.
-            case 2://管理操作
+            case EVENT_MANAGE_CLICK://管理操作
                 mChannelUserManagerController.showManagerOption(getActivity(), uid);
                 break;
         }

@@ -121,7 +121,7 @@ public class VoiceRoomListFragment extends SimpleViewTypeListFragment<String, Se
     @Override
     protected int getItemResId(int viewType) {
         // View type 1 is a group title row; every other type uses the room item layout.
-        if (viewType == 1) {
+        if (viewType == ViewDataType.TYPE_TITLE) {
             return R.layout.item_group_title;
         }
         return R.layout.item_voice_room;
@@ -131,7 +131,7 @@ public class VoiceRoomListFragment extends SimpleViewTypeListFragment<String, Se
     public void onClick(View view, int position) {
         ViewDataType type = mSimpleDataAdapter.getItem(position);
         // Only rows of type 0 hold a session, so clicks on group titles do nothing.
-        if (type.type == 0) {
+        if (type.type == ViewDataType.TYPE_BEAN) {
             final SessionInfo sessionInfo = (SessionInfo) type.getBean();
             if (sessionInfo != null) {
                 mSimpleRecyclerViewController.showLoadingOnTarget();
@@ -161,7 +161,7 @@ public class VoiceRoomListFragment extends SimpleViewTypeListFragment<String, Se
         final SessionInfo sessionInfo;
         // Only rows of type 0 carry a SessionInfo; group titles return false so the long click is
         // not consumed.
-        if (type.type == 0) {
+        if (type.type == ViewDataType.TYPE_BEAN) {
             sessionInfo = (SessionInfo) type.getBean();
             LogUtil.e(TAG, "onLongClick sessionInfo:" + sessionInfo.getName());
         } else {
@@ -180,9 +180,9 @@ public class VoiceRoomListFragment extends SimpleViewTypeListFragment<String, Se
                                     new ListDialogFragment.OnListItemListener() {
                                         @Override
                                         public void onClick(View view, int which, int position) {
-                                            ViewDataType type = (ViewDataType) mSimpleDataAdapter.getItem(position);
+                                            ViewDataType type = mSimpleDataAdapter.getItem(position);
                                             final SessionInfo sessionInfo;
-                                            if (type.type == 0) {
+                                            if (type.type == ViewDataType.TYPE_BEAN) {
                                                 sessionInfo = (SessionInfo) type.getBean();
                                                 LogUtil.e(TAG, "delete sessionInfo:" + sessionInfo.getName());
                                                 DaoManager.ins().getDaoSession()
