@@ -109,7 +109,7 @@ public class AppVersionUi {
 			}
 		});
 		
-		Activity activity = (Activity)ActivityManager.getInstance()
+		Activity activity = ActivityManager.getInstance()
 				.getActualTopActivity();
 		// If the top activity is missing or is not a FragmentActivity, nothing is shown and
 		// updateDialog is cleared, so a later event can show it.

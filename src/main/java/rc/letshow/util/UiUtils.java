@@ -187,11 +187,11 @@ public class UiUtils {
         Resources res = context.getResources();
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        Bitmap bgBitmap = BitmapFactory.decodeResource(res, (int) bgDrawId);
+        Bitmap bgBitmap = BitmapFactory.decodeResource(res, bgDrawId);
         Bitmap newbmp = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(newbmp);
         cv.drawBitmap(bgBitmap, 0, 0, paint);
-        Bitmap lvBitmap = BitmapFactory.decodeResource(res, (int) levelDrawId);
+        Bitmap lvBitmap = BitmapFactory.decodeResource(res, levelDrawId);
         // The overlay is drawn in the background's bottom-right corner.
         cv.drawBitmap(lvBitmap, cv.getWidth() - lvBitmap.getWidth(), cv.getHeight() - lvBitmap.getHeight(), paint);
         return newbmp;
@@ -376,8 +376,8 @@ public class UiUtils {
         int clip_width = logoWidth + textwidth;
         int clip_height = Math.max(logoHeight, textheight) + 1;
         clipRect.set(0, 0, clip_width, clip_height);
-        int cal_offsetx = (int) ((bgW - clip_width) / 2);
-        int cal_offsety = (int) ((bgH - clip_height) / 2);
+        int cal_offsetx = (bgW - clip_width) / 2;
+        int cal_offsety = (bgH - clip_height) / 2;
         clipRect.offset(cal_offsetx, cal_offsety);
         cv.clipRect(clipRect);
 

@@ -182,7 +182,7 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
      * hide the cfm button,and set the cancel button background to "dialog_btn_background_left_right_b"
      */
     public void hideCfmButton(){
-        ((Button) getView().findViewById(R.id.btn_confirm)).setVisibility(View.GONE);
+        getView().findViewById(R.id.btn_confirm).setVisibility(View.GONE);
         // divide_line is set in onStart, so calling this before onStart throws a
         // NullPointerException.
         divide_line.setVisibility(View.GONE);

@@ -159,8 +159,8 @@ public class SingerListFragment extends HomeListFragment<SingerSummary> {
         TextView tvLocal = (TextView) holder.getView(R.id.tv_local);
         ImageView ivAvatar = (ImageView) holder.getView(R.id.iv_avatar);
 
-        View boxSingerInfo = (View) holder.getView(R.id.box_singer_info);
-        View boxSingerInfo2 = (View) holder.getView(R.id.box_singer_info2);
+        View boxSingerInfo = holder.getView(R.id.box_singer_info);
+        View boxSingerInfo2 = holder.getView(R.id.box_singer_info2);
         TextView singerName2 = (TextView) holder.getView(R.id.singerName2);
         TextView peopleCount2 = (TextView) holder.getView(R.id.people_count2);
         TextView tvLocal2 = (TextView) holder.getView(R.id.tv_local2);

@@ -147,7 +147,7 @@ public class IMImageUploader implements OnUploadStateListener, HttpUploader.OnBe
     public void onProgress(String sendId, long progress, long total) {
         ProgressViewContaner ppc = sendingViewMap.get(sendId);
         int ratio = (int) (progress * 1f / total * 100);
-        if (ppc != null && sendId != null && sendId.equals((String) ppc.tvProgress.getTag())) {
+        if (ppc != null && sendId != null && sendId.equals(ppc.tvProgress.getTag())) {
             int show = ratio == 100 ? ratio - 1 : ratio;
             ppc.tvProgress.setText(show + "%");
         }

@@ -78,7 +78,7 @@ public class BaseVideoViewController extends BaseController implements IBaseRoom
 
 		mMiraVideoController = new MiraVideoController();
 
-        View view =(View) mContext.findViewById(R.id.miraVideo);
+        View view = mContext.findViewById(R.id.miraVideo);
         mMiraVideoController.init(view);
 
         // The plugin may already hold the stream from before this screen was created; otherwise

@@ -55,7 +55,7 @@ public class SpiritAnimationController extends SimpleBaseRoomHandler {
 
 		mSpiritView = (SpiritView) roomActivity.$(R.id.spiritView);
 		Resources resources = roomActivity.getResources();
-		mGiftUserTextSize = (int) resources.getDimensionPixelSize(R.dimen.x_font_m);
+		mGiftUserTextSize = resources.getDimensionPixelSize(R.dimen.x_font_m);
 		mGiftGiveToStr = " " + roomActivity.getString(R.string.gift_give_to) + " ";
 		mGiftUnit = " " + roomActivity.getString(R.string.gift_unit);
 		mGiftSpecialColor = resources.getColor(R.color.x_font_orange);

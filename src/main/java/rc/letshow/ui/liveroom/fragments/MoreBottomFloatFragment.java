@@ -202,7 +202,7 @@ public class MoreBottomFloatFragment extends LiveBottomFloatFragment implements 
                         EventBus.getDefault().post(event);
                     }
                 } else {
-                    Toast.makeText(getActivity(), ((MoreItem) v.getTag()).taskRes, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), item.taskRes, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
