@@ -56,8 +56,7 @@ public class CroppedImageView extends ImageView {
 		
 		if (attrs != null) {
 	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CroppedImageView);
-	        // 第0个属性为cropFrag
-	        mCropFrag = a.getInt(0, CROP_DEFAULT);
+	        mCropFrag = a.getInt(R.styleable.CroppedImageView_cropMode, CROP_DEFAULT);
 	        a.recycle();
 		}
 	}

@@ -34,10 +34,10 @@ public class GridLineView extends GridView {
     public GridLineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray mArray = context.obtainStyledAttributes(attrs, R.styleable.GridLineView);
-        mColumn = mArray.getInt(0, 5);
-        mRow = mArray.getInt(2, 2);
-        mSize = mArray.getDimension(3, 2);
-        mColor = mArray.getColor(1, Color.WHITE);
+        mColumn = mArray.getInt(R.styleable.GridLineView_gridColumn, 5);
+        mRow = mArray.getInt(R.styleable.GridLineView_gridRow, 2);
+        mSize = mArray.getDimension(R.styleable.GridLineView_gridSize, 2);
+        mColor = mArray.getColor(R.styleable.GridLineView_gridLineColor, Color.WHITE);
         mArray.recycle();
 
         mPaint = new Paint();

@@ -137,21 +137,19 @@ public class GuideLayout extends ViewGroup implements View.OnTouchListener, View
         mLocation = new int[2];
         mGuideRect = new Rect();
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GuideLayout);
-        // Attribute indices are the positions within R.styleable.GuideLayout; reordering the
-        // styleable breaks these reads.
-        mGuidePosition = array.getInt(8, GUIDE_POSITION_TOP);
-        mGuideShape = array.getInt(9, GUIDE_SHAPE_CIRCLE);
-        mGuideColor = array.getColor(10, Color.WHITE);
-        mStroke = array.getDimensionPixelSize(11, 0);
-        guidePaddingLeft = array.getDimensionPixelSize(5, 0);
-        guidePaddingTop = array.getDimensionPixelSize(7, 0);
-        guidePaddingRight = array.getDimensionPixelSize(6, 0);
-        guidePaddingBottom = array.getDimensionPixelSize(4, 0);
+        mGuidePosition = array.getInt(R.styleable.GuideLayout_guidePosition, GUIDE_POSITION_TOP);
+        mGuideShape = array.getInt(R.styleable.GuideLayout_guideShape, GUIDE_SHAPE_CIRCLE);
+        mGuideColor = array.getColor(R.styleable.GuideLayout_guideShapeColor, Color.WHITE);
+        mStroke = array.getDimensionPixelSize(R.styleable.GuideLayout_guideStroke, 0);
+        guidePaddingLeft = array.getDimensionPixelSize(R.styleable.GuideLayout_guidePaddingLeft, 0);
+        guidePaddingTop = array.getDimensionPixelSize(R.styleable.GuideLayout_guidePaddingTop, 0);
+        guidePaddingRight = array.getDimensionPixelSize(R.styleable.GuideLayout_guidePaddingRight, 0);
+        guidePaddingBottom = array.getDimensionPixelSize(R.styleable.GuideLayout_guidePaddingBottom, 0);
 
-        guideMarginLeft = array.getDimensionPixelSize(1, 0);
-        guideMarginTop = array.getDimensionPixelSize(3, 0);
-        guideMarginRight = array.getDimensionPixelSize(2, 0);
-        guideMarginBottom = array.getDimensionPixelSize(0, 0);
+        guideMarginLeft = array.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginLeft, 0);
+        guideMarginTop = array.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginTop, 0);
+        guideMarginRight = array.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginRight, 0);
+        guideMarginBottom = array.getDimensionPixelSize(R.styleable.GuideLayout_guideMarginBottom, 0);
         array.recycle();
 
         TypedArray bgArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.background}, defStyleAttr, 0);

@@ -30,19 +30,19 @@ public class QrCodeViewFinderView extends ViewfinderView {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.QrCodeViewFinderView);
         //扫码框边框配置
-        lineWidth = ta.getDimension(6, 2);
-        lineColor = ta.getColor(5, Color.parseColor("#ffffff"));
+        lineWidth = ta.getDimension(R.styleable.QrCodeViewFinderView_frameLineWidth, 2);
+        lineColor = ta.getColor(R.styleable.QrCodeViewFinderView_frameLineColor, Color.parseColor("#ffffff"));
         //扫码框四角配置
-        mFocusWidth = ta.getDimension(4, 16);
-        mFocusColor = ta.getColor(3, Color.parseColor("#16AFF7"));
+        mFocusWidth = ta.getDimension(R.styleable.QrCodeViewFinderView_cornerWidth, 16);
+        mFocusColor = ta.getColor(R.styleable.QrCodeViewFinderView_cornerColor, Color.parseColor("#16AFF7"));
         //扫码框下文字配置
-        text = ta.getString(2);
+        text = ta.getString(R.styleable.QrCodeViewFinderView_captionTitle);
         // Text color, size and margin are read only when text is set; otherwise they stay 0 and
         // nothing is drawn.
         if (!TextUtils.isEmpty(text)) {
-            textColor = ta.getColor(1, Color.parseColor("#000000"));
-            textSize = ta.getDimension(0, 16);
-            textMargin = ta.getDimension(7, 40);
+            textColor = ta.getColor(R.styleable.QrCodeViewFinderView_captionTextColor, Color.parseColor("#000000"));
+            textSize = ta.getDimension(R.styleable.QrCodeViewFinderView_captionSize, 16);
+            textMargin = ta.getDimension(R.styleable.QrCodeViewFinderView_gapAboveCaption, 40);
         }
         ta.recycle();
     }

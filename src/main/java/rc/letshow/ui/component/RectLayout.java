@@ -42,10 +42,10 @@ public class RectLayout extends FrameLayout {
 
 
         // 先获取是按照宽固定，还是按照高固定
-        fixedSide = ta.getInt(0, -1);
+        fixedSide = ta.getInt(R.styleable.RectLayout_fixedSide, -1);
 
         // 获取RectLayout的宽高比
-        ratio = ta.getFloat(1,
+        ratio = ta.getFloat(R.styleable.RectLayout_ratio,
                         RATIO_HEIGHT_WIDTH_1X1);
 
 

@@ -38,8 +38,8 @@ public class RectRelativeLayout extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RectLayout);
 
         // Any value other than 0 or 1 fixes neither side, and both specs pass through unchanged.
-        fixedSide = ta.getInt(0, FIXED_SIDE_WIDTH);
-        ratio = ta.getFloat(1, RATIO_HEIGHT_WIDTH_1X1);
+        fixedSide = ta.getInt(R.styleable.RectLayout_fixedSide, FIXED_SIDE_WIDTH);
+        ratio = ta.getFloat(R.styleable.RectLayout_ratio, RATIO_HEIGHT_WIDTH_1X1);
 
         ta.recycle();
     }

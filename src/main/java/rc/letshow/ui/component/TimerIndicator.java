@@ -44,13 +44,11 @@ public class TimerIndicator extends View {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TimerIndicator);
-            // Styleable indexes are read by position, so they must match the attribute order in
-            // R.styleable.TimerIndicator.
-            maxTime = a.getInt(1, maxTime);
-            minTime = a.getInt(2, minTime);
-            indicatorColor = a.getColor(0, indicatorColor);
-            minTimeColor = a.getColor(3, minTimeColor);
-            minTimeSize = a.getDimensionPixelSize(4, minTimeSize);
+            maxTime = a.getInt(R.styleable.TimerIndicator_maxTime, maxTime);
+            minTime = a.getInt(R.styleable.TimerIndicator_minTime, minTime);
+            indicatorColor = a.getColor(R.styleable.TimerIndicator_indicatorColor, indicatorColor);
+            minTimeColor = a.getColor(R.styleable.TimerIndicator_minTimeColor, minTimeColor);
+            minTimeSize = a.getDimensionPixelSize(R.styleable.TimerIndicator_minTimeSize, minTimeSize);
             a.recycle();
         }
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

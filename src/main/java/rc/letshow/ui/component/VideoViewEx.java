@@ -39,7 +39,7 @@ public class VideoViewEx extends android.widget.VideoView implements MediaPlayer
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VideoViewEx);
-            mScaleType = a.getInt(0, SCALE_NORMAL);
+            mScaleType = a.getInt(R.styleable.VideoViewEx_videoScaleType, SCALE_NORMAL);
             a.recycle();
         }
         // This view keeps itself as the player's prepared listener to capture video size; callers'
