@@ -24,7 +24,7 @@ public interface ImApi {
 
     void refuseFriendRequest(long uid, String msgid);
 
-    void addFriend(long uid, String group, String remark, String text);
+    void addFriend(long uid, String remark, String group, String text);
 
     void removeFriend(long uid);
 

@@ -63,9 +63,9 @@ public class ValidateFriends extends ParentActivity {
                 TipHelper.showShort(R.string.search_forbid_me, Gravity.CENTER);
                 return ;
             }
-            String str = edtRemark.getText().toString();
+            String remark = edtRemark.getText().toString();
             // An empty group string means the request carries no chosen group.
-            IMMsgManager.getInstance().validateFriend(mInviteInfo.uid,str,group,mInviteInfo.account,mInviteInfo.nick,myInfo.getAccount(),myInfo.getNick(),mEt.getText().toString());
+            IMMsgManager.getInstance().validateFriend(mInviteInfo.uid,remark,group,mInviteInfo.account,mInviteInfo.nick,myInfo.getAccount(),myInfo.getNick(),mEt.getText().toString());
             TipHelper.showShort(R.string.send_validate_friends_info, Gravity.CENTER);
             // RESULT_OK tells the caller that a request was sent.
             setResult(RESULT_OK);

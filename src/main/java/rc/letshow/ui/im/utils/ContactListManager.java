@@ -118,7 +118,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
      * The contact list arrives in packetCount chunks. They are concatenated and parsed only after
      * the last chunk. Once groups exist, further lists are ignored until clear().
      */
-    public void onContactList(long f, int packetCount, int packetIndex, String result) {
+    public void onContactList(long uid, int packetCount, int packetIndex, String result) {
         isContected = true;
         if (AppUtils.isNotEmpty(groupInfos)) {
             return;
@@ -285,9 +285,9 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
             }
             contact.remove(uid);
         }
-        GroupInfo defaultGrp = getGroupById(-9999);
-        if (defaultGrp != null) {
-            defaultGrp.add(userInfo);
+        GroupInfo blackListGrp = getGroupById(-9999);
+        if (blackListGrp != null) {
+            blackListGrp.add(userInfo);
         }
         blackList.add(uid);
         onRefresh();
@@ -295,9 +295,9 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
 
     public void removeFromBlackList(int uid) {
         UserInfo userInfo = getUserInfoByUid(uid);
-        GroupInfo defaultGrp = getGroupById(-9999);
-        if (userInfo != null && defaultGrp != null) {
-            defaultGrp.infos.remove(userInfo);
+        GroupInfo blackListGrp = getGroupById(-9999);
+        if (userInfo != null && blackListGrp != null) {
+            blackListGrp.infos.remove(userInfo);
         }
         blackList.remove(uid);
         onRefresh();

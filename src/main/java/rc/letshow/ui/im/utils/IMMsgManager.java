@@ -101,10 +101,10 @@ public class IMMsgManager implements ImListener {
         return mFriendReqs;
     }
 
-    public void validateFriend(long uid, String group, String remark, String accountTo, String nickTo, String account, String nick, String extra) {
+    public void validateFriend(long uid, String remark, String group, String accountTo, String nickTo, String account, String nick, String extra) {
         String xml = String.format(Locale.getDefault(), ADD_FRIEND_XML, Base64.encode(nick),
                 Base64.encode(extra), Base64.encode(account), Base64.encode(nickTo), Base64.encode(accountTo));
-        WidgetApp.getInstance().getApiCore().getImApi().addFriend(uid, group, remark, xml);
+        WidgetApp.getInstance().getApiCore().getImApi().addFriend(uid, remark, group, xml);
     }
 
     @Override
