@@ -298,40 +298,38 @@ public class AppUtils {
         "rcshow://home"
     };
 
-    public static void openWeb(String url, String title, boolean showTitleBar) {
-        openWeb(url, title, showTitleBar, false);
+    public static void openWeb(String url, String title, boolean isWithToken) {
+        openWeb(url, title, isWithToken, false);
     }
 
-    public static void openWeb(String url, String title, boolean showTitleBar, boolean startWithHttp) {
-        openWeb(url, title, true, showTitleBar, startWithHttp);
+    public static void openWeb(String url, String title, boolean isWithToken, boolean isWithChannel) {
+        openWeb(url, title, true, isWithToken, isWithChannel);
     }
 
     /**
      * This overload always uses request code 0, so the page is started without waiting for a
      * result.
      */
-    public static void openWeb(String url, String title, boolean adjustIme, boolean showTitleBar, boolean startWithHttp) {
-        openWeb(0, url, title, adjustIme, showTitleBar, startWithHttp);
+    public static void openWeb(String url, String title, boolean showTitleBar, boolean isWithToken, boolean isWithChannel) {
+        openWeb(0, url, title, showTitleBar, isWithToken, isWithChannel);
     }
 
     public static void openWeb(int reqCode, String url, String title,
-        boolean adjustIme, boolean iconTip, boolean startWithHttp) {
+        boolean showTitleBar, boolean isWithToken, boolean isWithChannel) {
 
         // Null, empty or whitespace-only URLs are ignored without opening anything.
         if (isEmpty(url)) {
             return;
         }
 
-        url = HttpUtil.buildWebUrl(url, iconTip, startWithHttp);
+        url = HttpUtil.buildWebUrl(url, isWithToken, isWithChannel);
 
         LogUtil.d("openWeb", "URL:%s", url);
 
         Bundle extras = new Bundle();
         extras.putString("ACTION_WEBVIEW_URL", url);
         extras.putString("ACTION_WEBVIEW_TITLE", title);
-        // The adjustIme argument, not iconTip, is what fills the title-bar extra; iconTip only
-        // reaches HttpUtil.buildWebUrl.
-        extras.putBoolean("ACTION_WEBVIEW_SHOW_TITLE_BAR", adjustIme);
+        extras.putBoolean("ACTION_WEBVIEW_SHOW_TITLE_BAR", showTitleBar);
         // A request code of 0 means no result is wanted, so a plain start is used; any other value
         // starts for a result from the current activity.
         if (reqCode != 0) {
