@@ -60,14 +60,7 @@ public class RoomUtils {
                 // Text between image spans has each "/" doubled, while span text is kept as is.
                 // For example, "a/b" followed by an emoji span becomes "a//b" plus the span text.
                 // Spans are sorted into text order first.
-                ImageSpan[] imageSpans = editText.getText().getSpans(0, editText.getText().length(), ImageSpan.class);
-                final Editable editable = editText.getText();
-                Arrays.sort(imageSpans, new Comparator<ImageSpan>() {
-                    @Override
-                    public int compare(ImageSpan a, ImageSpan b) {
-                        return editable.getSpanStart(a) - editable.getSpanStart(b);
-                    }
-                });
+                ImageSpan[] imageSpans = RoomUtils.imageSpansInTextOrder(editText.getText());
                 if (imageSpans.length > 0) {
                     int lastEndIndex = 0;
                     for (ImageSpan span : imageSpans) {
@@ -97,4 +90,15 @@ public class RoomUtils {
         return false;
     }
 
+    /** The edit text's image spans in text order; getSpans gives them in the order they were added. */
+    static ImageSpan[] imageSpansInTextOrder(final Editable text) {
+        ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
+        Arrays.sort(spans, new Comparator<ImageSpan>() {
+            @Override
+            public int compare(ImageSpan a, ImageSpan b) {
+                return text.getSpanStart(a) - text.getSpanStart(b);
+            }
+        });
+        return spans;
+    }
 }

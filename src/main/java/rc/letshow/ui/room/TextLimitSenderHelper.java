@@ -1,6 +1,5 @@
 package rc.letshow.ui.room;
 
-import android.text.Editable;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.widget.EditText;
@@ -18,9 +17,6 @@ import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.R;
 import rc.letshow.util.StringUtils;
 import rc.letshow.util.TipHelper;
-
-import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * Sends chat text while enforcing channel limits for low-role users: maximum length, wait after
@@ -142,14 +138,7 @@ public class TextLimitSenderHelper {
 
         if (!TextUtils.isEmpty(sourceText)) {
             try {
-                ImageSpan[] imageSpans = editText.getText().getSpans(0, editText.getText().length(), ImageSpan.class);
-                final Editable editable = editText.getText();
-                Arrays.sort(imageSpans, new Comparator<ImageSpan>() {
-                    @Override
-                    public int compare(ImageSpan a, ImageSpan b) {
-                        return editable.getSpanStart(a) - editable.getSpanStart(b);
-                    }
-                });
+                ImageSpan[] imageSpans = RoomUtils.imageSpansInTextOrder(editText.getText());
                 if (imageSpans.length > 0) {
                     int lastEndIndex = 0;
 
