@@ -83,7 +83,14 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 		if(null != this.mMiraVoiceSupplier && null != _track){
 			Log.e(TAG,"setMiraVoiceSupplier");
 			// Reports the format only once a track exists; otherwise nothing is reported here.
-			this.mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
+			reportVoiceConfig();
+		}
+	}
+
+	/** Tells the voice receiver, if any, the format of the current track. */
+	private void reportVoiceConfig(){
+		if(null != mMiraVoiceSupplier){
+			mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
 		}
 	}
 	/**
@@ -242,9 +249,7 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 					_track.setPositionNotificationPeriod(_track.getSampleRate());
 					_track.setPlaybackPositionUpdateListener(this);
 					_track.play();
-					if(null != mMiraVoiceSupplier){
-						mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
-					}
+					reportVoiceConfig();
 				}else{
 					int newch = format.getInteger("channel-count");
 					int nowch = _track.getChannelCount();
@@ -260,9 +265,7 @@ class AudioPlayback implements AudioTrack.OnPlaybackPositionUpdateListener {
 						_track.setPositionNotificationPeriod(_track.getSampleRate());
 						_track.setPlaybackPositionUpdateListener(this);
 						_track.play();
-						if(null != mMiraVoiceSupplier){
-							mMiraVoiceSupplier.onVoiceConfigInit(_track.getSampleRate(),MediaUtils.getBytesPerSample(_track.getAudioFormat()),_track.getChannelCount());
-						}
+						reportVoiceConfig();
 					}
 				}
 				
