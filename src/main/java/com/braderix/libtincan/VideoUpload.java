@@ -1,7 +1,6 @@
 package com.braderix.libtincan;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -50,13 +49,6 @@ public class VideoUpload {
             con.addRequestProperty("Content-Language", "en-US");
             con.setUseCaches(false);
             con.setDoOutput(false);
-
-            if (con.getDoOutput()) {
-                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(regCodeStr);
-                wr.flush();
-                wr.close();
-            }
 
             InputStream is = con.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
