@@ -258,8 +258,9 @@ class InternalNetStream extends NetStream {
 		Set<EventListener> list = null;
 		// Only the lookup and copy are locked; iteration runs over the copy outside the lock.
 		synchronized (this) {
-			if (_listeners != null && _listeners.get(event.getClass().getName()) != null)
-				list = new HashSet<EventListener>(_listeners.get(event.getClass().getName()));
+			Set<EventListener> set = _listeners != null ? _listeners.get(event.getClass().getName()) : null;
+			if (set != null)
+				list = new HashSet<EventListener>(set);
 		}
 		
 		if (list != null) {
