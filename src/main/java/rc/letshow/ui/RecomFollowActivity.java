@@ -233,7 +233,7 @@ public class RecomFollowActivity extends ParentActivity implements View.OnClickL
                             break;
                         }
                     }
-                    ShowEvent e = new ShowEvent(2005, 0L);
+                    ShowEvent e = new ShowEvent(ShowEvent.R_FOLLOW_SINGER, 0L);
                     EventBus.getDefault().post(e);
                     finish();
                 } else {

@@ -285,7 +285,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
             }
             contact.remove(uid);
         }
-        GroupInfo blackListGrp = getGroupById(-9999);
+        GroupInfo blackListGrp = getGroupById(GroupInfo.GROUP_BLACKLIST);
         if (blackListGrp != null) {
             blackListGrp.add(userInfo);
         }
@@ -295,7 +295,7 @@ public class ContactListManager implements HttpJsonTask.HttpResponseHandler{
 
     public void removeFromBlackList(int uid) {
         UserInfo userInfo = getUserInfoByUid(uid);
-        GroupInfo blackListGrp = getGroupById(-9999);
+        GroupInfo blackListGrp = getGroupById(GroupInfo.GROUP_BLACKLIST);
         if (userInfo != null && blackListGrp != null) {
             blackListGrp.infos.remove(userInfo);
         }
