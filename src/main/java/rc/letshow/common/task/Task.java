@@ -101,7 +101,7 @@ public class Task implements Runnable,ITask
         {
             //完成了，就去通知taskManager删除,如果当前任务存在taskmanager队列中的话
             if(_taskMgr!=null)
-               _taskMgr.finishTask(_nTaskID);
+               _taskMgr.finishTask(this);
         }
 
     }

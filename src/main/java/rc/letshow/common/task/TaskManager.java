@@ -127,8 +127,11 @@ public class TaskManager
         }
     }
 
-    synchronized void finishTask(int nTaskID) {
-        m_mapTask.remove(nTaskID);
+    synchronized void finishTask(Task task) {
+        // A task added later under the same id keeps its entry.
+        if (m_mapTask.get(task.getTaskName()) == task) {
+            m_mapTask.remove(task.getTaskName());
+        }
     }
 
     public void delAllTask() {

@@ -1,7 +1,11 @@
 package rc.letshow.common.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import rc.letshow.api.cores.ClientApi;
 import rc.letshow.api.model.client.ClientDataInfo;
 import rc.letshow.manager.UserInfoManager;
 
-/** The app's HTTP JSON requests (HttpJsonTask on TaskManager's pool) against the server stand-in. */
+/** The app's HTTP JSON requests (HttpJsonTask on TaskManager's pool) against the server stand-in, and the pool's task ids. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HttpJsonTaskTest {
@@ -54,5 +58,36 @@ public class HttpJsonTaskTest {
         UserInfoManager.getInstance().updateUserInfo(10001, listener);
         assertTrue(AppHost.waitFor(() -> got[0] != null, 10000));
         assertEquals("failed", got[0]);
+    }
+
+    /** A running task dropped and its id added again: the old run's end leaves the new task findable. */
+    @Test
+    public void theEndOfADroppedTaskKeepsTheOneAddedAfterIt() {
+        CountDownLatch oldEnds = new CountDownLatch(1);
+        CountDownLatch newEnds = new CountDownLatch(1);
+        Task old = waiting(oldEnds);
+        TASKS.addTask(old);
+        assertTrue(AppHost.waitFor(old::isRunning, 5000));
+        TASKS.delTask(4999);
+        Task again = waiting(newEnds);
+        assertTrue(TASKS.addTask(again));
+        oldEnds.countDown();
+        assertFalse(AppHost.waitFor(() -> TASKS.findTask(4999) != again, 1000));
+        assertSame(again, TASKS.findTask(4999));
+        newEnds.countDown();
+        assertTrue(AppHost.waitFor(() -> TASKS.findTask(4999) == null, 5000));
+    }
+
+    private static Task waiting(CountDownLatch end) {
+        return new Task(4999) {
+            @Override
+            protected void doTask() {
+                try {
+                    end.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
     }
 }
