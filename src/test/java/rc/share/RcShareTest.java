@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import rc.letshow.AppCacheDir;
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
 import rc.letshow.api.model.BroadcastBaseInfo;
@@ -28,6 +32,9 @@ import rc.letshow.ui.model.PublicChannelData;
 import rc.letshow.ui.room.BaseRoomActivity;
 import rc.letshow.ui.room.LiveRoomHost;
 import rc.letshow.util.GroupChatUtils;
+import rc.letshow.util.RecordShareUI;
+import rc.share.internal.Tools;
+import rc.share.internal.impl.InstagramShareImpl;
 
 /** A share picked in the live room's share panel runs through the target picked. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,11 @@ public class RcShareTest {
         room.findViewById(R.id.btn_icon_share).performClick();
         room.getSupportFragmentManager().executePendingTransactions();
         room.findViewById(target).performClick();
+        return host(room);
+    }
+
+    /** The share's host that the room started, once it runs. */
+    private static ShareActivity host(BaseRoomActivity room) {
         Intent[] started = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(room).getNextStartedActivity()) != null, 8000));
         assertEquals(ShareActivity.class.getName(), started[0].getComponent().getClassName());
@@ -87,5 +99,23 @@ public class RcShareTest {
         }, 8000));
         assertEquals(10002, heard[0].uid);
         assertEquals(4, heard[0].share_type);
+    }
+
+    /** A clip recorded in the room goes to Instagram as an address of the app's file provider. */
+    @Test
+    public void aRecordedClipGoesOutThroughTheFileProvider() throws Exception {
+        BaseRoomActivity room = LiveRoomHost.enterAlicesShow("bob@accounts.example", "bob-pass", 10002).get();
+        File clip = new File(AppCacheDir.getVideoPath(), "live_record.mp4");
+        new FileOutputStream(clip).close();
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = InstagramShareImpl.PKG_NAME;
+        shadowOf(room.getPackageManager()).installPackage(instagram);
+        shadowOf(room).clearNextStartedActivities();
+
+        new RecordShareUI(room, clip.getPath(), true).shareRecordToInstagram();
+        Intent chooser = shadowOf(host(room)).getNextStartedActivityForResult().intent;
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(Tools.FILE_PROVIDER, stream.getAuthority());
     }
 }

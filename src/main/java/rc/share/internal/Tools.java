@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 public final class Tools {
+    /** The authority of the app's FileProvider, which hands local files to the social apps. */
+    public static final String FILE_PROVIDER = "com.braderix.international.provider_f";
+
     private Tools() {
     }
 

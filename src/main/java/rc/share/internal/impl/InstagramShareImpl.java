@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -138,7 +139,8 @@ public class InstagramShareImpl extends BaseShare
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, Tools.FILE_PROVIDER, new File(videoPath)));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("video/*");
 
         if(!TextUtils.isEmpty(title)) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -52,7 +53,7 @@ public class LineShareImpl extends BaseShare {
 
     @Override
     public void shareLocalVideo(Activity activity, int typeId, String videoPath, Bitmap overlayer, Bitmap bgVideo, String title, String description) {
-        send(activity, "video/*", description, Uri.fromFile(new File(videoPath)));
+        send(activity, "video/*", description, FileProvider.getUriForFile(activity, Tools.FILE_PROVIDER, new File(videoPath)));
     }
 
     @Override
@@ -70,7 +71,7 @@ public class LineShareImpl extends BaseShare {
             share.putExtra(Intent.EXTRA_TEXT, text);
         }
         if (stream != null) {
-            share.putExtra(Intent.EXTRA_STREAM, stream);
+            share.putExtra(Intent.EXTRA_STREAM, stream).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         activity.startActivityForResult(share, REQ_CODE);
     }
