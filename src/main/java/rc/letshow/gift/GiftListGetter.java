@@ -97,7 +97,7 @@ public class GiftListGetter {
     public void onHandleThreadHttpTaskResponse(String lang, int taskId, int resultCode, final JSONObject json)
     {
         // A null json is retried after 1, 2, 3 and 4 seconds; after the fifth failure the counter
-        // resets and no result is delivered for this round.
+        // resets and the manager is told, so a later refresh can start again.
         if(taskId == 4001){
             if(json == null){
                 _retryCount++;
@@ -111,6 +111,13 @@ public class GiftListGetter {
                     }, _retryCount * 1000);
                 }else{
                     _retryCount = 0;
+                    _handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            _giftMgr.onGetGiftListFail();
+                        }
+                    });
                 }
             }else{
                 // Saved before parsing so the next construction can show this list from the cache

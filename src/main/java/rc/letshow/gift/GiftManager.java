@@ -76,8 +76,8 @@ public class GiftManager {
     }
 
     /**
-     * _state blocks overlapping downloads; only onGetGiftListRet or onGetGiftItemComplete set it
-     * back to STATE_OK.
+     * _state blocks overlapping downloads; onGetGiftListRet or onGetGiftItemComplete set it back
+     * to STATE_OK, and onGetGiftListFail to STATE_IDLE.
      */
     public void updateGiftList() {
         if(_state == STATE_DOWNLOADING_GIFTLIST)
@@ -154,6 +154,12 @@ public class GiftManager {
         // Listeners of client event 1004 learn that the gift list has changed.
         EventBus.getDefault().post(new ClientEvent(1004,null));
 
+    }
+
+    // 下载礼物列表失败
+    public void onGetGiftListFail()
+    {
+        _state = STATE_IDLE;
     }
 
     // 礼物项下载完成，释放下载器
