@@ -92,22 +92,19 @@ public class SimpleMiraPlayer implements MiraPlayer {
                 }
             }
         });
-        // Connect failures are only printed. No error listener is called, so a failed connect
-        // leaves the player silent with isPlaying false.
+        // A connect that can't start (a bad address) goes to the error listener; one that fails
+        // on the network ends in NetConnection.Connect.Closed above.
         try {
             // uri_ and token_ come from setDataSource, which must run before this call or uri_ is
             // null here.
             this.netConnection_.connect(this.uri_.toString(), this.token_);
             Log.i(SimpleMiraPlayer.TAG, "uri:" + this.uri_.toString());
         }
-        catch (SecurityException e) {
+        catch (SecurityException | IOException | InvalidParameterException e) {
             e.printStackTrace();
-        }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
-        catch (InvalidParameterException e) {
-            e.printStackTrace();
+            if (this.onErrorListaner_ != null) {
+                this.onErrorListaner_.onError((MiraPlayer) this, MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 

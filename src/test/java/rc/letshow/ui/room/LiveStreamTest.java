@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.miravideo.MiraPlayer;
 import com.example.miravideo.SimpleMiraVideo;
 import com.obtalin.mopi.CameraGLSurfaceView;
 import com.obtalin.video.broadcast.BroadcastHelper;
@@ -50,6 +51,17 @@ public class LiveStreamTest {
         assertTrue(AppHost.waitFor(() -> status.getVisibility() == View.INVISIBLE
                 && AppHost.DECODED.containsKey(MediaFormat.MIMETYPE_VIDEO_AVC)
                 && AppHost.DECODED.containsKey(MediaFormat.MIMETYPE_AUDIO_AAC), 10000));
+    }
+
+    /** A stream address that is no URI (here with a space) ends in the player's error, not in silence. */
+    @Test
+    public void aStreamThePlayerCannotOpenIsAnError() {
+        SimpleMiraVideo video = new SimpleMiraVideo(RuntimeEnvironment.getApplication());
+        int[] what = new int[1];
+        video.setOnErrorListener((player, w, extra) -> (what[0] = w) != 0);
+        AppHost.giveSurfaces(video);
+        video.setVideoPath("rtmp://127.0.0.1/live show", "10001", "token");
+        assertTrue(AppHost.waitFor(() -> what[0] == MiraPlayer.MEDIA_ERROR_UNKNOWN, 3000));
     }
 
     private StreamInfo created;
