@@ -134,6 +134,7 @@ public class FamiliesActivity extends BaseActivity implements FamilySearchBarHan
         if (task != null) {
             task.cancelTask();
         }
+        binding.getSearchBarHandler().release();
         super.onActivityDestroy();
     }
 

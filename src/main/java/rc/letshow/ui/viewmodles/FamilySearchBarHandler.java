@@ -101,6 +101,13 @@ public class FamilySearchBarHandler extends BaseObservable {
         });
     }
 
+    /** Ends the search thread; the screen calls it when it is destroyed. */
+    public void release() {
+        if (null != searchHandler) {
+            searchHandler.getLooper().quit();
+        }
+    }
+
     public void setOnSearchTextChangeListener(OnSearchTextChangeListener onSearchTextChangeListener) {
         this.onSearchTextChangeListener = onSearchTextChangeListener;
     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +166,28 @@ public class FamilyBindingTest {
         assertEquals(mine.getString(R.string.tip_family_unbinded, "Karaoke Night", "20002"), toast());
 
         assertNull(member(10002));
+    }
+
+    /** Typing searches after a pause, on the search bar's own thread, which ends with the page. */
+    @Test
+    public void searchingFamiliesByNameUntilThePageCloses() {
+        login("bob", "bob-pass", 10002);
+        ActivityController<FamiliesActivity> page = Robolectric.buildActivity(FamiliesActivity.class).setup();
+        ActFamiliesBinding b = binding(page.get());
+        ListView list = b.lvData.getRefreshableView();
+        int first = list.getHeaderViewsCount();
+        b.searchContentEt.setText("karaoke");
+        assertTrue(AppHost.waitFor(() -> list.getCount() == first + 1
+                && "Karaoke Night".equals(((FamilyInfo) list.getItemAtPosition(first)).getName()), 5000));
+        page.destroy();
+        assertTrue(AppHost.waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("searchHandlerThread".equals(t.getName()) && t.isAlive()) {
+                    return false;
+                }
+            }
+            return true;
+        }, 3000));
     }
 
     @Test
