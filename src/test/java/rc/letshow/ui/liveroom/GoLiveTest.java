@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,6 +33,8 @@ import rc.letshow.ui.MainFrame;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fullscreen.FullScreenBroadcastRoomActivity;
 import rc.letshow.ui.room.LiveRoomHost;
+import rc.share.ShareActivity;
+import rc.share.internal.impl.LineShareImpl;
 import stub.http.HttpStandIn;
 import stub.rcshow.Server;
 
@@ -46,13 +51,17 @@ public class GoLiveTest {
 
     /** Logs in, taps MainFrame's go-live control and starts the show from the preview. */
     private FragmentActivity goLive(String account, String password, long uid) throws Exception {
+        return goLive(account, password, uid, R.id.rb_share_to_fb); // a tap on the checked one: no share
+    }
+
+    private FragmentActivity goLive(String account, String password, long uid, int shareTo) throws Exception {
         LiveRoomHost.login(account, password, uid);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         MainFrame main = AppStart.build(MainFrame.class, null);
         main.findViewById(R.id.btn_go_live).performClick();
         FragmentActivity preview = (FragmentActivity) AppStart.next(main, FragmentHolderActivity.class);
-        preview.findViewById(R.id.rb_share_to_fb).performClick(); // no share
+        preview.findViewById(shareTo).performClick();
         ((EditText) preview.findViewById(R.id.et_title)).setText("Evening songs");
         preview.findViewById(R.id.btn_start_broadcast).performClick();
         return preview;
@@ -84,6 +93,18 @@ public class GoLiveTest {
         stop[0].getView().findViewById(R.id.btn_confirm).performClick();
         assertTrue("offline", AppHost.waitFor(() -> !show().optBoolean("online"), 5000));
         assertFalse(show().has("token"));
+    }
+
+    /** Alice starts her show with a LINE share: its link names the room that the server holds for the show. */
+    @Test
+    public void aliceSharesHerShowsRoom() throws Exception {
+        PackageInfo line = new PackageInfo();
+        line.packageName = LineShareImpl.PKG_NAME;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        Activity share = AppStart.next(goLive("alice@accounts.example", "alice-pass", 10001, R.id.rb_share_to_line),
+                ShareActivity.class);
+        String text = shadowOf(share).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("&sid=" + show().optLong("sid") + "&cid=" + show().optLong("cid")));
     }
 
     /** From her broadcast room Alice calls her fans: the server records the call; the button then refuses. */

@@ -380,6 +380,7 @@ public class CameraPreviewFragment extends BaseFragment implements View.OnClickL
         private boolean singerPreparing;
         private SingerSummary singerSummary;
         private boolean goShared;
+        private int whereShare;
         private boolean noShare;
         private Bitmap shareThumb;
 
@@ -394,10 +395,13 @@ public class CameraPreviewFragment extends BaseFragment implements View.OnClickL
                     joinMyRoomWithSingerPrerpared();
                 }
             } else {
-                // This marks a share as in flight, so a fetch that finishes first leaves the join
-                // to onShareEnd.
+                // This marks a share as pending: the share link needs the fetched sid and cid, so
+                // the share starts once they are in, and onShareEnd makes the join.
                 goShared = true;
-                goShare(whereShare);
+                this.whereShare = whereShare;
+                if (!singerPreparing) {
+                    goShare(whereShare);
+                }
             }
         }
 
@@ -488,11 +492,12 @@ public class CameraPreviewFragment extends BaseFragment implements View.OnClickL
                         // This is cleared before the check below, so a share that ends later sees
                         // the fetch as done and joins from its own callback.
                         singerPreparing = false;
-                        // Join only when no share is pending or sharing was skipped. When a share
-                        // is still open, onShareEnd makes the join instead, so whichever of the
-                        // fetch and the share finishes last enters the room.
+                        // Join only when no share is pending or sharing was skipped. A pending
+                        // share starts now with these ids, and onShareEnd makes the join.
                         if (!goShared || noShare) {
                             joinMyRoomWithSingerPrerpared();
+                        } else {
+                            goShare(whereShare);
                         }
                     }
                     break;
