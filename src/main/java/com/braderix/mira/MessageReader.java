@@ -17,6 +17,10 @@ class MessageReader {
 		_flows = new InputFlow[FLOW_LIMIT];
 	}
 
+	public void setChunkSize(int chunkSize) {
+		_chunksize = chunkSize;
+	}
+
 	public long getTotalBytes() {
 		return _accumulator;
 	}

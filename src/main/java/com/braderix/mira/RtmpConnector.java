@@ -338,8 +338,12 @@ class RtmpConnector extends Connector implements IoHandler {
 
 	private void onMessage(RtmpMessage message) throws Exception {
 		switch (message.getType()) {
-		// Types: 4 user control, 20 AMF0 command, 8 audio, 9 video, 22 aggregate; all other types
-		// are dropped.
+		// Types: 1 set chunk size, 4 user control, 20 AMF0 command, 8 audio, 9 video, 22
+		// aggregate; all other types are dropped.
+		case 1:
+			// the size that the server's later chunks are cut at: 4 bytes, the top bit zero
+			_reader.setChunkSize(IoBuffer.wrap(message.getPayload()).getInt() & 0x7fffffff);
+			break;
 		case 4: {
 			UserControl userControl = new UserControl();
 			message.read(userControl);
