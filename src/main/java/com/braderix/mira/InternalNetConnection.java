@@ -263,7 +263,7 @@ class InternalNetConnection extends NetConnection implements ConnectorHandler {
 		obj.put("videoCodecs", 128);
 		obj.put("videoFunction", 0);
 		obj.put("pageUrl", "android");
-		obj.put("objectEncoding", 0);
+		obj.put("objectEncoding", _objectEncoding);
 
 		// connect命令使用事务号1
 		_connector.sendCommand("connect", 1, 0, obj, _arguments);
