@@ -9,7 +9,7 @@ public interface ISpirit {
 	
 	void setDuration(int duration);
 	
-	void setDuration(int inDelay,int duration);
+	void setDuration(int duration,int outDelay);
 	
 	void setDuration(int inDelay,int duration,int outDelay);
 	
