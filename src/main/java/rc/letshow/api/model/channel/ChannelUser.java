@@ -91,7 +91,7 @@ public class ChannelUser implements Cloneable{
 
     /**
      * Returns null for a null object or any parse error; uid is the only required key. The role
-     * field is set directly, so bOwner and bManager are not derived here.
+     * goes through setRole, so bOwner and bManager follow it.
      */
     public static ChannelUser fromJson(JSONObject object) {
         try{
@@ -111,10 +111,9 @@ public class ChannelUser implements Cloneable{
                 user.vipLevel = object.optInt("vipLevel");
                 user.nobleIdentity = object.optInt("nobleIdentity", -1);
                 user.isInCurFanClub = object.optBoolean("inCurFanclub");
-                if (object.has("fansClubInfo")) {
-                    // If "fansClubInfo" exists but is not an object, this is null and the next
-                    // line throws, which makes the whole user null.
-                    JSONObject fansClubJson = object.optJSONObject("fansClubInfo");
+                // A "fansClubInfo" that is null or not an object is skipped.
+                JSONObject fansClubJson = object.optJSONObject("fansClubInfo");
+                if (fansClubJson != null) {
                     user.isShowFansClub = fansClubJson.optBoolean("status");
                     user.fansClubLevel = fansClubJson.optInt("level", 0);
                     user.fansClubName = fansClubJson.optString("name", null);
@@ -122,9 +121,9 @@ public class ChannelUser implements Cloneable{
                 user.face = object.optString("face");
                 if (object.has("role")) {
                     // Accepts either "role" or "roler", and "role" wins when both are present.
-                    user.role = object.optInt("role");
+                    user.setRole(object.optInt("role"));
                 } else if (object.has("roler")) {
-                    user.role = object.optInt("roler");
+                    user.setRole(object.optInt("roler"));
                 }
                 int chooseMount = object.optInt("chooseMount", 0);
                 user.hasMount = chooseMount == 1;
