@@ -156,7 +156,7 @@ public class PersonInfo implements Parcelable {
 
     private String birthdaystr = "19000101";
 
-    private Date birthday = new Date(1900, 1, 1);
+    private Date birthday = new Date(0, 0, 1);
 
     private List<Medal> listMedal = new ArrayList<>();
 
@@ -498,10 +498,9 @@ public class PersonInfo implements Parcelable {
             } catch (Exception e) {
                 ExceptionLogUtil.logException(e);
             }
-            // Date.setYear and setMonth take an offset from 1900 and a zero-based month, and the
-            // raw parsed values are passed as they are.
-            this.birthday.setYear(year);
-            this.birthday.setMonth(month);
+            // Date.setYear and setMonth take an offset from 1900 and a zero-based month.
+            this.birthday.setYear(year - 1900);
+            this.birthday.setMonth(month - 1);
             this.birthday.setDate(date);
         } else {
             ExceptionLogUtil.logException(new RuntimeException("PersonInfo,setBirthday error!"));
@@ -701,10 +700,10 @@ public class PersonInfo implements Parcelable {
         if (object.has(PersonInfo.ROLE)) {
             setRole(object.optInt(PersonInfo.ROLE));
         }
-        if (object.has(FANS_CLUB_INFO)) {
-            // The value under this key is read as a nested object; if the key holds something that
-            // is not an object, fansClubJson is null and the next line throws.
-            JSONObject fansClubJson = object.optJSONObject(FANS_CLUB_INFO);
+        // The value under this key is read as a nested object; one that is null or not an object
+        // is skipped.
+        JSONObject fansClubJson = object.optJSONObject(FANS_CLUB_INFO);
+        if (fansClubJson != null) {
             FansClubInfo info = new FansClubInfo();
             info.status = fansClubJson.optBoolean("status");
             info.level = fansClubJson.optInt("level", -1);
