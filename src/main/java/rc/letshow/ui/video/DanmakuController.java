@@ -421,6 +421,10 @@ public class DanmakuController implements View.OnClickListener, VideoController.
         }
     }
 
+    public void setVideoId(int videoId) {
+        mVideoId = videoId;
+    }
+
     public void clear() {
         nextNeedRqTimeStart = 0;
         if (dmDatas != null) {

@@ -119,6 +119,7 @@ public class VideoActivity extends ParentActivity implements View.OnClickListene
         videoController.play(videoPath);
         videoController.scrollToTop();
         dmController.clear();
+        dmController.setVideoId(mVideoId);
         if (shareFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(shareFragment).commitNowAllowingStateLoss();
             shareFragment = null;
