@@ -28,7 +28,8 @@ public class UpdateApkDownloader {
         this.isCancel = true;
     }
 
-    public void download(String strUrl, String path) {
+    /** Whether the whole file is on disk: false after an error or a cancel. */
+    public boolean download(String strUrl, String path) {
         isCancel = false;
         HttpURLConnection conn;
         URL url;
@@ -81,8 +82,10 @@ public class UpdateApkDownloader {
                 }
                 raf.write(buf, 0, len);
             }
+            return !isCancel;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             AppUtils.close(in);
             AppUtils.close(raf);
