@@ -30,7 +30,7 @@ import rc.letshow.util.Response;
 import rc.letshow.util.ResponseParser;
 
 public class IMImageUploader implements OnUploadStateListener, HttpUploader.OnBeforeUpload {
-    public static final String IM_UPLOAD_URL = "http://img.example/user/uploadchatimg.php?uid=%d&param=%s&filename=%s&rs_format=1&md5=%s";
+    public static final String IM_UPLOAD_URL = "https://img.example/user/uploadchatimg.php?uid=%d&param=%s&filename=%s&rs_format=1&md5=%s";
     public static final int MAX_IMAGE_WIDTH = 1000;
     public static final int MAX_IMAGE_HEIGHT = 1000;
     public static final ExecutorService SINGLE_EXECUTOR = Executors.newSingleThreadExecutor();
