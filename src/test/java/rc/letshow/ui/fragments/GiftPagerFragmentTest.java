@@ -1,13 +1,17 @@
 package rc.letshow.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -19,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import rc.letshow.AppHost;
 import rc.letshow.TestApp;
+import rc.letshow.common.task.TaskManager;
+import rc.letshow.gift.GiftManager;
 import rc.letshow.manager.UserInfoManager;
 import rc.letshow.ui.R;
 import rc.letshow.ui.liveroom.fragments.GiftsBottomFloatFragment;
@@ -26,7 +32,7 @@ import rc.letshow.ui.room.BaseRoomActivity;
 import rc.letshow.ui.room.LiveRoomHost;
 import stub.http.HttpStandIn;
 
-/** The gift panel of the live room sends the gift chosen on its pages, as many as chosen. */
+/** The gift panel of the live room sends the gift chosen on its pages, as many as chosen; its catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GiftPagerFragmentTest {
@@ -76,5 +82,28 @@ public class GiftPagerFragmentTest {
         assertTrue(AppHost.waitFor(() -> coins() == coins - 100, 8000));
         assertTrue(AppHost.waitFor(() -> UserInfoManager.getInstance().getMyInfo().getCoin() == coins - 100, 8000));
         assertEquals(String.valueOf(coins - 100), ((TextView) panel.findViewById(R.id.money_count)).getText().toString());
+    }
+
+    /** The catalogue fails five times over (retried after 1 to 4 s); a later refresh asks again. */
+    @Test
+    public void aRefreshAfterTheCatalogueFailedAsksAgain() throws Exception {
+        AppHost.start();
+        TaskManager tasks = TaskManager.getInstance();
+        GiftManager.getInstance().updateGiftList(); // a round that is answered: the manager keeps its getter
+        assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null, 8000));
+        shadowOf(Looper.getMainLooper()).idle();
+        Object classes = HttpStandIn.data().get("giftClasses");
+        HttpStandIn.data().put("giftClasses", new JSONArray().put(1)); // a class the server can't read: it fails
+        try {
+            GiftManager.getInstance().updateGiftList();
+            for (int failed = 1; failed <= 5; failed++) {
+                assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null, 8000));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(failed));
+            }
+        } finally {
+            HttpStandIn.data().put("giftClasses", classes);
+        }
+        GiftManager.getInstance().updateGiftList();
+        assertNotNull(tasks.findTask(4001));
     }
 }
