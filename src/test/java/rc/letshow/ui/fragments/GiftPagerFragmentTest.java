@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -89,13 +91,15 @@ public class GiftPagerFragmentTest {
     public void aRefreshAfterTheCatalogueFailedAsksAgain() throws Exception {
         AppHost.start();
         TaskManager tasks = TaskManager.getInstance();
-        GiftManager.getInstance().updateGiftList(); // a round that is answered: the manager keeps its getter
-        assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null, 8000));
+        assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null, 8000)); // the start's own request
+        GiftManager gifts = new GiftManager();
+        gifts.updateGiftList(); // a round that is answered: the manager keeps its getter
+        assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null && gifts.getGiftList() != null, 8000));
         shadowOf(Looper.getMainLooper()).idle();
         Object classes = HttpStandIn.data().get("giftClasses");
         HttpStandIn.data().put("giftClasses", new JSONArray().put(1)); // a class the server can't read: it fails
         try {
-            GiftManager.getInstance().updateGiftList();
+            gifts.updateGiftList();
             for (int failed = 1; failed <= 5; failed++) {
                 assertTrue(AppHost.waitFor(() -> tasks.findTask(4001) == null, 8000));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(failed));
@@ -103,7 +107,8 @@ public class GiftPagerFragmentTest {
         } finally {
             HttpStandIn.data().put("giftClasses", classes);
         }
-        GiftManager.getInstance().updateGiftList();
+        gifts.updateGiftList();
         assertNotNull(tasks.findTask(4001));
+        EventBus.getDefault().unregister(gifts);
     }
 }
